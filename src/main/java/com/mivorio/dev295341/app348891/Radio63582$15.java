@@ -1,0 +1,30 @@
+package com.mivorio.dev295341.app348891;
+
+/**
+ * Hands download results for the captured item to the owner.
+ */
+final class Radio63582$15 implements TrackListener.DownloadListener2 {
+
+    final AudioItem item;
+    final Radio63582 owner;
+
+    Radio63582$15(Radio63582 paramRadio, AudioItem paramAudioItem) {
+        this.owner = paramRadio;
+
+
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult paramDownloadResult) {
+        Radio63582.access$3100(this.owner, this.item, paramDownloadResult);
+    }
+
+    @Override
+    public final void onError(String paramString, int paramInt) {
+        // Other error codes leave lastBadHtml as it was.
+        if ((paramInt == -3) || (paramInt == -1)) {
+            this.owner.lastBadHtml = paramString;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev295341.app348891;
+
+/**
+ * Used when metadata cannot be read. It shows the same track info with only the item's title and
+ * description, and every other field blank.
+ */
+final class Radio93626$17 implements Runnable {
+
+    final AudioItem item;
+    final Radio93626 owner;
+
+    Radio93626$17(Radio93626 paramRadio, AudioItem paramAudioItem) {
+        this.owner = paramRadio;
+
+
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Radio93626.access$5200(this.owner);
+        Radio93626.access$5400(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio93626.access$5000(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+        // This label tells this path apart from the metadata path in analytics.
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

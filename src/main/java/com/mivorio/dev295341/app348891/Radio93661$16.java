@@ -1,0 +1,42 @@
+package com.mivorio.dev295341.app348891;
+
+/**
+ * Fills the track info fields from loaded metadata and then shows dialog 2.
+ */
+final class Radio93661$16 implements MetadataCallback {
+	final Radio93661 radio;
+	final AudioItem item;
+	
+	Radio93661$16(Radio93661 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(Metadata metadata) {
+		radio.removeDialog(3);
+		Radio93661.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		// Without metadata, artist, album and year are blanked so values from a previous track are
+		// not shown.
+		if (metadata != null) {
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
+		}
+		else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio93661.access$5000(radio);
+		// Set before showDialog so the flag is already true when the dialog appears.
+		radio.showingTrackInfo = true;
+		Radio93661.access$5400(radio);
+		radio.showDialog(2);
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

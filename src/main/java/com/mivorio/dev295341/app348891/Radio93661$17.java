@@ -1,0 +1,34 @@
+package com.mivorio.dev295341.app348891;
+
+/**
+ * Fallback with no metadata: only the item's title and description are shown.
+ */
+final class Radio93661$17 implements Runnable
+{
+	final Radio93661 radio;
+	final AudioItem item;
+	
+	Radio93661$17(Radio93661 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio93661.access$5200(radio);
+		Radio93661.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		// Cleared so fields from an earlier track do not carry over.
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio93661.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

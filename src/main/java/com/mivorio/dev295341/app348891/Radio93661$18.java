@@ -1,0 +1,21 @@
+package com.mivorio.dev295341.app348891;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Radio93661$18 implements Runnable
+{
+	final Radio93661 radio;
+	
+	Radio93661$18(Radio93661 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

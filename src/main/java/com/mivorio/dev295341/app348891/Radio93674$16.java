@@ -1,0 +1,44 @@
+package com.mivorio.dev295341.app348891;
+
+final class Radio93674$16
+	implements MetadataListener
+{
+
+	@Override
+	public final void onMetadata(Metadata metadata)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		radio.removeDialog(3);
+		Radio93674.resetTrackInfo(radio);
+		radio.trackInfoTitle = item.title;
+		if (metadata != null)
+		{
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
+		} else
+		{
+			// Null metadata sets empty strings, so no values from a previous track remain.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// Always empty in this path.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio93674.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		Radio93674.prepareTrackInfoDialog(radio);
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	Radio93674$16(Radio93674 radio93674, AudioItem audioitem)
+	{
+		radio = radio93674;
+		item = audioitem;
+	}
+
+	final Radio93674 radio;
+	final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev295341.app348891;
+
+final class Radio93674$17
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Radio93674.resetTrackInfo(radio);
+		// The dialog is prepared before the fields are filled here. In the metadata path it is
+		// prepared after updateTrackInfoViews.
+		Radio93674.prepareTrackInfoDialog(radio);
+		// Only the title and description are known, so the other fields are blank.
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio93674.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+	Radio93674$17(Radio93674 radio93674, AudioItem audioitem)
+	{
+		radio = radio93674;
+		item = audioitem;
+	}
+
+	final Radio93674 radio;
+	final AudioItem item;
+}

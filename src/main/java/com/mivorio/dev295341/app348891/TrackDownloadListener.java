@@ -1,0 +1,31 @@
+package com.mivorio.dev295341.app348891;
+
+/**
+ * Forwards stream info and errors for one item to the owning activity.
+ */
+final class TrackDownloadListener implements MetadataTask.DownloadListener2 {
+	final Radio93627 owner;
+	final AudioItem item;
+
+	TrackDownloadListener(Radio93627 radio, AudioItem audioItem) {
+		owner = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+		owner.showTrackInfo(item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		switch(i) {
+		// Only codes -3 and -1 store the message; other codes are ignored.
+		case -3:
+		case -1:
+			owner.lastBadHtml = s;
+			break;
+		default:
+		}
+	}
+}
