@@ -91,7 +91,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Kept as a separate copy, so later changes to the passed Rect do not alter what is drawn.
         insets = new Rect(systemInsets);
         setWillNotDraw(null == scrimDrawable);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not apply them again.
         return true; // consume the insets
     }

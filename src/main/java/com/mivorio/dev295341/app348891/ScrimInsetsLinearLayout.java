@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Kept as its own copy, so later changes to the passed Rect do not alter drawing.
         insets = new Rect(systemInsets);
         setWillNotDraw(null == scrimDrawable);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them again.
         return true; // consume the insets
     }

@@ -88,7 +88,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Stored as a copy, so changes to the passed Rect later on do not affect drawing.
         insets = new Rect(systemInsets);
         setWillNotDraw(null == scrimDrawable);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not also apply them.
         return true; // consume the insets
     }
