@@ -31,7 +31,7 @@ public class Radio63582_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Radio63582_PlaylistManager() {
         super("Radio63582_PlaylistManager");
@@ -61,9 +61,9 @@ public class Radio63582_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.read(this, fileName);
+                this.loader.load(this, fileName);
 
-                if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
+                if ((this.loader.isCancelled()) || (this.loader.hasError()))
                     return null;
                 // Age is measured from just before the read. For example, timestamp 1,000 and now
                 // 86,401,000 give 86,400,000, which equals the one-day default and is still fresh;
@@ -75,7 +75,7 @@ public class Radio63582_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.buildPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
 
@@ -107,13 +107,13 @@ public class Radio63582_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null)
             try {
-                this.loader.write(this, fileName);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev295341.app348891.Radio63582.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcaster.a(intent);
+                this.broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -145,7 +145,7 @@ public class Radio63582_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
             intent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static boolean isLoading(ContextWrapper context) {
@@ -183,14 +183,14 @@ public class Radio63582_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // While saving, the loader is the writer, so it is left to finish.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
-            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
             this.expander.cancel();
@@ -237,7 +237,7 @@ public class Radio63582_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadCastIntent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.FILENAME", fileName);
                         broadCastIntent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcaster.a(broadCastIntent);
+                        this.broadcaster.sendBroadcast(broadCastIntent);
                     }
 
                 } else {
@@ -249,7 +249,7 @@ public class Radio63582_PlaylistManager extends IntentService {
                     // cancelled.
                     broadCastIntent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.STATUS", this.status.name());
                     broadCastIntent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.FILENAME", fileName);
-                    this.broadcaster.a(broadCastIntent);
+                    this.broadcaster.sendBroadcast(broadCastIntent);
                 }
             } else {
                 if ("com.mivorio.dev295341.app348891.Radio63582.PlaylistManager.action.EXPAND".equals(action)) {
@@ -287,7 +287,7 @@ public class Radio63582_PlaylistManager extends IntentService {
                                     String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                     String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                     this.expander.description = playlist.description;
-                                    this.expander.artwork = playlist.artwork;
+                                    this.expander.imageUrl = playlist.imageUrl;
                                     this.expander.author = playlist.author;
                                     this.expander.link = playlist.link;
                                     expandedPlaylist = this.expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -315,7 +315,7 @@ public class Radio63582_PlaylistManager extends IntentService {
                                 // the expanded playlist when PLAYLIST_EXPANDED is received.
                                 currentPlaylist = expandedPlaylist;
                                 broadCastIntent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                this.broadcaster.a(broadCastIntent);
+                                this.broadcaster.sendBroadcast(broadCastIntent);
                             }
 
                             // Saving follows the EXPANDED broadcast, so the status goes EXPANDED,
@@ -351,7 +351,7 @@ public class Radio63582_PlaylistManager extends IntentService {
             this.cancelled = true;
 
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -25,8 +25,8 @@ public class Radio93626_PlaylistManager extends IntentService {
      * by the worker thread.
      */
     private volatile PlaylistStatus status;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     public Radio93626_PlaylistManager() {
@@ -64,13 +64,13 @@ public class Radio93626_PlaylistManager extends IntentService {
         
         Playlist playlist = null;
         PlaylistStatus errorStatus = null;
-        this.loader = new Playlist.Storage();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 // Taken before the load, so age is measured from when loading started.
                 final long loadedMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasError()) {
                     return null;
                 }
                 
@@ -125,7 +125,7 @@ public class Radio93626_PlaylistManager extends IntentService {
             && !"".equals(filename)) {
             
             this.setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.Storage(playlistToSave);
+            this.loader = new Playlist.PlaylistLoader(playlistToSave);
             if (this.loader == null) {
                 return;
             }
@@ -231,8 +231,8 @@ public class Radio93626_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is SAVING is not cancelled here, so destroying the service does not mark
         // an in-progress save as cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.Storage.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -308,7 +308,7 @@ public class Radio93626_PlaylistManager extends IntentService {
                 } else if (playlist_loaded != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.Expander(playlist_loaded.id, playlist_loaded.path);
+                        this.expander = new Playlist.PlaylistExpander(playlist_loaded.id, playlist_loaded.title);
                         if (this.expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -317,7 +317,7 @@ public class Radio93626_PlaylistManager extends IntentService {
                             this.expander.title = playlist_loaded.title;
                             this.expander.author = playlist_loaded.author;
                             this.expander.description = playlist_loaded.description;
-                            this.expander.artworkUrl = playlist_loaded.artworkUrl;
+                            this.expander.imageUrl = playlist_loaded.imageUrl;
                             playlist_expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -366,7 +366,7 @@ public class Radio93626_PlaylistManager extends IntentService {
 
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Storage.State.CANCELLED;
+                this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (this.expander != null) {

@@ -201,7 +201,7 @@ public class Radio93627_PlaylistManager extends IntentService
 								playlistExpander.author = basePlaylist.author;
 								playlistExpander.link = basePlaylist.link;
 								
-								result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

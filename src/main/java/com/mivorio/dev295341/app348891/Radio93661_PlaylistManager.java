@@ -112,7 +112,7 @@ public class Radio93661_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -134,7 +134,7 @@ public class Radio93661_PlaylistManager extends IntentService
 		// savePlaylist reuses the playlistLoader field for writing, so the loader is left alone
 		// while status is SAVING.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -245,11 +245,11 @@ public class Radio93661_PlaylistManager extends IntentService
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						Playlist newPlaylist = null;
-						playlistExpander.artist = current.artist;
-						playlistExpander.genre = current.genre;
-						playlistExpander.album = current.album;
+						playlistExpander.author = current.author;
+						playlistExpander.description = current.description;
+						playlistExpander.link = current.link;
 						playlistExpander.imageUrl = current.imageUrl;
-						newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						playlist = newPlaylist;
 					}
 				}
@@ -382,10 +382,10 @@ public class Radio93661_PlaylistManager extends IntentService
 				// The timestamp is taken before opening the file, so the age is measured from the
 				// start of the load.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
+				playlistLoader.load(this, fileName);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
 				{
-					long fileAgeMillis = now - playlistLoader.lastModified;
+					long fileAgeMillis = now - playlistLoader.timestamp;
 					// With a limit of 86,400,000 ms, a file modified 90,000,000 ms ago is STALE. A
 					// modification time in the future also counts as stale. A limit of 0 skips the
 					// check.
@@ -397,7 +397,7 @@ public class Radio93661_PlaylistManager extends IntentService
 					else
 					{
 						// Read file into a playlist.
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

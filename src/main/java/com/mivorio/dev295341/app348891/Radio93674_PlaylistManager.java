@@ -31,7 +31,7 @@ public class Radio93674_PlaylistManager extends IntentService {
      * Volatile because CANCEL reaches these fields from onStartCommand on the main thread while
      * onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -140,7 +140,7 @@ public class Radio93674_PlaylistManager extends IntentService {
             if ("com.mivorio.dev295341.app348891.Radio93674.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -157,7 +157,7 @@ public class Radio93674_PlaylistManager extends IntentService {
         // expander is cancelled in any state.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -173,14 +173,14 @@ public class Radio93674_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
         // load the playlist
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 final long startTime = System.currentTimeMillis();
-                playlistLoader.read(this, playlistFilename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                playlistLoader.load(this, playlistFilename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                     playlist = null;
                 }
                 else {
@@ -190,10 +190,10 @@ public class Radio93674_PlaylistManager extends IntentService {
                     // 0.
                     final long ageMillis = startTime - playlistLoader.timestamp;
                     if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 
                     }
                     else {
@@ -227,10 +227,10 @@ public class Radio93674_PlaylistManager extends IntentService {
         }
         // Set before the write so that onDestroy leaves this writer running.
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.PlaylistFile(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev295341.app348891.Radio93674.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -334,12 +334,12 @@ public class Radio93674_PlaylistManager extends IntentService {
                     String[] trackTypes = res.getStringArray(trackTypeResId);
 
                     // Carries the source playlist's display settings over to the expander.
-                    playlistExpander.contentTypes = playlist.contentTypes;
-                    playlistExpander.hideHeader = playlist.hideHeader;
-                    playlistExpander.hideDates = playlist.hideDates;
-                    playlistExpander.colorRGB = playlist.colorRGB;
+                    playlistExpander.description = playlist.description;
+                    playlistExpander.imageUrl = playlist.imageUrl;
+                    playlistExpander.author = playlist.author;
+                    playlistExpander.link = playlist.link;
 
-                    expandedPlaylist = playlistExpander.expand(audioUrls, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+                    expandedPlaylist = playlistExpander.addTracks(audioUrls, trackTitles, trackDescriptions, trackTypes).build();
                 }
                 // A cancel during expansion discards the expanded result.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -351,7 +351,7 @@ public class Radio93674_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
                         // set the current playlist to the expanded playlist
