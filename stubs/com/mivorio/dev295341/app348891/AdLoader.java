@@ -14,4 +14,10 @@ public final class AdLoader {
 
     public static void loadAd(Activity activity, LinearLayout container, AdConfig kind) {
     }
+
+    public static void loadAd(Activity activity, LinearLayout container) {
+    }
+
+    public static void reload() {
+    }
 }

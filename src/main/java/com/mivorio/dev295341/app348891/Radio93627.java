@@ -120,7 +120,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    NavigationHelper trackInfoTask;
+    TaskListener trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -171,8 +171,9 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
             // The binder carries a reference to the service whose get() can return null. That is
             // why every later use of audioService checks for null rather than relying on
             // serviceBound.
-            audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
+            startCacheSync();
             updatePlaybackUi();
             if (audioService != null)
             {
@@ -241,11 +242,12 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(final ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is loaded before this screen's own file.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Radio93627_cache.dat");
+            audioCacheService.mergeAndDeleteFile("audio_cache.dat");
+            audioCacheService.switchTo("Radio93627_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -298,7 +300,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        progressBar.setProgress(pos);
+                        progressBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     // Run this again if the MediaPlayer is still playing
@@ -488,7 +490,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Runs on UI thread
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // Cleared before the post so that onSaveInstanceState stops saving "GettingTrackInfo" for
         // a request that has finished.
@@ -553,7 +555,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackAction("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html", null);
                 }
             });
         }
@@ -623,7 +625,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onBtnClick, DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onBtnClick).b(onBtnClick).a(onCancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onBtnClick).setNegativeButton(android.R.string.cancel, onBtnClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void updatePlayPauseButtons(boolean animate)
@@ -769,10 +771,21 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service's state is copied onto the new list so savePlaybackState stores what
                 // is actually happening.
-                newList.playerState = audioService.getState();
+                newList.state = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
+        }
+    }
+
+    /** Reconciles the cache with the list once both services are connected. */
+    private void startCacheSync()
+    {
+        if (audioService != null && audioCacheService != null && cacheSyncTask == null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1119,7 +1132,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1161,7 +1174,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1208,7 +1221,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1224,7 +1237,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1290,7 +1303,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio93627");
+        AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio93627", null);
     }
 
     @Override
@@ -1430,7 +1443,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 startService(playAt);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio93627");
+                AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio93627", null);
             }
         }
         else if (btnId == R.id.pause)
@@ -1508,7 +1521,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
         }
         else if (btnId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -1644,7 +1657,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 playTrack(position);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio93627");
+                AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio93627", null);
                 return true;
 
             case CONTEXT_MENU_GROUP_PLAY_FROM_CACHE:
@@ -1682,7 +1695,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                             // PendingIntent as extras.
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(item2.uri, false, true, pendingPlay);
+                                this.audioCacheService.startDownload(item2.uri, false, true, pendingPlay);
                             }
                             else
                             {
@@ -1695,7 +1708,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio93627");
+                            AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio93627", null);
                         }
                         else
                         {
@@ -1713,7 +1726,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.queueDownload(selectedItem2.uri);
+                            this.audioCacheService.download(selectedItem2.uri);
                         }
                         else
                         {
@@ -1989,10 +2002,10 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 // onSaveInstanceState reads its scroll offset. showDialog creates the dialog once
                 // and reuses it, so all content is set in onPrepareDialog.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2000,14 +2013,14 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2191,8 +2204,8 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio93627");
-                Analytics.trackAction("Radio", "Refresh", null);
+                AnalyticsTracker.getInstance().sendEvent("Radio", "Refresh", "Radio93627", null);
+                AnalyticsTracker.getInstance().sendEvent("Radio", "Refresh", null, null);
                 processText = true;
                 break;
 
@@ -2451,15 +2464,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(track.uri))
                     {
                         this.trackInfoItem = track;
-                        final ResultListener shoutcastResultListener = new ResultListener()
-                        {
-                            @Override
-                            public void onResultAvailable(DownloadResult result)
-                            {
-                                showTrackInfo(track, result);
-                            }
-                        };
-                        final TrackListener task = new TrackListener(shoutcastResultListener);
+                        final MetadataTask task = new MetadataTask(new TrackDownloadListener(this, track));
                         trackInfoTask = task;
                         task.execute(new String[]{track.uri});
                     }
@@ -2472,19 +2477,12 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     this.trackInfoItem = track;
-                    final ResultListener result = new ResultListener()
-                    {
-                        @Override
-                        public void onResultAvailable(DownloadResult result)
-                        {
-                            showTrackInfo(track, result);
-                        }
-                    };
+                    final TrackMetadataCallback result = new TrackMetadataCallback(this, track);
                     // Assets are read from a file descriptor, and any other non-live item is
                     // queried by its address.
                     if (track.isAsset())
                     {
-                        final EmbeddedTrackListener listener = new EmbeddedTrackListener(result);
+                        final MetadataTask2 listener = new MetadataTask2(result);
                         this.trackInfoTask = listener;
                         try
                         {
@@ -2510,14 +2508,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                             this.trackInfoItem = null;
                             if (this.handler != null)
                             {
-                                this.handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(track, DownloadResult.empty());
-                                    }
-                                });
+                                this.handler.post(new TrackInfoFailureRunnable(this, track));
                             }
                         }
                     }
@@ -2535,16 +2526,9 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 // from a later message rather than from inside onPrepareDialog.
                 if (this.handler != null)
                 {
-                    this.handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    this.handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
-                Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "Error (AudioItem null)", null);
             }
         }
     }
@@ -2681,6 +2665,10 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered here, then unregistered and nulled in onStop, so
         // each is registered at most once per start.
@@ -2754,6 +2742,11 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null)
@@ -3090,7 +3083,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null)
             {
-                boolean enableCaching = CacheSettings.isCachingEnabled();
+                boolean enableCaching = CacheSettings.isCacheEnabled();
                 boolean enableOffline = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
@@ -3109,31 +3102,31 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                         if (item == null) continue;
                         String fileName = item.uri;
                         boolean isPlayingItem = item.matches(playingItem);
-                        if (this.activity.audioCacheService.contains(fileName))
+                        if (this.activity.audioCacheService.isDownloaded(fileName))
                         {
-                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileName);
+                            CacheItem cacheItem = this.activity.audioCacheService.getItem(fileName);
                             // Pinned entries whose file is missing are unpinned. The file check is
                             // false whenever caching is disabled, so in that case every pinned
                             // entry is unpinned.
                             if (cacheItem.pinned)
                             {
                                 // This is a pinned item
-                                boolean fileExists = (enableCaching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                boolean fileExists = (enableCaching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(fileName)).exists());
                                 if (!fileExists)
                                 {
                                     // the file has been deleted, so unpin it
-                                    this.activity.audioCacheService.setPinned(fileName, false);
+                                    this.activity.audioCacheService.setDownloaded(fileName, false);
                                     listChanged = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.ItemKind.DOWNLOADED)
                             {
                                 // This is a cached item; verify that the file still exists
-                                boolean fileExists = (enableCaching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                boolean fileExists = (enableCaching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(fileName)).exists());
                                 if (fileExists)
                                 {
                                     // The cached file exists
-                                    this.activity.audioCacheService.setPinned(fileName, true);
+                                    this.activity.audioCacheService.setDownloaded(fileName, true);
                                 }
                                 else
                                 {
@@ -3153,7 +3146,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                                 // The item is queued: start its download
                                 if (item.isDownloadable() && !item.source.isLiveStream())
                                 {
-                                    this.activity.audioCacheService.queueDownload(item.uri);
+                                    this.activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if (kind == CacheItem.ItemKind.PLAYING || kind == CacheItem.ItemKind.STREAMING)
@@ -3211,28 +3204,28 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item == null) continue;
                         String fileName = item.uri;
-                        if (this.activity.audioCacheService.contains(fileName))
+                        if (this.activity.audioCacheService.isDownloaded(fileName))
                         {
-                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileName);
+                            CacheItem cacheItem = this.activity.audioCacheService.getItem(fileName);
                             if (cacheItem.pinned)
                             {
                                 // This is a pinned item
-                                boolean fileExists = (enableCaching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                boolean fileExists = (enableCaching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(fileName)).exists());
                                 if (!fileExists)
                                 {
                                     // the file has been deleted, so unpin it
-                                    this.activity.audioCacheService.setPinned(fileName, false);
+                                    this.activity.audioCacheService.setDownloaded(fileName, false);
                                     listChanged = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.ItemKind.DOWNLOADED)
                             {
                                 // This is a cached item; verify that the file still exists
-                                boolean fileExists = (enableCaching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                boolean fileExists = (enableCaching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getPath(fileName)).exists());
                                 if (fileExists)
                                 {
                                     // The cached file exists
-                                    this.activity.audioCacheService.setPinned(fileName, true);
+                                    this.activity.audioCacheService.setDownloaded(fileName, true);
                                 }
                                 else
                                 {

@@ -13,8 +13,8 @@ final class TrackDownloadListener implements MetadataTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-		owner.showTrackInfo(item, shoutcastInfo);
+	public final void onInfoReceived(DownloadResult result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

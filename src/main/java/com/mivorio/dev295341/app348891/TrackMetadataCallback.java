@@ -13,7 +13,6 @@ final class TrackMetadataCallback implements MetadataListener {
 	public final void onMetadataLoaded(Metadata metadata) {
 		// Removes dialog 3 and fills the fields before showing dialog 2.
 		owner.removeDialog(3);
-		owner.resetTrackInfoFields();
 		owner.trackTitle = item.title;
 		if(metadata != null) {
 			owner.trackArtist = metadata.artist;
@@ -26,10 +25,8 @@ final class TrackMetadataCallback implements MetadataListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.dismissTrackInfoViews();
 		owner.showDialog(2);
-                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+                AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "MediaMetadata", null);
 	}
 }

@@ -1,0 +1,35 @@
+package com.mivorio.dev295341.app348891;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.TypedValue;
+
+/**
+ * Reads the colours of the toolbar's theme, which the theme names with an attribute.
+ */
+public final class ThemeUtils {
+    private static final int[] COLORS = { R.attr.colorPrimary, R.attr.colorAccent };
+
+    private ThemeUtils() {
+    }
+
+    /** @return the style an attribute of the current theme names, or 0 */
+    public static int getThemeResource(Context context, int attrRes) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(attrRes, value, true) ? value.resourceId : 0;
+    }
+
+    /** The primary and accent colours of a theme. */
+    public static TypedArray obtainAttributes(Context context, int themeResId) {
+        return context.obtainStyledAttributes(themeResId, COLORS);
+    }
+
+    public static int getPrimaryColor(TypedArray colors) {
+        return colors.getColor(0, 0);
+    }
+
+    /** The accent colour, drawn beside the primary one; the fallback when the theme has none. */
+    public static int getAltColor(TypedArray colors, int fallbackColor) {
+        return colors.getColor(1, fallbackColor);
+    }
+}
