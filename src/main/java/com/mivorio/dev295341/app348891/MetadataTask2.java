@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads media metadata off the UI thread and passes it to the listener unless the task was
  * cancelled.
@@ -105,7 +107,15 @@ public final class MetadataTask2 extends AsyncTask<AssetFileDescriptor, Integer,
          }
          finally
          {
-            retreiver.release();
+            // release() declares IOException since API 29
+            try
+            {
+               retreiver.release();
+            }
+            catch(IOException e)
+            {
+               e.printStackTrace();
+            }
          }
       }
 
