@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -159,5 +161,37 @@ public class TrackInfoTest {
         String unreachable = "http://127.0.0.1:" + closedPort + "/live";
         calls.clear();
         assertEquals(List.of(unreachable + " -3", DownloadResult.empty()), status(unreachable));
+    }
+
+    @Test
+    public void remoteFileMetadata() throws Exception {
+        String uri = "http://127.0.0.1:8093/files/morning_tone.ogg";
+        DataSource source = DataSource.toDataSource(uri, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in radio");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Unused");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Tone");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+
+        new RemoteTrackInfoTask(loaded::add).execute(uri);
+        await(() -> !loaded.isEmpty());
+
+        Metadata metadata = loaded.get(0);
+        assertEquals("Stand-in radio", metadata.artist);
+        assertEquals("Tone", metadata.genre);
+        assertEquals("3000", metadata.duration);
+    }
+
+    @Test
+    public void noCallbackAfterCancel() throws Exception {
+        MetadataTask status = new MetadataTask(listener);
+        RemoteTrackInfoTask remote = new RemoteTrackInfoTask(loaded::add);
+        status.execute(STREAM);
+        remote.execute("http://127.0.0.1:8093/files/morning_tone.ogg");
+        status.cancel(true);
+        remote.cancel(true);
+        await(() -> status.getStatus() == AsyncTask.Status.FINISHED && remote.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(status.isCancelled() && remote.isCancelled());
+        assertEquals(List.of(), calls);
+        assertEquals(List.of(), loaded);
     }
 }
