@@ -105,6 +105,7 @@ public class TrackInfoTest {
 
         new MetadataTask2(loaded::add).execute(fd);
         await(() -> !loaded.isEmpty());
+        fd.close();
 
         Metadata metadata = loaded.get(0);
         assertEquals("morning_tone", metadata.title);
