@@ -875,6 +875,7 @@ public class AudioCacheService extends Service implements CacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.directory = getFilesDir() + "/audio";
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,0 +1,14 @@
+package com.mivorio.dev295341.app348891;
+
+/**
+ * The cache's settings: caching is always on.
+ */
+public final class CacheSettings {
+
+    private CacheSettings() {
+    }
+
+    public static boolean isCacheEnabled() {
+        return true;
+    }
+}
