@@ -304,11 +304,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     // A non-empty message from the downloader is forwarded as is. Without one, a
                     // generic error without a file name is broadcast.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev295341.app348891.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev295341.app348891.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        sendErrorMessage(fromUri, errorMessage);
                     } else {
                         sendError();
                     }
@@ -1327,16 +1323,6 @@ public class AudioCacheService extends Service implements CacheApi {
         if (isPending(fromUri)) {
             result = true;
         } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            // The counter rises and the service enters the foreground before the key and map are
-            // checked. startForeground() uses the same id as the progress notifications.
-            activeDownloads++;
-
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
                 result = false;
             } else {
@@ -1419,6 +1405,12 @@ public class AudioCacheService extends Service implements CacheApi {
                         bad.add("text/html");
                         download.putStringArrayListExtra(
                                 "com.mivorio.dev295341.app348891.extra.UNACCEPTABLE_MIME_TYPES", bad);
+
+                        // Only a queued download raises the counter and enters the foreground.
+                        // startForeground() uses the same id as the progress notifications.
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification,
+                                getNotificationBuilder().setContentText("").build());
 
                         startService(download);
                         // Marked pending only after the downloader has been started. The later
