@@ -132,9 +132,10 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same list with the same tracks in the same order. */
+    /** The same list in the same state: the same tracks in the same order and the same current track. */
     public boolean matches(Object other) {
-        if (!(other instanceof Playlist) || !isSameList((Playlist) other) || ((Playlist) other).size() != size()) {
+        if (!(other instanceof Playlist) || !isSameList((Playlist) other) || ((Playlist) other).size() != size()
+                || ((Playlist) other).currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -2716,6 +2716,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        this.progressBar = (SeekBar)findViewById(R.id.seekbar);
         updatePlaybackUi();
     }
 
