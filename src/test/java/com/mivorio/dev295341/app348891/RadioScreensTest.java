@@ -28,6 +28,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -36,7 +37,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -47,12 +49,27 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The radio screen Radio93627, opened from the launcher as the user opens it. */
-@RunWith(RobolectricTestRunner.class)
-public class Radio93627Test {
+/** The radio screens, each opened from the launcher as the user opens it. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class RadioScreensTest {
+    @Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<Object[]>();
+        for (String screen : new String[] { "Radio93627" }) {
+            screens.add(new Object[] { screen });
+        }
+        return screens;
+    }
+
+    private final String name;
+    private Class<? extends Activity> type;
     private ServiceHost host;
-    private ActivityController<Radio93627> controller;
-    private Radio93627 screen;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+
+    public RadioScreensTest(String name) {
+        this.name = name;
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -63,10 +80,12 @@ public class Radio93627Test {
     public void openFromTheLauncher() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300000, 0));
         host = new ServiceHost();
+        type = Class.forName("com.mivorio.dev295341.app348891." + name).asSubclass(Activity.class);
         Activity launcher = Robolectric.buildActivity(Custompage265412.class).setup().get();
-        launcher.onOptionsItemSelected(shadowOf(launcher).getOptionsMenu().findItem(Menu.FIRST + 3));
+        int page = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf(type.getName());
+        launcher.onOptionsItemSelected(shadowOf(launcher).getOptionsMenu().findItem(Menu.FIRST + page));
         Intent opened = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Radio93627.class, opened).setup();
+        controller = Robolectric.buildActivity(type, opened).setup();
         screen = controller.get();
         host.runStartedServices();
     }
@@ -95,11 +114,11 @@ public class Radio93627Test {
 
     @Test
     public void opensWithTheExpandedList() {
-        assertEquals("Radio 93627", String.valueOf(screen.getTitle()));
+        assertEquals("Radio " + name.substring(5), String.valueOf(screen.getTitle()));
         assertEquals(5, list().getAdapter().getItemCount());
         assertEquals("Live radio", rowTitle(0));
         assertEquals("evening_tone", rowTitle(3));
-        assertTrue(new File(screen.getFilesDir(), "Radio93627_playlist.json").exists());
+        assertTrue(new File(screen.getFilesDir(), name + "_playlist.json").exists());
     }
 
     @Test
@@ -172,7 +191,7 @@ public class Radio93627Test {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         host.runStartedServices();
         assertEquals(5, list().getAdapter().getItemCount());
-        long saved = new File(screen.getFilesDir(), "Radio93627_playlist.json").lastModified();
+        long saved = new File(screen.getFilesDir(), name + "_playlist.json").lastModified();
         assertTrue(saved > 0);
 
         controller.pause().stop().destroy();
@@ -180,7 +199,7 @@ public class Radio93627Test {
         final List<String> answers = new ArrayList<String>();
         IntentFilter filter = new IntentFilter();
         for (String answer : new String[] { "PLAYLIST_LOADED", "PLAYLIST_EXPANDED" }) {
-            filter.addAction("com.mivorio.dev295341.app348891.Radio93627.PlaylistManager.broadcast." + answer);
+            filter.addAction("com.mivorio.dev295341.app348891." + name + ".PlaylistManager.broadcast." + answer);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
@@ -189,7 +208,7 @@ public class Radio93627Test {
                 answers.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
-        screen = Robolectric.buildActivity(Radio93627.class).setup().get();
+        screen = Robolectric.buildActivity(type).setup().get();
         host.runStartedServices();
         assertEquals(5, list().getAdapter().getItemCount());
         assertEquals("[PLAYLIST_LOADED]", answers.toString());
@@ -226,7 +245,7 @@ public class Radio93627Test {
 
         // The screen opens the asset itself: its data source is known by its offset alone.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset at " + offset);
-        AssetFileDescriptor fd = screen.getAssets().openFd("Radio93627/morning_tone.ogg");
+        AssetFileDescriptor fd = screen.getAssets().openFd(name + "/morning_tone.ogg");
         DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Test Signals");
         Dialog bundled = trackInfo(2);
@@ -245,7 +264,7 @@ public class Radio93627Test {
 
         // The ringtone entries are off, so the permission answer is what reaches the service.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        java.lang.reflect.Field pending = Radio93627.class.getDeclaredField("pendingTrackIndex");
+        java.lang.reflect.Field pending = type.getDeclaredField("pendingTrackIndex");
         pending.setAccessible(true);
         pending.setInt(screen, 2);
         screen.onRequestPermissionsResult(3, new String[0], new int[] { PackageManager.PERMISSION_GRANTED });
@@ -254,7 +273,7 @@ public class Radio93627Test {
             ringtone = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
         assertNotNull(ringtone);
-        assertEquals("Radio93627", ringtone.getStringExtra("com.mivorio.dev295341.app348891.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(name, ringtone.getStringExtra("com.mivorio.dev295341.app348891.SetRingtoneService.AUDIO_FOLDER"));
     }
 
     @Test
@@ -263,9 +282,9 @@ public class Radio93627Test {
         host.runStartedServices();
         Notification notification = shadowOf(host.audio).getLastForegroundNotification();
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(Radio93627.class.getName(), open.getComponent().getClassName());
+        assertEquals(type.getName(), open.getComponent().getClassName());
 
-        Radio93627 reopened = Robolectric.buildActivity(Radio93627.class, open).setup().get();
+        Activity reopened = Robolectric.buildActivity(type, open).setup().get();
         host.runStartedServices();
         assertTrue(host.audio.isPlaying());
         assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
