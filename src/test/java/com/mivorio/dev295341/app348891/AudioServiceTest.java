@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -176,6 +177,27 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertTrue(service.isStopped());
         assertEquals("[Server unreachable]", sent("ERROR", AudioService.EXTRA_ERROR_MESSAGE).toString());
+    }
+
+    @Test
+    public void aPlayForAListNotHereLoadsItThroughItsManagerFirst() throws Exception {
+        new Playlist.PlaylistLoader(playlist).save(service, "Radio93627_playlist.json");
+        service.setPlaylist(null);
+        Intent load = Radio93627_PlaylistManager.createLoadIntent(service, "Radio93627_playlist.json");
+        service.onStartCommand(new Intent(AudioService.ACTION_PLAY, null, service, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(service, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        assertTrue(service.isStopped());
+
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(load.getAction(), sent.getAction());
+        Radio93627_PlaylistManager manager = Robolectric.buildService(Radio93627_PlaylistManager.class, sent).create().get();
+        manager.onHandleIntent(sent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(service.isPlaying());
+        assertEquals(playlist.id, service.getPlaylist().id);
+        assertEquals("Morning show", service.getNowPlayingText());
     }
 
     private android.media.MediaPlayer latestPlayer() {
