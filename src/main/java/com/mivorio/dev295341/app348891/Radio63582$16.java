@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app348891;
 
-final class Radio63582$16 implements MetadataCallback {
+final class Radio63582$16 implements MetadataListener {
 
     final AudioItem item;
     final Radio63582 owner;
@@ -11,9 +11,8 @@ final class Radio63582$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(Metadata paramMetadata) {
+    public final void onMetadataLoaded(Metadata paramMetadata) {
         this.owner.removeDialog(3);
-        Radio63582.access$5200(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (paramMetadata != null) {
             this.owner.trackInfoArtist = paramMetadata.artist;
@@ -26,10 +25,8 @@ final class Radio63582$16 implements MetadataCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio63582.access$5000(this.owner);
         this.owner.showingTrackInfo = true;
-        Radio63582.access$5400(this.owner);
         this.owner.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "MediaMetadata", null);
     }
 }

@@ -98,7 +98,7 @@ public class Radio63582 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    NavigationHelper currentTask;
+    TaskListener currentTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -150,8 +150,9 @@ public class Radio63582 extends MivorioActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
+            startCacheSync();
 
             // Update the play/pause button states
             updatePlayerControls();
@@ -174,14 +175,14 @@ public class Radio63582 extends MivorioActivity implements
                     // The service has no playlist yet so hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setPreserveState(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameList(servicePlaylist)) {
                     // From here the local field and the service point at one Playlist object, so
                     // index changes on either side show up on both.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setPreserveState(false);
                     // The adapter must be repointed, or the list keeps drawing the old playlist
                     // instance and its stale current index.
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -216,11 +217,12 @@ public class Radio63582 extends MivorioActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio63582_cache.dat");
+            cacheService.mergeAndDeleteFile("audio_cache.dat");
+            cacheService.switchTo("Radio63582_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -255,7 +257,7 @@ public class Radio63582 extends MivorioActivity implements
                 return;
 
             if (seekBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 // A position of -1 means no position is known. The time shows 0:00 instead of
                 // formatting -1.
                 if (progress != -1) {
@@ -264,7 +266,7 @@ public class Radio63582 extends MivorioActivity implements
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
                 else {
-                    seekBar.setProgress(progress);
+                    seekBar.setProgress(0);
 
                     setCurrentTimeText("0:00");
                 }
@@ -276,7 +278,7 @@ public class Radio63582 extends MivorioActivity implements
                 return;
             }
 
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress != -1) {
                 setCurrentTimeText(TimeFormatter.format(progress));
             }
@@ -337,7 +339,7 @@ public class Radio63582 extends MivorioActivity implements
 
                 // Remote items get their url appended
                 String filename = audioItem.uri;
-                if (audioItem.isRemote()) {
+                if (audioItem.isUrl()) {
                     if (fullTitle.length() > 0)
                         fullTitle += " ";
                     fullTitle += filename;
@@ -365,7 +367,7 @@ public class Radio63582 extends MivorioActivity implements
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio63582");
+        AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio63582", null);
     }
 
     /**
@@ -467,7 +469,7 @@ public class Radio63582 extends MivorioActivity implements
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = ActivityIdResolver.getDefaultId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -540,13 +542,13 @@ public class Radio63582 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built right here from the resource arrays,
                 // so no load broadcast follows and the view is filled at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Radio63582/radio_playlist_348891_295341_63582";
-                builder = builder.fromResources(this,
+                builder.path = "Radio63582/radio_playlist_348891_295341_63582";
+                builder = builder.loadResources(this,
                         R.array.Radio63582_track_files,
                         R.array.Radio63582_track_titles,
                         R.array.Radio63582_track_descriptions,
                         R.array.Radio63582_track_types);
-                builder.metadataMode = Playlist.MetadataMode.AUTOMATIC;
+                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.ownerClassName = getClass().getName();
@@ -579,7 +581,7 @@ public class Radio63582 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set the banner ad container to align with appropriate activity layout
-        AdManager.setupBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -594,7 +596,7 @@ public class Radio63582 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         // Set the banner ad container to align with appropriate activity layout
-        AdManager.setupBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private static String getAnalyticsEvent() {
@@ -622,7 +624,7 @@ public class Radio63582 extends MivorioActivity implements
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio63582");
+                AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio63582", null);
             }
         }
         else if (id == R.id.pause) {
@@ -675,7 +677,7 @@ public class Radio63582 extends MivorioActivity implements
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -778,7 +780,7 @@ public class Radio63582 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdLoader.reload();
         }
     }
 
@@ -924,7 +926,7 @@ public class Radio63582 extends MivorioActivity implements
             // so a rotation restarts the fetch.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.source.isLiveStream()) {
                     // A stream URL that failed before skips the network fetch and shows the item's
                     // own data with empty station info.
                     if (isNewBadHtml(audioItem.uri)) {
@@ -939,7 +941,7 @@ public class Radio63582 extends MivorioActivity implements
                         metadataTask.execute(new String[]{audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        showTrackInfo(audioItem, DownloadResult.empty());
                     }
                 }
                 else {
@@ -955,7 +957,7 @@ public class Radio63582 extends MivorioActivity implements
                         currentTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String path = playlist.folder;
+                            String path = playlist.audioFolder;
                             if (path != null && !"".equals(path)) {
                                 filename = path + "/" + filename;
                             }
@@ -981,7 +983,7 @@ public class Radio63582 extends MivorioActivity implements
                 if (handler != null) {
                     handler.post(new Radio63582$18(this));
                 }
-                Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "Error (AudioItem null)", null);
             }
         }
     }
@@ -1017,23 +1019,23 @@ public class Radio63582 extends MivorioActivity implements
                 // trackInfoView is created only here. onPrepareDialog and onSaveInstanceState read
                 // from it, and both skip their work while it is null.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both the button and a cancel clear showingTrackInfo, so a later
                                 // rotation does not bring the dialog back.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             default:
@@ -1059,7 +1061,7 @@ public class Radio63582 extends MivorioActivity implements
 
     private boolean isPlayingCurrentPlaylist() {
         // Determine whether the service is playing the current playlist
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -1094,7 +1096,7 @@ public class Radio63582 extends MivorioActivity implements
      * May be called from a metadata task's callback. The task fields are cleared at once, and all
      * view and dialog work is posted to the handler created with the activity.
      */
-    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult shoutcastInfo) {
         currentTask = null;
         pendingTrackInfoItem = null;
 
@@ -1109,14 +1111,14 @@ public class Radio63582 extends MivorioActivity implements
 
                 final String newline = System.getProperty("line.separator");
 
-                // ShoutcastInfo.empty() is compared by reference. Anything other than that
+                // DownloadResult.empty() is compared by reference. Anything other than that
                 // instance is treated as real station data.
-                if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                    if (shoutcastInfo.getSongTitle().length() > 0) {
+                if (shoutcastInfo != null && shoutcastInfo != DownloadResult.empty()) {
+                    if (shoutcastInfo.getStreamTitle().length() > 0) {
                         // The title becomes the item title, a blank line, then the song title. For
                         // example, "Station" and "Song" give "Station", an empty line, "Song".
                         trackInfoTitle = audioItem.title + newline + newline +
-                                shoutcastInfo.getSongTitle();
+                                shoutcastInfo.getStreamTitle();
                     }
                     else {
                         trackInfoTitle = audioItem.title;
@@ -1153,10 +1155,21 @@ public class Radio63582 extends MivorioActivity implements
 
                 // Labels whether this URL differs from the last one that failed to give station
                 // info.
-                Analytics.logDetailEvent("Radio", "Show Track Info",
-                        isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info",
+                        isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html", null);
             }
         });
+    }
+
+    /**
+     * Reconciles the cache with the list once both services are connected.
+     */
+    private void startCacheSync() {
+        if (audioService != null && cacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -1169,19 +1182,19 @@ public class Radio63582 extends MivorioActivity implements
 
         private boolean isCachedFile(String audioFile) {
             return activity.cacheService != null && audioFile != null && audioFile.length() > 0
-                    && new File(activity.cacheService.getCachedFilePath(audioFile)).exists();
+                    && new File(activity.cacheService.getPath(audioFile)).exists();
         }
 
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-                final boolean queueAllTracks = CacheSettings.queueAllTracks();
+                final boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                final boolean queueAllTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+                    final boolean samePlaylist = activity.playlist.isSameList(servicePlaylist);
                     AudioItem currentAudioItem = AudioItem.empty();
                     if (samePlaylist) {
                         currentAudioItem = activity.audioService.getCurrentItem();
@@ -1198,35 +1211,35 @@ public class Radio63582 extends MivorioActivity implements
                             // Only the item the service is currently on may keep a PLAYING,
                             // STREAMING or PAUSED state. Every other item with a playing state is
                             // reset below.
-                            final boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
+                            final boolean isCurrentItem = audioItem.matches(currentAudioItem);
 
-                            if (activity.cacheService.contains(audioFile)) {
+                            if (activity.cacheService.isDownloaded(audioFile)) {
                                 cacheItem = activity.cacheService.getItem(audioFile);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // The cached flag is dropped when cached files are not kept or
                                     // the file no longer exists, so the list never offers a
                                     // missing file.
-                                    if (!keepCachedFiles || !isCachedFile(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(audioFile, false);
+                                    if (!keepCachedFiles || !isCachedFile(audioFile)) {
+                                        activity.cacheService.setDownloaded(audioFile, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.ItemKind.DOWNLOADED) {
-                                    if (keepCachedFiles && isCachedFile(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(audioFile, true);
+                                else if (cacheItem.status == CacheItem.ItemKind.DOWNLOADED) {
+                                    if (keepCachedFiles && isCachedFile(audioFile)) {
+                                        activity.cacheService.setDownloaded(audioFile, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(audioFile, CacheItem.ItemKind.NONE);
+                                        activity.cacheService.setStatus(audioFile, CacheItem.ItemKind.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                itemKind = cacheItem.state;
+                                itemKind = cacheItem.status;
                                 // With queue-all enabled, queued tracks are handed to the
                                 // downloader here. Streams and non-downloadable items are never
                                 // queued.
                                 if (queueAllTracks && itemKind == CacheItem.ItemKind.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }
@@ -1236,7 +1249,7 @@ public class Radio63582 extends MivorioActivity implements
                                     // STOPPED.
                                     if (!samePlaylist || !isCurrentItem) {
                                         // We're on a different playlist or item is on a different list position
-                                        activity.cacheService.setState(audioFile, CacheItem.ItemKind.STOPPED);
+                                        activity.cacheService.setStatus(audioFile, CacheItem.ItemKind.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1247,15 +1260,15 @@ public class Radio63582 extends MivorioActivity implements
                             if (samePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioFile, CacheItem.ItemKind.STREAMING);
+                                        activity.cacheService.setStatus(audioFile, CacheItem.ItemKind.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(audioFile, CacheItem.ItemKind.PLAYING);
+                                        activity.cacheService.setStatus(audioFile, CacheItem.ItemKind.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(audioFile, CacheItem.ItemKind.PAUSED);
+                                    activity.cacheService.setStatus(audioFile, CacheItem.ItemKind.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1273,20 +1286,20 @@ public class Radio63582 extends MivorioActivity implements
                         String audioFile = audioItem.uri;
                         CacheItem cacheItem;
 
-                        if (activity.cacheService.contains(audioFile)) {
+                        if (activity.cacheService.isDownloaded(audioFile)) {
                             cacheItem = activity.cacheService.getItem(audioFile);
-                            if (cacheItem.cached) {
-                                if (!keepCachedFiles || !isCachedFile(cacheItem.filePath)) {
-                                    activity.cacheService.setCached(audioFile, false);
+                            if (cacheItem.pinned) {
+                                if (!keepCachedFiles || !isCachedFile(audioFile)) {
+                                    activity.cacheService.setDownloaded(audioFile, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.ItemKind.DOWNLOADED) {
-                                if (keepCachedFiles && isCachedFile(cacheItem.filePath)) {
-                                    activity.cacheService.setCached(audioFile, true);
+                            else if (cacheItem.status == CacheItem.ItemKind.DOWNLOADED) {
+                                if (keepCachedFiles && isCachedFile(audioFile)) {
+                                    activity.cacheService.setDownloaded(audioFile, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(audioFile, CacheItem.ItemKind.NONE);
+                                    activity.cacheService.setStatus(audioFile, CacheItem.ItemKind.NONE);
                                 }
                                 changed = true;
                             }
@@ -1342,7 +1355,7 @@ public class Radio63582 extends MivorioActivity implements
             audioItem = playlist.getItem(trackIndex);
         }
         if (audioItem != null) {
-            if (audioItem.source.isStream()) {
+            if (audioItem.source.isLiveStream()) {
                 // No streams allowed
                 String label = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
                 Toast.makeText(this, label, Toast.LENGTH_LONG).show();
@@ -1354,7 +1367,7 @@ public class Radio63582 extends MivorioActivity implements
                 // Set the notification sound, alarm sound, or ringtone
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                 intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.RINGTONE_TYPE", type);
 
                 startService(intent);
@@ -1478,8 +1491,8 @@ public class Radio63582 extends MivorioActivity implements
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 String eventLabel = "Refresh";
-                Analytics.logEvent("Radio", eventLabel, "Radio63582");
-                Analytics.logDetailEvent("Radio", eventLabel, null);
+                AnalyticsTracker.getInstance().sendEvent("Radio", eventLabel, "Radio63582", null);
+                AnalyticsTracker.getInstance().sendEvent("Radio", eventLabel, null, null);
 
                 handled = true;
                 break;
@@ -1497,14 +1510,14 @@ public class Radio63582 extends MivorioActivity implements
             // finally the app name.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String ps = audioService.getNowPlayingText();
                     if (ps != null && ps.length() > 0 && !ps.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, ps);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (message.length() > 0)
                         message += " ";
                         message += audioItem.uri;
@@ -1515,7 +1528,7 @@ public class Radio63582 extends MivorioActivity implements
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1588,7 +1601,7 @@ public class Radio63582 extends MivorioActivity implements
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.source.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1637,7 +1650,7 @@ public class Radio63582 extends MivorioActivity implements
                             message = buildTrackLabel(audioItem);
 
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                message = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, accentColor));
                             }
                         }
                         else {
@@ -1665,11 +1678,11 @@ public class Radio63582 extends MivorioActivity implements
                     break;
                 }
                 audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                    // Two PendingIntents are built with separate codes from RequestCodes.next().
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    // Two PendingIntents are built with separate codes from IdGenerator.nextId().
                     // PendingIntents differing only in extras would otherwise be treated as the
                     // same one.
-                    final int requestId = RequestCodes.next();
+                    final int requestId = IdGenerator.nextId();
 
                     Playlist currentPlaylist = playlist;
                     final String title = audioItem.title;
@@ -1681,7 +1694,7 @@ public class Radio63582 extends MivorioActivity implements
                         intent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
 
-                    intent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYLIST_MANAGER_PREFIX", Radio63582_PlaylistManager.getPrefix());
+                    intent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYLIST_MANAGER_PREFIX", Radio63582_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra("com.mivorio.dev295341.app348891.extra.TITLE", title);
@@ -1691,13 +1704,13 @@ public class Radio63582 extends MivorioActivity implements
                     // gone.
                     Intent loadIntent = Radio63582_PlaylistManager.createLoadIntent(Radio63582.this, "Radio63582_playlist.json");
                     intent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent pending = PendingIntent.getService(this, requestId, intent, 0);
                     if (pending != null) {
                         // A bound cache service is called directly. Otherwise the same download is
                         // sent as an intent to AudioCacheService on the application context.
                         if (cacheService != null) {
-                            cacheService.requestDownload(audioItem.uri, false, true, pending);
+                            cacheService.startDownload(audioItem.uri, false, true, pending);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev295341.app348891.AudioCache.action.DOWNLOAD", null,
@@ -1721,7 +1734,7 @@ public class Radio63582 extends MivorioActivity implements
                     break;
                 }
                 audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.download(audioItem.uri);
                     }
@@ -1740,9 +1753,9 @@ public class Radio63582 extends MivorioActivity implements
                 // Stop and pause act only when the chosen row is the current track of the playlist
                 // the service holds. Other rows are ignored.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setPreserveState(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1751,9 +1764,9 @@ public class Radio63582 extends MivorioActivity implements
 
             case 16: {  // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setPreserveState(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1763,20 +1776,20 @@ public class Radio63582 extends MivorioActivity implements
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean updated = false;
-                    // The service reorders only for its current track. Any other row only gets
-                    // cache priority 0 and needs the bound cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    // The service stops only its current track. Any other row only gets its
+                    // cache progress reset to 0 and needs the bound cache service.
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.prioritizeCurrentTrack();
+                        audioService.setPreserveState(false);
+                        audioService.stopCurrent();
 
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUriAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getKey(trackIndex), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPriority(playlist.getUriAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.getKey(trackIndex), 0);
                         updated = true;
                     }
 
@@ -1803,7 +1816,7 @@ public class Radio63582 extends MivorioActivity implements
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev295341.app348891.AudioCache.action.DELETE", null,
@@ -1829,7 +1842,7 @@ public class Radio63582 extends MivorioActivity implements
         if (playEvent) {
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio63582");
+            AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio63582", null);
         }
 
         return true;
@@ -1903,6 +1916,9 @@ public class Radio63582 extends MivorioActivity implements
 
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // prevent double registration.
@@ -1939,6 +1955,7 @@ public class Radio63582 extends MivorioActivity implements
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         // In case serviceConnection has already completed
         updatePlayerControls();
     }
@@ -1961,6 +1978,10 @@ public class Radio63582 extends MivorioActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2088,7 +2109,7 @@ public class Radio63582 extends MivorioActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setPreserveState(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app348891.extra.TRACK_INDEX", trackIndex);
@@ -2115,12 +2136,12 @@ public class Radio63582 extends MivorioActivity implements
      * The same click listener serves both buttons and switches on which button was pressed.
      */
     private void showPermissionDialog(String request, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(request)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(request)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2252,7 +2273,7 @@ public class Radio63582 extends MivorioActivity implements
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2262,7 +2283,7 @@ public class Radio63582 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2305,7 +2326,7 @@ public class Radio63582 extends MivorioActivity implements
         final boolean samePlaylist;
         if (autoPlayIndex >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+            samePlaylist = playlist.isSameList(servicePlaylist);
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayIndex);
             }
@@ -2319,7 +2340,7 @@ public class Radio63582 extends MivorioActivity implements
             }
 
             Playlist servicePlaylist = audioService.getPlaylist();
-            samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+            samePlaylist = playlist.isSameList(servicePlaylist);
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
@@ -2333,7 +2354,7 @@ public class Radio63582 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2393,8 +2414,8 @@ public class Radio63582 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev295341.app348891.Radio63582.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio63582_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Radio63582/radio_playlist_348891_295341_63582";
-        builder.metadataMode = Playlist.MetadataMode.AUTOMATIC;
+        builder.path = "Radio63582/radio_playlist_348891_295341_63582";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
@@ -2464,9 +2485,9 @@ public class Radio63582 extends MivorioActivity implements
     private void applyToolbarColor(int foregroundColor) {
         if (foregroundColor == -1) {
             // Not assigned yet so use the default
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.contrastColor(ThemeUtils.resolveToolbarColor(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
             }
         }
         else {
@@ -2475,9 +2496,9 @@ public class Radio63582 extends MivorioActivity implements
 
         // Create a version of the color for use on widgets
         themeTint = themeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeTint = ThemeUtils.blendColor(ThemeUtils.resolveToolbarColor(this, toolbarTheme), themeColor);
+            themeTint = ThemeUtils.getAltColor(ThemeUtils.obtainAttributes(this, toolbarTheme), themeColor);
         }
 
         ImageView iv;
@@ -2514,11 +2535,11 @@ public class Radio63582 extends MivorioActivity implements
      */
     private void updatePlayerControls() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 setCurrentTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -2684,7 +2705,7 @@ public class Radio63582 extends MivorioActivity implements
             if ("com.mivorio.dev295341.app348891.Radio63582.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the field is replaced. The service is updated only if it has no
                 // playlist or holds the same playlist as the old local one.
-                final boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio63582_PlaylistManager.getCurrentPlaylist();
@@ -2722,7 +2743,7 @@ public class Radio63582 extends MivorioActivity implements
                 // PLAYLIST_EXPANDED delivers it.
                 expandPlaylist();
             } else if ("com.mivorio.dev295341.app348891.Radio63582.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio63582_PlaylistManager.getCurrentPlaylist();
@@ -2778,11 +2799,11 @@ public class Radio63582 extends MivorioActivity implements
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefaultRepeatMode();
+                Playlist.beginSync();
                 // This compares against the field. Callers pass that same field, so it is the
                 // incoming playlist.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameList(playlist)) {
                         // Playlist has changed too much to continue playback
                         return;
                     }

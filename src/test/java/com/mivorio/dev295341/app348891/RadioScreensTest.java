@@ -55,7 +55,7 @@ public class RadioScreensTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
-        for (String screen : new String[] { "Radio93627" }) {
+        for (String screen : new String[] { "Radio93627", "Radio63582" }) {
             screens.add(new Object[] { screen });
         }
         return screens;
