@@ -25,12 +25,16 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -255,6 +259,26 @@ public class RadioScreensTest {
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         assertEquals("Tones", text(trackInfo(1), R.id.album_text));
         DataSource.reset();
+    }
+
+    @Test
+    public void aStreamWithoutAStatusPageIsRememberedAndShownWithoutIt() throws Exception {
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer noStatus = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noStatus.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        noStatus.start();
+        try {
+            ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(0)).uri = "http://127.0.0.1:" + noStatus.getAddress().getPort() + "/stream";
+            assertEquals(View.GONE, trackInfo(0).findViewById(R.id.shoutcast_text).getVisibility());
+            assertEquals(View.GONE, trackInfo(0).findViewById(R.id.shoutcast_text).getVisibility());
+            assertEquals(1, asked.get());
+        } finally {
+            noStatus.stop(0);
+        }
     }
 
     @Test
