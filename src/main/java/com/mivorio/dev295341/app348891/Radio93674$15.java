@@ -5,14 +5,14 @@ final class Radio93674$15
 {
 
 	@Override
-	public final void onDownloadResult(ShoutcastInfo shoutcastinfo)
+	public final void onInfoReceived(DownloadResult result)
 	{
 		// Shows the downloaded info for the item that was queried.
-		Radio93674.showTrackInfo(radio, item, shoutcastinfo);
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only for codes -3 and -1, s is kept in lastBadHtml. Other codes are ignored.
 		if (i == -3 || i == -1)

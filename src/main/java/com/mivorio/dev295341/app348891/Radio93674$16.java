@@ -5,11 +5,10 @@ final class Radio93674$16
 {
 
 	@Override
-	public final void onMetadata(Metadata metadata)
+	public final void onMetadataLoaded(Metadata metadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio93674.resetTrackInfo(radio);
 		radio.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -26,11 +25,9 @@ final class Radio93674$16
 		// Always empty in this path.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio93674.updateTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
-		Radio93674.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "MediaMetadata", null);
 	}
 
 	Radio93674$16(Radio93674 radio93674, AudioItem audioitem)

@@ -8,10 +8,6 @@ final class Radio93674$17
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio93674.resetTrackInfo(radio);
-		// The dialog is prepared before the fields are filled here. In the metadata path it is
-		// prepared after updateTrackInfoViews.
-		Radio93674.prepareTrackInfoDialog(radio);
 		// Only the title and description are known, so the other fields are blank.
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -19,10 +15,9 @@ final class Radio93674$17
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio93674.updateTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)", null);
 	}
 
 	Radio93674$17(Radio93674 radio93674, AudioItem audioitem)

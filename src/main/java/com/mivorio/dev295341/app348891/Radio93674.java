@@ -72,7 +72,6 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private String statusText;
-    private CacheHelper cacheHelper;
     /**
      * -1 means the launching intent asked for no particular track.
      */
@@ -80,7 +79,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
     private boolean autoPlayOnStart;
     private Toast toast = null;
     boolean showingTrackInfo;
-    NavigationHelper trackInfoTask;
+    TaskListener trackInfoTask;
     private View trackInfoView;
     /**
      * volatile makes a write from a fetch callback visible to the main thread at once.
@@ -153,12 +152,12 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 // Captured before playlist is replaced below, because afterwards isSame would
                 // compare against the loaded list. A service with no playlist yet counts as
                 // playing this one, so it receives the loaded list.
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 // The repeat mode is always OFF after a load. The saved REPEAT_MODE preference is
                 // not applied here.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio93674_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio93674_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -190,10 +189,10 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 // an ERROR_EXPANDING status.
                 expandPlaylist();
             } else if ("com.mivorio.dev295341.app348891.Radio93674.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio93674_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio93674_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -241,9 +240,9 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && loadedPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.initialize();
-                    if (!servicePlaylist.isEqualTo(playlist)) {
-                        if (!servicePlaylist.isSame(loadedPlaylist)) {
+                    Playlist.beginSync();
+                    if (!servicePlaylist.matches(playlist)) {
+                        if (!servicePlaylist.isSameList(loadedPlaylist)) {
                             // A different playlist is playing. Returning here also skips
                             // setPlaylist below, so the service keeps its own list.
                             return;
@@ -276,7 +275,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                     }
                     // Copied so the rows can show the service's playing or paused state on the
                     // loaded list.
-                    loadedPlaylist.playerState = audioService.getState();
+                    loadedPlaylist.state = audioService.getState();
                 }
                 // Also reached when the service had no playlist. In that case the loaded list is
                 // handed over without any index work.
@@ -445,7 +444,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // The URI follows after one space, for example "Song (B)", a space, then the URI.
-                if (item.shouldShareUri()) {
+                if (item.isUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -484,17 +483,17 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The button and cancel handlers both clear showingTrackInfo. That flag is saved
                 // in instance state and decides whether the details reappear after recreation.
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 // Get track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -684,62 +683,30 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 // Get specific track info
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // Skip streams whose 7.html already failed
                         if (isNotLastBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            NavigationHelper.NavigationHelperListener listener = new NavigationHelper.NavigationHelperListener() {
-                                @Override
-                                public void onResultAvailable(NavigationHelper task, Object[] extra) {
-                                    showTrackInfo(item, (ShoutcastInfo) extra[0]);
-                                }
-
-                                @Override
-                                public void onError(NavigationHelper task, String url, int httpStatus) {
-                                    // Remembered so the next request for this stream skips the
-                                    // fetch. It is saved across recreation as "LastBad7Html".
-                                    lastBadHtml = item.uri;
-                                    // Live streams still show their details after a failure, just
-                                    // without listener figures.
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            };
-
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            // On an error the stream's address is remembered, so the next request
+                            // for it skips the fetch (saved across recreation as "LastBad7Html"),
+                            // and the details still show, without listener figures.
+                            MetadataTask metadataTask = new MetadataTask(new Radio93674$15(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        NavigationHelper.NavigationHelperListener listener = new NavigationHelper.NavigationHelperListener() {
-                            @Override
-                            public void onResultAvailable(NavigationHelper task, Object[] extra) {
-                                showTrackInfo(item, (ShoutcastInfo) extra[0]);
-                            }
-
-                            @Override
-                            public void onError(NavigationHelper task, String url, int httpStatus) {
-                                // For items that are not live streams, a failed fetch shows
-                                // nothing: the progress dialog is only closed.
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // The file's artist, album and year are shown; a file that cannot be read
+                        // shows its title and description only.
+                        MetadataListener listener = new Radio93674$16(this, item);
                         if (item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            MetadataTask2 assetTask = new MetadataTask2(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String playlistAssetFolder = playlist.assetFolder;
+                                String playlistAssetFolder = playlist.audioFolder;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. Example: folder "music" and URI "a.mp3" open
                                 // "music/a.mp3". playlist must be non-null on this path.
@@ -751,15 +718,10 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                // Removal is posted rather than done inline, because this runs
-                                // inside onPrepareDialog for the very dialog being removed.
+                                // Posted rather than done inline, because this runs inside
+                                // onPrepareDialog for the very dialog being removed.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio93674$17(this, item));
                                 }
                             }
                         } else {
@@ -770,16 +732,11 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // No item was pending, for example after a cancel cleared it, so the progress
-                    // dialog is closed right after it is shown.
+                    // dialog is closed right after it is shown, with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio93674$18(this));
                     }
-                    Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "Error (AudioItem null)", null);
                 }
 
                 break;
@@ -793,7 +750,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
      * album and year are always blank on this path; only the title, listener block and description
      * are filled.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -802,11 +759,11 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
                     String shoutcastInfo = "";
-                    // Only the instance returned by ShoutcastInfo.empty() counts as "no data",
+                    // Only the instance returned by DownloadResult.empty() counts as "no data",
                     // because this is an identity check.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != DownloadResult.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String subtitle = info.getSongTitle();
+                        String subtitle = info.getStreamTitle();
                         // Example: title "Morning Show" and song "Track X" give "Morning Show",
                         // two line separators, then "Track X". An empty song title leaves just the
                         // item title. getSongTitle must not return null here.
@@ -835,7 +792,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
                     // Logged after the fetch, so a stream that was just marked bad in onError
                     // reports "Invalid 7.html".
-                    Analytics.logCustomEvent("Radio", "Show Track Info", isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html", null);
                 }
             });
         }
@@ -855,7 +812,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener handles both buttons and receives BUTTON_POSITIVE (-1) or BUTTON_NEGATIVE
         // (-2) as which.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Set as Ringtone
@@ -928,7 +885,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -937,7 +894,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                         // The service gets the item, the playlist's asset folder and the type. The
                         // outcome comes back as a RINGTONE_SET or ERROR broadcast.
                         intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1111,26 +1068,24 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A theme of -1 derives the text color from the toolbar theme's luminance. If that attribute
-     * does not resolve, the previous textColor stays. The secondary color is recomputed from the
-     * same luminance whenever it resolves.
+     * A theme of -1 takes the text color from the toolbar theme's colors. If that attribute does
+     * not resolve, the previous textColor stays. The secondary color is recomputed from the same
+     * theme whenever it resolves.
      */
     private void applyThemeColor(int theme) {
         if (theme == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int lumAverage = ThemeUtils.getLuminance(this, themeResId);
-                textColor = ThemeUtils.getContrastColor(lumAverage);
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, themeResId));
             }
         } else {
             textColor = theme;
         }
 
         secondaryColor = textColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int lumAverage = ThemeUtils.getLuminance(this, themeResId);
-            secondaryColor = ThemeUtils.getSecondaryColor(lumAverage, textColor);
+            secondaryColor = ThemeUtils.getAltColor(ThemeUtils.obtainAttributes(this, themeResId), textColor);
         }
 
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -1212,7 +1167,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the value as not yet resolved, so it is looked up once per instance.
         if (defaultThemeColor == -1) {
-            defaultThemeColor = ActivityIdResolver.resolve(this);
+            defaultThemeColor = ActivityIdResolver.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1251,7 +1206,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
         // Load playlist
-        if (!Radio93674_PlaylistManager.isBusy(this)) {
+        if (!Radio93674_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio93674_track_types, R.array.Radio93674_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1268,8 +1223,8 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built from the resource arrays at once,
                 // without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio93674/radio_playlist_348891_295341_93674";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio93674_track_files, R.array.Radio93674_track_titles, R.array.Radio93674_track_descriptions,
+                builder.path = "Radio93674/radio_playlist_348891_295341_93674";
+                Playlist.PlaylistExpander resourceBuilder = builder.loadResources(this, R.array.Radio93674_track_files, R.array.Radio93674_track_titles, R.array.Radio93674_track_descriptions,
                         R.array.Radio93674_track_types);
                 resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -1293,7 +1248,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
         // The volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1307,7 +1262,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1392,13 +1347,13 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 String nowPlayingText = "";
                 // The service's own text is preferred when it has a track. The no_track
                 // placeholder is never shared.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1412,7 +1367,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ActivityIdResolver.getName(this, defaultThemeColor));
+                    nowPlayingText = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, defaultThemeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1426,8 +1381,8 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio93674");
-                Analytics.logCustomEvent("Radio", "Refresh", null);
+                AnalyticsTracker.getInstance().sendEvent("Radio", "Refresh", "Radio93674", null);
+                AnalyticsTracker.getInstance().sendEvent("Radio", "Refresh", null, null);
                 processed = true;
                 break;
             case R.id.stop:
@@ -1482,7 +1437,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio93674");
+        AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio93674", null);
     }
 
     /**
@@ -1546,7 +1501,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio93674");
+                    AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio93674", null);
                 }
                 break;
             case R.id.stop:
@@ -1579,7 +1534,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1600,7 +1555,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1668,7 +1623,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
      * True only when a service is bound and its playlist is the same playlist as this activity's.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -1687,7 +1642,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setPreserveState(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app348891.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1720,7 +1675,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1740,12 +1695,12 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev295341.app348891.Radio93674.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93674_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio93674/radio_playlist_348891_295341_93674";
+        builder.path = "Radio93674/radio_playlist_348891_295341_93674";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio93674_PlaylistManager.setPlaylist(builder.build());
+        Radio93674_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93674_track_files);
         intent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93674_track_titles);
         intent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93674_track_descriptions);
@@ -1761,7 +1716,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.FILENAME", "Radio93674_playlist.json");
         // The playlist to save goes through the manager's static setter before the service is
         // started.
-        Radio93674_PlaylistManager.setPlaylist(playlist);
+        Radio93674_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1770,8 +1725,9 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder. Its reference can yield null, so audioService
             // may still be null after this line.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
+            startCacheSync();
             updatePlaybackUi();
 
             // Blink the time display while paused.
@@ -1789,12 +1745,12 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setPreserveState(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setPreserveState(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1824,20 +1780,30 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // Both caches are loaded on every connect. On disconnect, cacheBound and cacheHelper
-            // are cleared.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            // Both caches are loaded on every connect. On disconnect, cacheBound is cleared.
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Radio93674_cache.dat");
+            cacheService.mergeAndDeleteFile("audio_cache.dat");
+            cacheService.switchTo("Radio93674_cache.dat");
+            startCacheSync();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheHelper = null;
         }
     };
+
+    /**
+     * Reconciles the cache with the list once both services are connected.
+     */
+    private void startCacheSync() {
+        if (audioService != null && cacheService != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     /**
      * Returns "radio_event".
@@ -1932,7 +1898,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1969,6 +1935,9 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
             intent = new Intent("com.mivorio.dev295341.app348891.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2014,6 +1983,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        progressBar = (SeekBar) findViewById(R.id.seekbar);
         updatePlaybackUi();
     }
 
@@ -2077,7 +2047,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ActivityIdResolver.getName(this, defaultThemeColor));
+                                shareText = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, defaultThemeColor));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -2100,7 +2070,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         // Read by onPrepareDialog(3), which starts the fetch for this item.
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -2113,11 +2083,11 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 // Download the selected track and then play it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. The
                         // system would otherwise match and reuse an earlier PendingIntent with an
                         // equal intent and code.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
                         String trackTitle = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev295341.app348891.audio.action.PLAY", null, this, AudioService.class);
@@ -2126,20 +2096,20 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null) {
                             intent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYLIST_MANAGER_PREFIX", Radio93674_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYLIST_MANAGER_PREFIX", Radio93674_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.mivorio.dev295341.app348891.extra.TITLE", trackTitle);
                         }
-                        Intent loadIntent = Radio93674_PlaylistManager.getLoadIntent(this, "Radio93674_playlist.json");
+                        Intent loadIntent = Radio93674_PlaylistManager.createLoadIntent(this, "Radio93674_playlist.json");
                         // A second IdGenerator code keeps the load PendingIntent apart from the
                         // play PendingIntent.
-                        intent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
                                 // A bound cache service downloads directly. Otherwise the same
                                 // request is sent as a DOWNLOAD intent with AUTOPLAY set to true.
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev295341.app348891.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev295341.app348891.extra.FROM_URI", audioItem.uri);
@@ -2154,7 +2124,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio93674");
+                        AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio93674", null);
                         return true;
                     }
                 }
@@ -2167,9 +2137,9 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 // Download the selected track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev295341.app348891.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev295341.app348891.extra.FROM_URI", audioItem.uri);
@@ -2198,14 +2168,14 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio93674");
+                AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio93674", null);
                 return true;
             case 16: {
 
                 // Pause the current track
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setPreserveState(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2214,9 +2184,9 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
             }
             case 17: {
                 // Stop playing the current track
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setPreserveState(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2228,16 +2198,16 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 boolean cacheChanged = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.cancelPlayback();
+                        audioService.setPreserveState(false);
+                        audioService.stopCurrent();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getKey(trackIndex), 0);
                         }
                         cacheChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getKey(trackIndex), 0);
                         cacheChanged = true;
                     }
                     if (cacheChanged) {
@@ -2257,7 +2227,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev295341.app348891.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev295341.app348891.extra.FROM_URI", audioItem.uri);
@@ -2305,7 +2275,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playerPlaylistDifferent = !playlist.isSame(audioService.getPlaylist());
+                boolean playerPlaylistDifferent = !playlist.isSameList(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so it never interrupts playback in progress.
@@ -2314,7 +2284,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean playerPlaylistDifferent = !playlist.isSame(audioService.getPlaylist());
+                boolean playerPlaylistDifferent = !playlist.isSameList(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && playerPlaylistDifferent)) {
                     playTrack(0);
@@ -2355,6 +2325,10 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2410,7 +2384,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reload();
         }
     }
 
@@ -2426,7 +2400,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2435,7 +2409,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2455,7 +2429,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2494,7 +2468,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                         progressBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
-                        progressBar.setProgress(seekPosition);
+                        progressBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
 
@@ -2547,10 +2521,10 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] param) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean autodownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem audioTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackIndex;
 
@@ -2563,44 +2537,44 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = playingPlaylist && item.isSameTrack(audioTrack);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean currentTrack = playingPlaylist && item.matches(audioTrack);
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked cached loses the flag when the cache is
                                 // unavailable or its file is missing.
-                                if (cacheItem.cached) {
-                                    boolean cached = cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                if (cacheItem.pinned) {
+                                    boolean cached = cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(uri)).exists();
                                     if (!cached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.ItemKind.DOWNLOADED) {
                                     // A finished download becomes cached when its file exists;
                                     // otherwise it falls back to NONE.
-                                    boolean cached = cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    boolean cached = cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(uri)).exists();
                                     if (cached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemKind.NONE);
                                     }
                                     cacheChanged = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.ItemKind state = cacheItem.status;
                                 // With auto-download on, queued items are queued again, except
                                 // live streams and items that cannot be downloaded.
-                                if (autodownload && state == CacheItem.State.QUEUED) {
+                                if (autodownload && state == CacheItem.ItemKind.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(item.uri);
+                                        if (!item.source.isLiveStream()) {
+                                            activity.cacheService.download(item.uri);
                                         }
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                } else if ((state == CacheItem.ItemKind.PLAYING || state == CacheItem.ItemKind.STREAMING) &&
                                         !currentTrack) {
                                     // A track still marked playing or streaming that is no longer
                                     // current becomes STOPPED.
-                                    state = CacheItem.State.STOPPED;
-                                    activity.cacheService.setState(uri, state);
+                                    state = CacheItem.ItemKind.STOPPED;
+                                    activity.cacheService.setStatus(uri, state);
                                     cacheChanged = true;
                                 }
                             }
@@ -2610,14 +2584,14 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cacheChanged = true;
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemKind.STREAMING);
                                     } else {
                                         cacheChanged = true;
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemKind.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     cacheChanged = true;
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.ItemKind.PAUSED);
                                 }
                             }
                         }
@@ -2632,20 +2606,20 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    boolean cached = cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                if (cacheItem.pinned) {
+                                    boolean cached = cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(uri)).exists();
                                     if (!cached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean cached = cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                } else if (cacheItem.status == CacheItem.ItemKind.DOWNLOADED) {
+                                    boolean cached = cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(uri)).exists();
                                     if (cached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemKind.NONE);
                                     }
                                     cacheChanged = true;
                                 }
