@@ -3,7 +3,7 @@ package com.mivorio.dev295341.app348891;
 /**
  * Hands download results for the captured item to the owner.
  */
-final class Radio93626$15 implements TrackListener.DownloadListener2 {
+final class Radio93626$15 implements MetadataTask.DownloadListener2 {
 
     final AudioItem item;
     final Radio93626 owner;
@@ -16,8 +16,8 @@ final class Radio93626$15 implements TrackListener.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(DownloadResult paramDownloadResult) {
-        Radio93626.access$3100(this.owner, this.item, paramDownloadResult);
+    public final void onInfoReceived(DownloadResult paramDownloadResult) {
+        this.owner.showTrackInfo(this.item, paramDownloadResult);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app348891;
 
-final class Radio93626$16 implements MetadataCallback {
+final class Radio93626$16 implements MetadataListener {
 
     final AudioItem item;
     final Radio93626 owner;
@@ -11,25 +11,22 @@ final class Radio93626$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(Metadata paramMetadata) {
+    public final void onMetadataLoaded(Metadata paramMetadata) {
         this.owner.removeDialog(3);
-        Radio93626.access$5200(this.owner);
-        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackTitle = this.item.title;
         if (paramMetadata != null) {
-            this.owner.trackInfoArtist = paramMetadata.artist;
-            this.owner.trackInfoAlbum = paramMetadata.album;
-            this.owner.trackInfoYear = paramMetadata.year;
+            this.owner.trackArtist = paramMetadata.artist;
+            this.owner.trackAlbum = paramMetadata.album;
+            this.owner.trackYear = paramMetadata.year;
         } else {
-            this.owner.trackInfoArtist = "";
-            this.owner.trackInfoAlbum = "";
-            this.owner.trackInfoYear = "";
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
         }
-        this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.item.description;
-        Radio93626.access$5000(this.owner);
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
         this.owner.showingTrackInfo = true;
-        Radio93626.access$5400(this.owner);
         this.owner.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "MediaMetadata", null);
     }
 }

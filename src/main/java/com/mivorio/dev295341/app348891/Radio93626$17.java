@@ -19,18 +19,15 @@ final class Radio93626$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio93626.access$5200(this.owner);
-        Radio93626.access$5400(this.owner);
-        this.owner.trackInfoTitle = this.item.title;
-        this.owner.trackInfoArtist = "";
-        this.owner.trackInfoAlbum = "";
-        this.owner.trackInfoYear = "";
-        this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.item.description;
-        Radio93626.access$5000(this.owner);
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         // This label tells this path apart from the metadata path in analytics.
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)", null);
     }
 }

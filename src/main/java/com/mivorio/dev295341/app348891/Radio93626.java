@@ -70,7 +70,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem pendingItem;
-	NavigationHelper loadTask;
+	TaskListener loadTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean shouldAutoPlay;
@@ -113,6 +113,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
+			startCacheSync();
 			updatePlayback();
 			// Receivers are unregistered in onStop, so a pause that happened while stopped is
 			// picked up here instead of by AudioServiceReceiver.
@@ -127,10 +128,10 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 					// A non-empty service playlist that matches ours replaces the local object, so
 					// the list shows the service's current index and state. A non-matching one
 					// keeps playing untouched.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameList(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setPreserveState(false);
 						// Update adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -141,7 +142,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 					// The service had no tracks, so it takes ours, with auto-play off.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setPreserveState(false);
 				}
 
 				// A track given in the launch intent wins over the default start at track 0. The
@@ -171,8 +172,9 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Radio93626_cache.dat");
+			cacheService.mergeAndDeleteFile("audio_cache.dat");
+			cacheService.switchTo("Radio93626_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -214,7 +216,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
 					} else {
-						seekBar.setProgress(position);
+						seekBar.setProgress(0);
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
@@ -247,7 +249,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			String trackName = audioItem.title;
 			if (trackName != null && trackName.length() > 0) {
 				String artist = audioItem.artist;
-				String title = audioItem.songTitle;
+				String title = audioItem.year;
 				String album = audioItem.album;
 				boolean haveArtist = (artist != null && artist.length() > 0);
 				boolean haveTitle = (title != null && title.length() > 0);
@@ -279,7 +281,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					trackingListeningText = trackName;
 				}
-				if (audioItem.isWebLink()) {
+				if (audioItem.isUrl()) {
 					if (trackingListeningText.length() > 0) {
 						trackingListeningText += " ";
 					}
@@ -374,7 +376,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 	 * The progress dialog 3 is removed before dialog 2 opens, and the scroll offset resets for new
 	 * content.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
 		this.loadTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -386,7 +388,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.reportEvent("Radio", "Show Track Info", Radio93626.this.isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", Radio93626.this.isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html", null);
 				}
 			});
 		}
@@ -456,8 +458,8 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			String lineSeparator = System.getProperty("line.separator");
 			// For example, title "Station" with song "Song" gives "Station", two line separators,
 			// then "Song". An empty song title leaves the title alone.
-			this.trackTitle = downloadResult.getSongTitle().length() > 0
-					? audioItem.title + lineSeparator + lineSeparator + downloadResult.getSongTitle() : audioItem.title;
+			this.trackTitle = downloadResult.getStreamTitle().length() > 0
+					? audioItem.title + lineSeparator + lineSeparator + downloadResult.getStreamTitle() : audioItem.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))).append(lineSeparator)
@@ -476,7 +478,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String rationale, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(rationale).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -508,10 +510,11 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * False without a bound cache service or with a null or empty name.
+	 * False without a bound cache service or with a null or empty key. The file checked is the
+	 * one the cache keeps for that key.
 	 */
-	private boolean cacheFileExists(String cacheFile) {
-		return this.cacheService != null && cacheFile != null && cacheFile.length() > 0 && new File(this.cacheService.getCachePath(cacheFile)).exists();
+	private boolean cacheFileExists(String key) {
+		return this.cacheService != null && key != null && key.length() > 0 && new File(this.cacheService.getPath(key)).exists();
 	}
 
 	/**
@@ -569,13 +572,13 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				// When servicePlaylist.isSame(this.playlist), the index carry-over is skipped and
+				Playlist.beginSync();
+				// When servicePlaylist.matches(this.playlist), the index carry-over is skipped and
 				// only the state and setPlaylist steps run.
-				if (!servicePlaylist.isSame(this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					// If the service is playing some other, non-matching playlist, this returns
 					// before setPlaylist, so that playback is left untouched.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
 					// Update current track in new playlist to match current service track
@@ -589,7 +592,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(currentItem.uri);
+								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -607,6 +610,15 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
+		}
+	}
+
+	/** Reconciles the cache with the list once both services are connected. */
+	private void startCacheSync() {
+		if (this.audioService != null && this.cacheService != null && this.cacheSyncTask == null) {
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
 		}
 	}
 
@@ -634,18 +646,18 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 	private void applyThemeColor(int foreground) {
 		// Get text color from theme
 		if (foreground == -1) {
-			int selectedThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int selectedThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (selectedThemeId != 0) {
-				foreground = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, selectedThemeId));
+				foreground = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, selectedThemeId));
 				this.textColor = foreground;
 			}
 		} else {
 			this.textColor = foreground;
 		}
 		this.tintColor = this.textColor;
-		int selectedThemeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int selectedThemeId2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (selectedThemeId2 != 0) {
-			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, selectedThemeId2), this.textColor);
+			this.tintColor = ThemeUtils.getAltColor(ThemeUtils.obtainAttributes(this, selectedThemeId2), this.textColor);
 		}
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -683,7 +695,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isStream()) {
+					if (audioItem.source.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -694,7 +706,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+					intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
 					intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.RINGTONE_TYPE", n);
 					this.startService(intent);
 					return;
@@ -727,7 +739,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoPlay(false);
+			this.audioService.setPreserveState(false);
 
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev295341.app348891.extra.TRACK_INDEX", index);
@@ -798,7 +810,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The playlist is handed over through a static before startService, so the manager service
 		// finds it when the intent arrives.
 		Radio93626_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -840,7 +852,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				final boolean playingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				final boolean playingThisPlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or is paused on a different
 				// playlist. A paused track of this playlist is not replaced.
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist)) {
@@ -851,7 +863,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 				if (!this.shouldAutoPlay) {
 					return;
 				}
-				final boolean playingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				final boolean playingThisPlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist)) {
 					this.playTrack(0);
 				}
@@ -872,7 +884,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode savedShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode savedShuffleMode = null;
 		if (savedShuffleMode == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -917,7 +929,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 	 * Gate for all playback UI updates: true only when the service's playlist matches ours.
 	 */
 	private boolean isPlayingPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -953,7 +965,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 		// Start animating refresh button
 		boolean waitForRefreshAction;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			waitForRefreshAction = false;
 		} else {
 			waitForRefreshAction = true;
@@ -977,7 +989,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshAnimation() {
 		// Stop animating refresh button
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -988,7 +1000,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updatePlayback() {
 		if (this.audioService != null && this.isPlayingPlaylist()) {
-			if (this.audioService.isActive()) {
+			if (this.audioService.hasCurrentTrack()) {
 				if (this.trackTitleView == null) {
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
@@ -1033,7 +1045,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 		this.playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio93626");
+		AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio93626", null);
 	}
 
 	/**
@@ -1150,7 +1162,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio93626");
+				AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio93626", null);
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1194,7 +1206,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1268,7 +1280,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 						String text = this.getListeningText(audioItem);
 						// Falls back to the activity name when there is no listening text.
 						String sharingText = text.length() == 0
-								? getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId)) : text;
+								? getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, activityId)) : text;
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, sharingText);
@@ -1292,7 +1304,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.source.isStream();
+					audioItem.source.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -1304,7 +1316,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			}
 			AudioItem audioItem = this.playlist.getItem(index);
 			// Streams and non-downloadable items cannot be cached, so nothing happens for them.
-			if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isStream()) {
+			if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) {
 				return true;
 			}
 			// Create pending intent to run after download completes
@@ -1342,7 +1354,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			// through an intent to AudioCacheService.
 			if (cacheService != null) {
 				// Download and play from cache
-				cacheService.download(audioItem.uri, false, true, autoplayIntent);
+				cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 			} else {
 				// The AudioCacheService does the download
 				Intent downloadIntent = new Intent("com.mivorio.dev295341.app348891.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -1355,9 +1367,9 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 		} else if (groupId == 12) {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.startDownload(audioItem.uri);
+						cacheService.download(audioItem.uri);
 						return true;
 					}
 					Intent downloadIntent = new Intent("com.mivorio.dev295341.app348891.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -1380,16 +1392,16 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			playTrack(index);
 		} else if (groupId == 16) {
 			// Pause applies only to the current item of the playlist the service is playing.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+			if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setPreserveState(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
 		} else if (groupId == 17) {
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+			if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setPreserveState(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -1398,16 +1410,16 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			// Otherwise only its caching is stopped, and rows redraw only if something changed.
 			if (audioService != null && playlist != null) {
 				boolean cachingStopped = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-					audioService.stopPlayback();
+					audioService.setPreserveState(false);
+					audioService.stopCurrent();
 					if (cacheService != null) {
-						cacheService.stopDownload(playlist.getFile(index), 0);
+						cacheService.setProgress(playlist.getKey(index), 0);
 					}
 					cachingStopped = true;
 				} else if (cacheService != null) {
-					cacheService.stopDownload(playlist.getFile(index), 0);
+					cacheService.setProgress(playlist.getKey(index), 0);
 					cachingStopped = true;
 				}
 				if (cachingStopped) {
@@ -1440,7 +1452,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 		// Only groups 11, 14 and 15 reach this point. All other groups return earlier.
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio93626");
+		AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio93626", null);
 		return true;
 	}
 
@@ -1488,7 +1500,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.activityId == -1) {
-			this.activityId = ActivityIdResolver.getActivityId(this);
+			this.activityId = ActivityIdResolver.getDefaultId(this);
 		}
 		boolean showTrackInfo = false;
 		// Every key read here must match the one written in onSaveInstanceState.
@@ -1555,12 +1567,12 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 				// Just build the playlist and display it
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio93626/radio_playlist_348891_295341_93626";
-				final Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Radio93626_track_files, R.array.Radio93626_track_titles,
+				final Playlist.PlaylistExpander filledExpander = expander.loadResources(this, R.array.Radio93626_track_files, R.array.Radio93626_track_titles,
 						R.array.Radio93626_track_descriptions, R.array.Radio93626_track_types);
 				filledExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				filledExpander.shuffleMode = this.getShuffleMode();
 				filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-				filledExpander.className = this.getClass().getName();
+				filledExpander.ownerClassName = this.getClass().getName();
 				this.playlist = filledExpander.build();
 				this.updateList();
 			}
@@ -1601,13 +1613,13 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The view is kept for onPrepareDialog and onSaveInstanceState.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new closeTrackInfoDialog())
-						.a(new DialogInterface.OnCancelListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new closeTrackInfoDialog())
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								Radio93626.this.showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			}
 			case 3: {
 				final ProgressDialog dialog = new ProgressDialog(this);
@@ -1703,8 +1715,8 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio93626");
-				Analytics.reportEvent("Radio", "Refresh", null);
+				AnalyticsTracker.getInstance().sendEvent("Radio", "Refresh", "Radio93626", null);
+				AnalyticsTracker.getInstance().sendEvent("Radio", "Refresh", null, null);
 				consumed = true;
 				break;
 			}
@@ -1731,7 +1743,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			}
 			case R.id.share: {
 				String sharingText = "";
-				if (this.audioService != null && this.audioService.isActive()) {
+				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					// The "no track" placeholder is not shared as now-playing text. An empty
 					// result falls back to the activity name.
@@ -1739,7 +1751,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 						sharingText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebLink()) {
+					if (audioItem != null && audioItem.isUrl()) {
 						if (sharingText.length() > 0) {
 							sharingText += " ";
 						}
@@ -1750,7 +1762,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				String text = sharingText.length() == 0
-						? getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId)) : sharingText;
+						? getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, activityId)) : sharingText;
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1964,18 +1976,12 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 		} else if (id == 3) {
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.source.isLiveStream()) {
 					// A stream's metadata is fetched unless its uri equals lastBadHtml. In that
 					// case the dialog opens at once with the empty result.
 					if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						final ResultCallbacks listener = new ResultCallbacks() {
-							@Override
-							public final void onPostExecute(final AudioItem audioItem, final DownloadResult downloadResult) {
-								showTrackInfo(item, downloadResult);
-							}
-						};
-						MetadataTask task = new MetadataTask(listener);
+						MetadataTask task = new MetadataTask(new Radio93626$15(this, item));
 						this.loadTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -1984,18 +1990,13 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				this.pendingItem = item;
-				final ResultCallbacks listener = new ResultCallbacks() {
-					@Override
-					public final void onPostExecute(final AudioItem audioItem, final DownloadResult downloadResult) {
-						showTrackInfo(item, downloadResult);
-					}
-				};
+				final Radio93626$16 listener = new Radio93626$16(this, item);
 				if (item.isAsset()) {
 					MetadataTask2 task = new MetadataTask2(listener);
 					this.loadTask = task;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist.audioFolder;
 						// For example, folder "f" and uri "a.mp3" give "f/a.mp3". A null or empty
 						// folder uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2005,14 +2006,9 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 						e.printStackTrace();
 						this.loadTask = null;
 						this.pendingItem = null;
-						// Removal is posted so it runs after this preparation returns.
+						// Posted so it runs after this preparation returns.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Radio93626.this.removeDialog(3);
-								}
-							});
+							handler.post(new Radio93626$17(this, item));
 						}
 						return;
 					}
@@ -2023,14 +2019,9 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Radio93626.this.removeDialog(3);
-					}
-				});
+				handler.post(new Radio93626$18(this));
 			}
-			Analytics.reportEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+			AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "Error (AudioItem null)", null);
 		}
 	}
 
@@ -2146,6 +2137,9 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			serviceIntent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (this.audioServiceReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.mivorio.dev295341.app348891.broadcast.STATE_CHANGED");
@@ -2183,6 +2177,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
+		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
 		this.updatePlayback();
 	}
 
@@ -2207,6 +2202,10 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -2276,7 +2275,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 				// This is evaluated against the playlist as it was before the loaded one replaces
 				// it below. Moving it after the assignment would change which service playlists
 				// get overwritten.
-				boolean serviceChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean serviceChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio93626_PlaylistManager.getLoadedPlaylist();
@@ -2309,7 +2308,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			if ("com.mivorio.dev295341.app348891.Radio93626.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean serviceChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean serviceChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio93626_PlaylistManager.getLoadedPlaylist();
@@ -2473,10 +2472,10 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean checkFiles = CacheSettings.isFileCheckEnabled();
-				boolean resumeQueued = CacheSettings.isAutoResumeEnabled();
+				boolean checkFiles = CacheSettings.isCacheEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					updated = false;
@@ -2485,35 +2484,35 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(track);
 						if (audioItem != null) {
 							String filename = audioItem.uri;
-							boolean currentFile = audioItem.isSameAs(currentAudioItem);
-							if (activity.cacheService.contains(filename)) {
+							boolean currentFile = audioItem.matches(currentAudioItem);
+							if (activity.cacheService.isDownloaded(filename)) {
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
-								if (cacheItem.cached) {
-									if (!(checkFiles && activity.cacheFileExists(cacheItem.cacheFile))) {
-										activity.cacheService.setCached(filename, false);
+								if (cacheItem.pinned) {
+									if (!(checkFiles && activity.cacheFileExists(filename))) {
+										activity.cacheService.setDownloaded(filename, false);
 										updated = true;
 									}
-								} else if (cacheItem.state == CacheItem.ItemKind.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.ItemKind.DOWNLOADED) {
 									// A downloaded item that is not yet marked cached becomes
 									// cached if its file exists. Otherwise it is reset to NONE.
-									if (checkFiles && activity.cacheFileExists(cacheItem.cacheFile)) {
-										activity.cacheService.setCached(filename, true);
+									if (checkFiles && activity.cacheFileExists(filename)) {
+										activity.cacheService.setDownloaded(filename, true);
 									} else {
-										activity.cacheService.setState(filename, CacheItem.ItemKind.NONE);
+										activity.cacheService.setStatus(filename, CacheItem.ItemKind.NONE);
 									}
 									updated = true;
 								}
-								CacheItem.ItemKind state = cacheItem.state;
+								CacheItem.ItemKind state = cacheItem.status;
 								// Queued downloads resume only when the setting allows and the
 								// item is downloadable and not a stream.
 								if (resumeQueued && state == CacheItem.ItemKind.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-										activity.cacheService.startDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+										activity.cacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.ItemKind.PLAYING || state == CacheItem.ItemKind.STREAMING)
 										&& (!playingThisPlaylist || !currentFile)) {
 									// Stale playing state
-									activity.cacheService.setState(filename, CacheItem.ItemKind.STOPPED);
+									activity.cacheService.setStatus(filename, CacheItem.ItemKind.STOPPED);
 									updated = true;
 								}
 							}
@@ -2538,7 +2537,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 									service = activity.cacheService;
 									newState = CacheItem.ItemKind.PAUSED;
 								}
-								service.setState(filename, newState);
+								service.setStatus(filename, newState);
 								updated = true;
 							}
 						}
@@ -2550,21 +2549,21 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(track);
 						if (audioItem != null) {
 							String filename = audioItem.uri;
-							if (activity.cacheService.contains(filename)) {
+							if (activity.cacheService.isDownloaded(filename)) {
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
-								if (cacheItem.cached) {
-									if (checkFiles && activity.cacheFileExists(cacheItem.cacheFile)) {
+								if (cacheItem.pinned) {
+									if (checkFiles && activity.cacheFileExists(filename)) {
 										continue;
 									}
-									activity.cacheService.setCached(filename, false);
+									activity.cacheService.setDownloaded(filename, false);
 								} else {
-									if (cacheItem.state != CacheItem.ItemKind.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.ItemKind.DOWNLOADED) {
 										continue;
 									}
-									if (checkFiles && activity.cacheFileExists(cacheItem.cacheFile)) {
-										activity.cacheService.setCached(filename, true);
+									if (checkFiles && activity.cacheFileExists(filename)) {
+										activity.cacheService.setDownloaded(filename, true);
 									} else {
-										activity.cacheService.setState(filename, CacheItem.ItemKind.NONE);
+										activity.cacheService.setStatus(filename, CacheItem.ItemKind.NONE);
 									}
 								}
 								updated = true;
