@@ -3,7 +3,7 @@ package com.mivorio.dev295341.app348891;
 /**
  * Fills the track info fields from loaded metadata and then shows dialog 2.
  */
-final class Radio93661$16 implements MetadataCallback {
+final class Radio93661$16 implements MetadataListener {
 	final Radio93661 radio;
 	final AudioItem item;
 	
@@ -16,7 +16,8 @@ final class Radio93661$16 implements MetadataCallback {
 	@Override
 	public final void onMetadataLoaded(Metadata metadata) {
 		radio.removeDialog(3);
-		Radio93661.access$5200(radio);
+		radio.pendingFetchTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are blanked so values from a previous track are
 		// not shown.
@@ -32,11 +33,10 @@ final class Radio93661$16 implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio93661.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		// Set before showDialog so the flag is already true when the dialog appears.
 		radio.showingTrackInfo = true;
-		Radio93661.access$5400(radio);
 		radio.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "MediaMetadata", null);
 	}
 }

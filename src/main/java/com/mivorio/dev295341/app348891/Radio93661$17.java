@@ -17,8 +17,8 @@ final class Radio93661$17 implements Runnable
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio93661.access$5200(radio);
-		Radio93661.access$5400(radio);
+		radio.pendingFetchTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		// Cleared so fields from an earlier track do not carry over.
 		radio.trackInfoArtist = "";
@@ -26,9 +26,9 @@ final class Radio93661$17 implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio93661.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)", null);
 	}
 }

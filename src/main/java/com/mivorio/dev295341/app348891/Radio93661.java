@@ -112,7 +112,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
     /**
      * Held so that cancelling the progress dialog, or onDestroy, can cancel the running fetch.
      */
-    NavigationHelper pendingFetchTask;
+    TaskListener pendingFetchTask;
     /**
      * URI of the last live stream whose metadata fetch failed. Asking again for that same URI
      * skips the network and shows the dialog without stream stats.
@@ -194,12 +194,13 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         {
             // The object returned here can be null, which is why every use below tests
             // audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
+            startCacheSync();
             syncUi();
 
             // The elapsed time blinks only when the service is paused on this same playlist.
-            if ((audioService != null) && isServicePlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isServicePlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinker != null)
                     blinker.start();
@@ -219,14 +220,14 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 {
                     // If the service holds a different non-empty list, nothing changes: it keeps
                     // playing its own list and the activity keeps its own instance.
-                    if (playlist.isSame(serviceList))
+                    if (playlist.isSameList(serviceList))
                     {
                         // It's the same playlist. Use the service's instance.
                         playlist = serviceList;
                         // The service gets playerType 3 everywhere this class hands it this
                         // playlist, matching the PLAYER_TYPE extra sent in intents.
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
+                        audioService.setPreserveState(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
@@ -239,7 +240,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                     // service the activity's playlist so it's prepared to play it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setPreserveState(false);
                 }
 
                 if (autoPlayTrack >= 0)
@@ -275,12 +276,13 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the connection exists, before any other
             // cache call can use them.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio93661_cache.dat");
+            audioCacheService.mergeAndDeleteFile("audio_cache.dat");
+            audioCacheService.switchTo("Radio93661_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -329,7 +331,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
             if (seekBar != null)
             {
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != -1)
                 {
                     seekBar.setProgress(time);
@@ -337,7 +339,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    seekBar.setProgress(time);
+                    seekBar.setProgress(0);
                     setTimeText("0:00");
                 }
 
@@ -348,7 +350,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             }
             else
             {
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != -1)
                 {
                     setTimeText(TimeFormatter.format(time));
@@ -429,7 +431,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                     listeningTo += ")";
                 }
 
-                if (item.isShareable())
+                if (item.isUrl())
                 {
                     if (listeningTo.length() > 0)
                         listeningTo += " ";
@@ -538,7 +540,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
      * Called from the metadata callbacks. The pending item is cleared first so a state save from
      * here on won't restart the fetch. The dialog work is posted to uiHandler.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo icyInfo)
+    void showTrackInfo(AudioItem item, DownloadResult icyInfo)
     {
         pendingFetchTask = null;
         pendingTrackItem = null;
@@ -546,7 +548,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         if (uiHandler != null)
         {
             final AudioItem fAudioItem = item;
-            final ShoutcastInfo fIcyInfo = icyInfo;
+            final DownloadResult fIcyInfo = icyInfo;
 
             uiHandler.post(
                     new Runnable()
@@ -560,14 +562,14 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                             String titleValue;
                             String endOfLineToken = System.getProperty("line.separator");
 
-                            // Both null and the value from ShoutcastInfo.empty() (compared by
+                            // Both null and the value from DownloadResult.empty() (compared by
                             // reference) mean there are no stream stats.
-                            if ((fIcyInfo != null) && (fIcyInfo != ShoutcastInfo.empty()))
+                            if ((fIcyInfo != null) && (fIcyInfo != DownloadResult.empty()))
                             {
                                 // The summary follows a blank line. A title "Jazz" with summary
                                 // "Live" gives "Jazz", two platform line separators, then "Live".
-                                if (fIcyInfo.getSummary().length() > 0)
-                                    titleValue = fAudioItem.title + endOfLineToken + endOfLineToken + fIcyInfo.getSummary();
+                                if (fIcyInfo.getStreamTitle().length() > 0)
+                                    titleValue = fAudioItem.title + endOfLineToken + endOfLineToken + fIcyInfo.getStreamTitle();
                                 else
                                     titleValue = fAudioItem.title;
                                 // A nonzero status reads as online; zero reads as offline.
@@ -601,7 +603,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
                             // The label is chosen by isNewBadHtml on the item's URI, so it depends
                             // on whether that URI is the one that last failed.
-                            Analytics.logDetailEvent("Radio", "Show Track Info", isNewBadHtml(fAudioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                            AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", isNewBadHtml(fAudioItem.uri) ? "Valid 7.html" : "Invalid 7.html", null);
                         }
                     } );
         }
@@ -674,12 +676,12 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String confirmMsg, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(confirmMsg)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(confirmMsg)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -719,7 +721,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
     private boolean isCached(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private boolean isNewBadHtml(String htmlData)
@@ -780,13 +782,13 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null)
         {
-            Playlist.checkState();
+            Playlist.beginSync();
             // When the service's list is not the activity's own instance, it is left alone unless
             // its contents match the new list. In that case only the current track is carried
             // over.
-            if (!serviceList.isSameInstance(playlist))
+            if (!serviceList.matches((Object) playlist))
             {
-                if (!serviceList.isSame(newPlaylist))
+                if (!serviceList.isSameList(newPlaylist))
                     return;
 
                 // The old index is kept only if the item at it is still the service's current
@@ -814,11 +816,22 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             }
 
             // The playback state is copied so the rows show the service's real state.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.state = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
+    }
+
+    /** Reconciles the cache with the list once both services are connected. */
+    private void startCacheSync()
+    {
+        if ((audioService != null) && (audioCacheService != null) && (cacheSyncTask == null))
+        {
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -850,10 +863,10 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
     {
         if (themeColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                themeColor = ThemeUtils.getTintColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
                 toolbarTint = themeColor;
             }
         }
@@ -863,10 +876,10 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         }
 
         toolbarTintActive = toolbarTint;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            toolbarTintActive = ThemeUtils.getActiveTintColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), toolbarTint);
+            toolbarTintActive = ThemeUtils.getAltColor(ThemeUtils.obtainAttributes(this, toolbarTheme), toolbarTint);
         }
 
         // Apply the theme color to the player controls
@@ -921,7 +934,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -938,7 +951,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -987,7 +1000,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayFromCache(false);
+            audioService.setPreserveState(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev295341.app348891.extra.TRACK_INDEX", trackIndex);
@@ -1077,13 +1090,13 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean caching = CacheSettings.isCachingEnabled();
-                boolean downloading = CacheSettings.isDownloadingEnabled();
+                boolean caching = CacheSettings.isCacheEnabled();
+                boolean downloading = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentList = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // Stops early once cancelled; onStop cancels the task.
@@ -1095,47 +1108,47 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                             String audioUri = item.uri;
                             // When the service plays another list, isCurrentList is false, and
                             // every use of currentTrack below is guarded by it.
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.matches(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(audioUri))
+                            if (activity.audioCacheService.isDownloaded(audioUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 // A record flagged as cached whose file is gone, or with caching
                                 // turned off, is unflagged.
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     boolean cacheExists = caching && activity.isCached(cacheItem.fileName);
                                     if (!cacheExists)
                                     {
                                         // The cached file is gone or caching is off so revert
                                         // to the non-caching state
-                                        activity.audioCacheService.setCached(audioUri, false);
+                                        activity.audioCacheService.setDownloaded(audioUri, false);
                                         hadUpdates = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.ItemKind.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.ItemKind.DOWNLOADED)
                                 {
                                     // If the file exists then mark it as cached, otherwise
                                     // indicate that the file isn't downloaded.
                                     boolean cacheExists = caching && activity.isCached(cacheItem.fileName);
                                     if (cacheExists)
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                        activity.audioCacheService.setDownloaded(audioUri, true);
                                     else
-                                        activity.audioCacheService.setState(audioUri, CacheItem.ItemKind.NONE);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.ItemKind.NONE);
 
                                     hadUpdates = true;
                                 }
 
-                                CacheItem.ItemKind downloadState = cacheItem.state;
+                                CacheItem.ItemKind downloadState = cacheItem.status;
                                 // A queued entry is queued again only while downloading is
                                 // enabled, and only for downloadable items that are not live
                                 // streams.
                                 if (downloading && (downloadState == CacheItem.ItemKind.QUEUED))
                                 {
                                     // This is in the download queue so queue the download again
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.source.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else
@@ -1147,7 +1160,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                                         // Only the current track can be playing
                                         if (!isCurrentList || !currentTrack)
                                         {
-                                            activity.audioCacheService.setState(audioUri, CacheItem.ItemKind.STOPPED);
+                                            activity.audioCacheService.setStatus(audioUri, CacheItem.ItemKind.STOPPED);
                                             hadUpdates = true;
                                         }
                                     }
@@ -1161,15 +1174,15 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(audioUri, CacheItem.ItemKind.STREAMING);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.ItemKind.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(audioUri, CacheItem.ItemKind.PLAYING);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.ItemKind.PLAYING);
 
                                     hadUpdates = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.ItemKind.PAUSED);
+                                    activity.audioCacheService.setStatus(audioUri, CacheItem.ItemKind.PAUSED);
                                     hadUpdates = true;
                                 }
                             }
@@ -1188,30 +1201,30 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                         {
                             String audioUri = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(audioUri))
+                            if (activity.audioCacheService.isDownloaded(audioUri))
                             {
                                 boolean cacheExists;
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+                                if (cacheItem.pinned)
                                 {
                                     cacheExists = caching && activity.isCached(cacheItem.fileName);
 
                                     if (!cacheExists)
                                     {
-                                        activity.audioCacheService.setCached(audioUri, false);
+                                        activity.audioCacheService.setDownloaded(audioUri, false);
                                         hadUpdates = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.ItemKind.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.ItemKind.DOWNLOADED)
                                 {
                                     cacheExists = caching && activity.isCached(cacheItem.fileName);
                                     if (cacheExists)
                                     {
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                        activity.audioCacheService.setDownloaded(audioUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.ItemKind.NONE);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.ItemKind.NONE);
                                     }
                                     hadUpdates = true;
                                 }
@@ -1267,14 +1280,14 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio93661_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistPath = "Radio93661/radio_playlist_348891_295341_93661";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        builder.path = "Radio93661/radio_playlist_348891_295341_93661";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The template playlist is handed over through the manager's static holder before the
         // service is started, so it is in place when the EXPAND intent is handled.
-        Radio93661_PlaylistManager.setPlaylist(builder.build());
+        Radio93661_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93661_track_files);
         intent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93661_track_titles);
@@ -1324,7 +1337,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                    (audioService.isPaused() && !isCurrentList))
                 {
@@ -1335,7 +1348,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             }
             else if (autoPlayPending)
             {
-                boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                    (audioService.isPaused() && !isCurrentList))
                 {
@@ -1357,7 +1370,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -1402,7 +1415,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         editor.putInt("listIndex", listIndex);
         if (playlist != null)
         {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1415,7 +1428,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isServicePlaying()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -1448,7 +1461,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1460,7 +1473,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressWhenReady = false;
     }
@@ -1476,12 +1489,12 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
         // If the service has a track (even in a paused state) then
         // show the current track position. If not then clear the current position.
-        if (audioService.hasTrack())
+        if (audioService.hasCurrentTrack())
         {
             if (trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
 
-            int currentPos = audioService.getCurrentPosition();
+            int currentPos = audioService.getPosition();
             String position = "0:00";
 
             if (currentPos != -1)
@@ -1512,7 +1525,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         // The playlist goes through the manager's static holder. It must be set before
         // startService so the SAVE intent finds it. The file name must match the one used by LOAD
         // in onCreate and by the load intent in the context menu.
-        Radio93661_PlaylistManager.setPlaylist(playlist);
+        Radio93661_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1526,7 +1539,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         playTrack(offsetToListItem);
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio93661");
+        AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio93661", null);
     }
 
     /**
@@ -1658,7 +1671,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio93661");
+                AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio93661", null);
             }
         }
         else if (id == R.id.pause)
@@ -1690,7 +1703,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1712,7 +1725,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.StepTrigger.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1736,7 +1749,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -1771,7 +1784,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 AudioItem selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null)
                 {
-                    selectedItem.type.isLiveStream();
+                    selectedItem.source.isLiveStream();
                     // pendingTrackItem must be set before showDialog, because onPrepareDialog for
                     // PROGRESS_DIALOG starts the fetch from it. A null item there shows an error
                     // instead.
@@ -1829,7 +1842,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                         {
                             String listeningTo = describeItem(audioItem);
                             if (listeningTo.length() == 0)
-                                listeningTo = getString(R.string.listening_to, ActivityIdResolver.getAppName(this, themeColorIndex));
+                                listeningTo = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, themeColorIndex));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1857,7 +1870,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
+                if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.source.isLiveStream())
                     break;
 
                 // Each PendingIntent gets its own request code. With flags 0, a PendingIntent
@@ -1875,7 +1888,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                     startIntent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYLIST_ID", currentPlaylist.id);
 
                 // The load intent points at the same playlist file that savePlaylist writes.
-                startIntent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYLIST_MANAGER_PREFIX", Radio93661_PlaylistManager.getPrefix());
+                startIntent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYLIST_MANAGER_PREFIX", Radio93661_PlaylistManager.getActionPrefix());
                 if ((title != null) && !title.isEmpty())
                     startIntent.putExtra("com.mivorio.dev295341.app348891.extra.TITLE", title);
 
@@ -1894,7 +1907,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 // when no cache service is bound.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                 }
                 else
                 {
@@ -1915,12 +1928,12 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
+                if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.source.isLiveStream())
                     break;
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.queueDownload(audioItem.uri);
+                    audioCacheService.download(audioItem.uri);
                 }
                 else
                 {
@@ -1955,10 +1968,10 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             // holds.
             case 16:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setPreserveState(false);
 
                     Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
@@ -1967,10 +1980,10 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setPreserveState(false);
 
                     Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
@@ -1984,20 +1997,20 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 {
                     boolean refresh = false;
 
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
-                        audioService.stopPlayback();
+                        audioService.setPreserveState(false);
+                        audioService.stopCurrent();
 
                         if (audioCacheService != null)
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getKey(trackIndex), 0);
 
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setDownloadProgress(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getKey(trackIndex), 0);
                         refresh = true;
                     }
 
@@ -2020,7 +2033,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCachedFile(audioItem.uri);
+                        audioCacheService.deleteDownload(audioItem.uri);
                     }
                     else
                     {
@@ -2039,7 +2052,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         {
             buildEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio93661");
+            AnalyticsTracker.getInstance().sendEvent("Radio", "Play", "Radio93661", null);
         }
 
         return true;
@@ -2102,7 +2115,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
         if (themeColorIndex == -1)
         {
-            themeColorIndex = ActivityIdResolver.getAppNameIndex(this);
+            themeColorIndex = ActivityIdResolver.getDefaultId(this);
         }
 
         if (savedInstanceState != null)
@@ -2148,7 +2161,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
         // While the manager is busy, no second load is started. Its result arrives through the
         // broadcasts registered in onStart.
-        if (!Radio93661_PlaylistManager.isBusy(this))
+        if (!Radio93661_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio93661_track_types, R.array.Radio93661_track_files);
 
@@ -2171,13 +2184,13 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             {
                 // Build the playlist from the bundled track arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistPath = "Radio93661/radio_playlist_348891_295341_93661";
-                Playlist.PlaylistExpander loaded = builder.loadTracks(this, R.array.Radio93661_track_files, R.array.Radio93661_track_titles,
+                builder.path = "Radio93661/radio_playlist_348891_295341_93661";
+                Playlist.PlaylistExpander loaded = builder.loadResources(this, R.array.Radio93661_track_files, R.array.Radio93661_track_titles,
                         R.array.Radio93661_track_descriptions, R.array.Radio93661_track_types);
-                loaded.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 setupRecycler();
@@ -2204,7 +2217,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         // Remember the current screen rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2228,10 +2241,10 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -2241,7 +2254,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                                     showingTrackInfo = false;
                                 }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2249,7 +2262,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
                 break;
             }
 
@@ -2334,7 +2347,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     /**
@@ -2372,8 +2385,8 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio93661");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                AnalyticsTracker.getInstance().sendEvent("Radio", "Refresh", "Radio93661", null);
+                AnalyticsTracker.getInstance().sendEvent("Radio", "Refresh", null, null);
                 break;
 
             case R.id.repeat_mode_all:
@@ -2406,14 +2419,14 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder. A shareable current item adds its URI. Otherwise the list's current
                 // item is described, and the app name is the last fallback.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.hasCurrentTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
                         listeningTo = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isShareable())
+                    if ((currentItem != null) && currentItem.isUrl())
                     {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
@@ -2427,7 +2440,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, ActivityIdResolver.getAppName(this, themeColorIndex));
+                    listeningTo = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, themeColorIndex));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2678,69 +2691,24 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
                     // Live streams fetch stream stats, unless this URI failed last time; other
                     // items read tags through the shared listener.
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.source.isLiveStream())
                     {
                         if (isNewBadHtml(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
-                            MetadataTask.DownloadListener downloadListener = new MetadataTask.DownloadListener()
-                            {
-                                @Override
-                                public void onDownloadFinished(ShoutcastInfo icyInfo)
-                                {
-                                    showTrackInfo(audioItem, icyInfo);
-                                }
-
-                                @Override
-                                public void onError()
-                                {
-                                    // The failed URI is recorded before the empty info is shown.
-                                    lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                }
-                            };
-                            MetadataTask task = new MetadataTask(downloadListener);
+                            MetadataTask task = new MetadataTask(new Radio93661$15(this, audioItem));
                             pendingFetchTask = task;
                             task.execute(new String[] {audioItem.uri});
                         }
                         else
                         {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            showTrackInfo(audioItem, DownloadResult.empty());
                         }
                         break;
                     }
 
                     pendingTrackItem = audioItem;
-                    MetadataTask2.DownloadListener downloadListener = new MetadataTask2.DownloadListener()
-                    {
-                        @Override
-                        public void onDownloadFinished(String title, String artist, String album, String year)
-                        {
-                            pendingFetchTask = null;
-                            pendingTrackItem = null;
-
-                            // A fetched title replaces the item's title only when it is non-empty.
-                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            // The progress dialog is removed before the info dialog is shown.
-                            removeDialog(PROGRESS_DIALOG);
-                            showDialog(TRACK_INFO_DIALOG);
-                        }
-
-                        @Override
-                        public void onError()
-                        {
-                            pendingFetchTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(PROGRESS_DIALOG);
-                        }
-                    };
+                    Radio93661$16 downloadListener = new Radio93661$16(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -2749,7 +2717,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String shortPathName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             String pathName;
                             // A folder "F" and URI "a.mp3" give "F/a.mp3". With a null or empty
                             // folder, the URI is used as is.
@@ -2805,7 +2773,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                         });
                     }
 
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "Error (AudioItem null)", null);
                 }
                 break;
         }
@@ -2942,6 +2910,10 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYER_TYPE", 3);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -2982,6 +2954,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         syncUi();
     }
 
@@ -3009,6 +2982,11 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -3029,7 +3007,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both cached views are dropped so the next syncUi looks the title up again and refreshes
-        // it. seekBar is looked up again only on a Stopped broadcast.
+        // it. seekBar is looked up again in onStart.
         trackTitleView = null;
         seekBar = null;
 
@@ -3094,10 +3072,10 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev295341.app348891.Radio93661.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // The playlist manager service has loaded the playlist.
-                updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
                 mode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
-                Playlist rebuiltList = Radio93661_PlaylistManager.getPlaylist();
+                Playlist rebuiltList = Radio93661_PlaylistManager.getCurrentPlaylist();
                 if (rebuiltList != null)
                 {
                     playlist = rebuiltList;
@@ -3119,7 +3097,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
                     syncUi();
 
-                    if ((audioService != null) && isServicePlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isServicePlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
                             blinker.start();
@@ -3133,10 +3111,10 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev295341.app348891.Radio93661.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
                 mode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
-                Playlist rebuiltList = Radio93661_PlaylistManager.getPlaylist();
+                Playlist rebuiltList = Radio93661_PlaylistManager.getCurrentPlaylist();
                 if (rebuiltList != null)
                 {
                     playlist = rebuiltList;
@@ -3298,7 +3276,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 // the service is stopped, unless the placeholder is already showing.
                 if ((title != null) && (title.length() != 0))
                 {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         title = "";
                 }

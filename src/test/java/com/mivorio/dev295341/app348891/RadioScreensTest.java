@@ -55,7 +55,7 @@ public class RadioScreensTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
-        for (String screen : new String[] { "Radio93627" }) {
+        for (String screen : new String[] { "Radio93627", "Radio93661" }) {
             screens.add(new Object[] { screen });
         }
         return screens;
@@ -264,7 +264,7 @@ public class RadioScreensTest {
 
         // The ringtone entries are off, so the permission answer is what reaches the service.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        java.lang.reflect.Field pending = type.getDeclaredField("pendingTrackIndex");
+        java.lang.reflect.Field pending = type.getDeclaredField("Radio93661".equals(name) ? "pendingPermRequestType" : "pendingTrackIndex");
         pending.setAccessible(true);
         pending.setInt(screen, 2);
         screen.onRequestPermissionsResult(3, new String[0], new int[] { PackageManager.PERMISSION_GRANTED });
