@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -59,7 +60,7 @@ public class RadioScreensTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
-        for (String screen : new String[] { "Radio93627", "Radio63582", "Radio93626", "Radio93674" }) {
+        for (String screen : new String[] { "Radio93627", "Radio63582", "Radio93626", "Radio93661", "Radio93674" }) {
             screens.add(new Object[] { screen });
         }
         return screens;
@@ -289,8 +290,11 @@ public class RadioScreensTest {
         // The ringtone entries are off, so the permission answer is what reaches the service.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The field keeping the track a permission answer applies to, as each copy names it.
-        String pendingTrack = "Radio93674".equals(name) ? "pendingRingtoneType" : "Radio93626".equals(name) ? "pendingPosition" : "pendingTrackIndex";
-        java.lang.reflect.Field pending = type.getDeclaredField(pendingTrack);
+        Map<String, String> pendingTrack = new HashMap<String, String>();
+        pendingTrack.put("Radio93626", "pendingPosition");
+        pendingTrack.put("Radio93661", "pendingPermRequestType");
+        pendingTrack.put("Radio93674", "pendingRingtoneType");
+        java.lang.reflect.Field pending = type.getDeclaredField(pendingTrack.getOrDefault(name, "pendingTrackIndex"));
         pending.setAccessible(true);
         pending.setInt(screen, 2);
         screen.onRequestPermissionsResult(3, new String[0], new int[] { PackageManager.PERMISSION_GRANTED });
