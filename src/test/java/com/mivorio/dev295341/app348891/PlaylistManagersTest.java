@@ -83,9 +83,7 @@ public class PlaylistManagersTest {
     /** Runs one request on a new manager, as the screen's startService does. */
     private IntentService handle(Intent intent) throws Exception {
         IntentService service = Robolectric.buildService(manager, intent).create().get();
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, intent);
+        ServiceHost.handle(service, intent);
         shadowOf(Looper.getMainLooper()).idle();
         return service;
     }
@@ -200,9 +198,7 @@ public class PlaylistManagersTest {
         IntentService service = Robolectric.buildService(manager).create().get();
         service.onStartCommand(request("CANCEL"), 0, 1);
         Intent load = request("LOAD").putExtra(EXTRA + "FILENAME", "missing.json");
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, load);
+        ServiceHost.handle(service, load);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CANCELLED_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertNull(last("PLAYLIST_LOADED"));

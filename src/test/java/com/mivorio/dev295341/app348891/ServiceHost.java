@@ -49,14 +49,18 @@ final class ServiceHost {
             } else if (type == AudioCacheService.class) {
                 cache.onStartCommand(intent, 0, 1);
             } else if (IntentService.class.isAssignableFrom(type)) {
-                IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
-                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(service, intent);
+                handle(Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get(), intent);
             } else {
                 Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs one request on an IntentService in this thread, as its worker would. */
+    static void handle(IntentService service, Intent intent) throws Exception {
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, intent);
     }
 }
