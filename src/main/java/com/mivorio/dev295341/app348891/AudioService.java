@@ -63,6 +63,8 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
 
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
+    /** The track the player has, which the list's current index may no longer point at. */
+    private AudioItem currentItem;
     private boolean preserveState;
     private String nowPlayingText = "";
     private MediaPlayer player;
@@ -139,12 +141,15 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
                 } catch (PendingIntent.CanceledException e) {
                     pendingPlaylistId = null;
                 }
-            } else if (index >= 0) {
-                play(index);
-            } else if (state == PlaybackState.Paused) {
-                resume();
-            } else if (playlist != null && state == PlaybackState.Stopped) {
-                play(Math.max(playlist.getCurrentIndex(), 0));
+            } else if (playlist != null) {
+                // Without an index the list's current track plays; the paused track resumes.
+                int target = index >= 0 ? index : Math.max(playlist.getCurrentIndex(), 0);
+                boolean same = AudioItem.areSame(playlist.getItem(target), currentItem);
+                if (same && state == PlaybackState.Paused) {
+                    resume();
+                } else if (index >= 0 || !same || state == PlaybackState.Stopped) {
+                    play(target);
+                }
             }
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
@@ -183,6 +188,7 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
         }
         releasePlayer();
         playlist.setCurrentIndex(index);
+        currentItem = item;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -239,6 +245,7 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
     }
 
     private void pause() {
+        pausedByFocusLoss = false;
         if (state == PlaybackState.Playing) {
             player.pause();
             handler.removeCallbacks(positionUpdater);
@@ -379,7 +386,7 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
     }
 
     public AudioItem getCurrentItem() {
-        return playlist != null ? playlist.getCurrentItem() : null;
+        return currentItem;
     }
 
     public String getNowPlayingText() {

@@ -2354,7 +2354,8 @@ public class Radio63582 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getPlayerPreferences().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2811,7 +2812,7 @@ public class Radio63582 extends MivorioActivity implements
                     int dataIndex = servicePlaylist.getCurrentIndex();
 
                     // Find the item the service is playing in the new playlist
-                    if (dataIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(dataIndex), audioService.getCurrentItem())) {
+                    if (dataIndex == -1 || !AudioItem.areSame(playlist.getItem(dataIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             dataIndex = playlist.indexOf(currentItem);

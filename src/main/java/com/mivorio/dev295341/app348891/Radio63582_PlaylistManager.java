@@ -290,6 +290,7 @@ public class Radio63582_PlaylistManager extends IntentService {
                                     this.expander.imageUrl = playlist.imageUrl;
                                     this.expander.author = playlist.author;
                                     this.expander.link = playlist.link;
+                                    this.expander.ownerClassName = playlist.ownerClassName;
                                     expandedPlaylist = this.expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
                             }

@@ -318,6 +318,7 @@ public class Radio93626_PlaylistManager extends IntentService {
                             this.expander.author = playlist_loaded.author;
                             this.expander.description = playlist_loaded.description;
                             this.expander.imageUrl = playlist_loaded.imageUrl;
+                            this.expander.ownerClassName = playlist_loaded.ownerClassName;
                             playlist_expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

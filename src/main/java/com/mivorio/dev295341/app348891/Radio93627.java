@@ -742,11 +742,11 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                     }
                     // Find the service's current item in the new playlist
                     int index = serviceList.getCurrentIndex();
-                    // The service's own index is trusted only if the item there is still the item
-                    // it plays. Otherwise the playing item is searched for in the new list, first
-                    // as an item and then by address. Example: a reload inserts a track at the
-                    // top, so the playing track moves from 3 to 4, and indexOf finds 4.
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
+                    // The service's own index is trusted only if the new list's item there is still
+                    // the item it plays. Otherwise the playing item is searched for in the new
+                    // list, first as an item and then by address. Example: a reload inserts a track
+                    // at the top, so the playing track moves from 3 to 4, and indexOf finds 4.
+                    if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -1132,7 +1132,8 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)

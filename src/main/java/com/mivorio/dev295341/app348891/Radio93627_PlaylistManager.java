@@ -200,6 +200,7 @@ public class Radio93627_PlaylistManager extends IntentService
 								playlistExpander.imageUrl = basePlaylist.imageUrl;
 								playlistExpander.author = basePlaylist.author;
 								playlistExpander.link = basePlaylist.link;
+								playlistExpander.ownerClassName = basePlaylist.ownerClassName;
 								
 								result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

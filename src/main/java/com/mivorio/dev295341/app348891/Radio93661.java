@@ -795,7 +795,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 // item. Otherwise the item is looked up, first as an item and then by URI. For
                 // example, if a track was inserted ahead of it, index 4 becomes 5.
                 int trackIndex = serviceList.getCurrentIndex();
-                if ((trackIndex == -1) || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
+                if ((trackIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
@@ -1370,7 +1370,8 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null)
         {

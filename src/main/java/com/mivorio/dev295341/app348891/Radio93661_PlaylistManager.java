@@ -249,6 +249,7 @@ public class Radio93661_PlaylistManager extends IntentService
 						playlistExpander.description = current.description;
 						playlistExpander.link = current.link;
 						playlistExpander.imageUrl = current.imageUrl;
+						playlistExpander.ownerClassName = current.ownerClassName;
 						newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						playlist = newPlaylist;
 					}

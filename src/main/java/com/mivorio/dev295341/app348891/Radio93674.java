@@ -249,9 +249,9 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         int index = servicePlaylist.getCurrentIndex();
-                        // The service's stored index is trusted only while it still points at the
-                        // item the service is playing. -1 means there is no current index.
-                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        // The service's stored index is trusted only while it still points, in the
+                        // loaded list, at the item the service is playing. -1 means there is no current index.
+                        if (index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
 
                             // Reselect the same item
@@ -1898,7 +1898,8 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getSettingsPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

@@ -333,11 +333,13 @@ public class Radio93674_PlaylistManager extends IntentService {
                     String[] trackDescriptions = res.getStringArray(descriptionsResId);
                     String[] trackTypes = res.getStringArray(trackTypeResId);
 
-                    // Carries the source playlist's display settings over to the expander.
+                    // Carries the source playlist's description, image, author, link and owner
+                    // screen over to the expander.
                     playlistExpander.description = playlist.description;
                     playlistExpander.imageUrl = playlist.imageUrl;
                     playlistExpander.author = playlist.author;
                     playlistExpander.link = playlist.link;
+                    playlistExpander.ownerClassName = playlist.ownerClassName;
 
                     expandedPlaylist = playlistExpander.addTracks(audioUrls, trackTitles, trackDescriptions, trackTypes).build();
                 }

@@ -169,6 +169,13 @@ public class AudioServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isPlaying());
         assertEquals(1f, shadowOf(latestPlayer()).getLeftVolume(), 0.001f);
+
+        // A pause of the user's own, after a pause by focus loss, outlasts the focus's return.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        send(service.getPlayAction(), 0);
+        send(service.getPauseAction(), -1);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
     }
 
     @Test

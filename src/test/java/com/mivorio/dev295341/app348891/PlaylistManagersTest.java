@@ -160,6 +160,8 @@ public class PlaylistManagersTest {
         assertNotNull(last("PLAYLIST_LOADED"));
         Playlist loaded = (Playlist) managerStatic("getCurrentPlaylist|getLoadedPlaylist");
         assertEquals(5, loaded.size());
+        // The expanded list names its screen, for the player's notification in a later process.
+        assertEquals("com.mivorio.dev295341.app348891." + screen, loaded.ownerClassName);
 
         // The saved list keeps the time its tracks were fetched, so it ages.
         loaded.timestamp -= 120000L;

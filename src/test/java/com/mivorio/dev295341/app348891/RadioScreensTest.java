@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,13 +87,20 @@ public class RadioScreensTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300000, 0));
         host = new ServiceHost();
         type = Class.forName("com.mivorio.dev295341.app348891." + name).asSubclass(Activity.class);
-        Activity launcher = Robolectric.buildActivity(Custompage265412.class).setup().get();
-        int page = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf(type.getName());
-        launcher.onOptionsItemSelected(shadowOf(launcher).getOptionsMenu().findItem(Menu.FIRST + page));
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(type, opened).setup();
+        controller = openFromMenu(Robolectric.buildActivity(Custompage265412.class).setup().get(), type);
         screen = controller.get();
         host.runStartedServices();
+    }
+
+    private static ActivityController<? extends Activity> openFromMenu(Activity from, Class<? extends Activity> page) {
+        int entry = Arrays.asList(from.getResources().getStringArray(R.array.activity_000_classes)).indexOf(page.getName());
+        from.onOptionsItemSelected(shadowOf(from).getOptionsMenu().findItem(Menu.FIRST + entry));
+        return Robolectric.buildActivity(page, shadowOf(from).getNextStartedActivity()).setup();
+    }
+
+    /** A radio screen other than this one. */
+    private Class<? extends Activity> otherScreen() throws Exception {
+        return Class.forName("com.mivorio.dev295341.app348891." + (name.equals("Radio93627") ? "Radio93674" : "Radio93627")).asSubclass(Activity.class);
     }
 
     private RecyclerView list() {
@@ -156,6 +164,35 @@ public class RadioScreensTest {
     }
 
     @Test
+    public void playAfterPauseGoesOnAndAnotherScreensPlayStartsItsList() throws Exception {
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.runStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        click(R.id.pause);
+        click(R.id.play);
+        assertTrue(host.audio.isPlaying());
+        assertEquals(5, host.audio.getPosition());
+
+        Activity second = openFromMenu(screen, otherScreen()).get();
+        host.runStartedServices();
+        second.findViewById(R.id.play).performClick();
+        host.runStartedServices();
+        assertEquals(second.getClass().getName(), host.audio.getPlaylist().ownerClassName);
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Live radio", host.audio.getNowPlayingText());
+    }
+
+    @Test
+    public void theShuffleModeIsKeptForTheNextStart() throws Exception {
+        click(R.id.indicator_shuffle);
+        controller.pause().stop().destroy();
+        host = new ServiceHost();
+        Robolectric.buildActivity(type).setup();
+        host.runStartedServices();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
+    }
+
+    @Test
     public void shuffleAndRepeatToggle() throws Exception {
         click(R.id.play);
         Playlist playlist = host.audio.getPlaylist();
@@ -192,12 +229,23 @@ public class RadioScreensTest {
     }
 
     @Test
-    public void refreshExpandsSavesAndTheNextStartLoadsTheFile() throws Exception {
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+    public void refreshKeepsThePlayingTrackSavesAndTheNextStartLoadsTheFile() throws Exception {
+        list().findViewHolderForAdapterPosition(3).itemView.performClick();
         host.runStartedServices();
-        assertEquals(5, list().getAdapter().getItemCount());
-        long saved = new File(screen.getFilesDir(), name + "_playlist.json").lastModified();
-        assertTrue(saved > 0);
+        // A new episode that sorts before the playing one.
+        File added = new File("stubs/radioserver/media/a_tone.ogg");
+        Files.copy(new File("stubs/radioserver/media/morning_tone.ogg").toPath(), added.toPath());
+        try {
+            assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+            host.runStartedServices();
+        } finally {
+            added.delete();
+        }
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals(4, host.audio.getPlaylist().getCurrentIndex());
+        assertEquals(View.VISIBLE, list().findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.play_marker).getVisibility());
+        click(R.id.next);
+        assertEquals("morning_tone", host.audio.getNowPlayingText());
 
         controller.pause().stop().destroy();
         host.runStartedServices();
@@ -215,7 +263,7 @@ public class RadioScreensTest {
         }, filter);
         screen = Robolectric.buildActivity(type).setup().get();
         host.runStartedServices();
-        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals(6, list().getAdapter().getItemCount());
         assertEquals("[PLAYLIST_LOADED]", answers.toString());
     }
 
