@@ -2488,7 +2488,7 @@ public class Radio63582 extends MivorioActivity implements
             // Not assigned yet so use the default
             int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
             }
         }
         else {

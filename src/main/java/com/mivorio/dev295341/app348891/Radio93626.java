@@ -648,7 +648,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 		if (foreground == -1) {
 			int selectedThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (selectedThemeId != 0) {
-				foreground = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, selectedThemeId));
+				foreground = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, selectedThemeId));
 				this.textColor = foreground;
 			}
 		} else {

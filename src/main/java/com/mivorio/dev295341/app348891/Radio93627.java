@@ -819,7 +819,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
             themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, themeResId));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, themeResId));
             }
         }
         else

@@ -866,7 +866,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
                 toolbarTint = themeColor;
             }
         }

@@ -1068,15 +1068,15 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A theme of -1 takes the text color from the toolbar theme's colors. If that attribute does
-     * not resolve, the previous textColor stays. The secondary color is recomputed from the same
-     * theme whenever it resolves.
+     * A theme of -1 derives the text color from the toolbar theme's luminance. If that attribute
+     * does not resolve, the previous textColor stays. The secondary color is recomputed from the
+     * same luminance whenever it resolves.
      */
     private void applyThemeColor(int theme) {
         if (theme == -1) {
             int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, themeResId));
             }
         } else {
             textColor = theme;

@@ -8,7 +8,7 @@ import android.util.TypedValue;
  * Reads the colours of the toolbar's theme, which the theme names with an attribute.
  */
 public final class ThemeUtils {
-    private static final int[] COLORS = { R.attr.colorPrimary, R.attr.colorAccent };
+    private static final int[] COLORS = { android.R.attr.textColorPrimary, R.attr.colorAccent };
 
     private ThemeUtils() {
     }
@@ -19,16 +19,17 @@ public final class ThemeUtils {
         return context.getTheme().resolveAttribute(attrRes, value, true) ? value.resourceId : 0;
     }
 
-    /** The primary and accent colours of a theme. */
+    /** The text and accent colours of a theme. */
     public static TypedArray obtainAttributes(Context context, int themeResId) {
         return context.obtainStyledAttributes(themeResId, COLORS);
     }
 
-    public static int getPrimaryColor(TypedArray colors) {
+    /** The colour of text drawn on the toolbar. */
+    public static int getTextColor(TypedArray colors) {
         return colors.getColor(0, 0);
     }
 
-    /** The accent colour, drawn beside the primary one; the fallback when the theme has none. */
+    /** The accent colour, drawn beside the text; the fallback when the theme has none. */
     public static int getAltColor(TypedArray colors, int fallbackColor) {
         return colors.getColor(1, fallbackColor);
     }

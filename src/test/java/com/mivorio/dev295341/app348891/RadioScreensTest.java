@@ -2,6 +2,7 @@ package com.mivorio.dev295341.app348891;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
@@ -140,7 +142,10 @@ public class RadioScreensTest {
         host.runStartedServices();
 
         assertTrue(host.audio.isPlaying());
-        assertEquals("Station jingle", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        TextView title = screen.findViewById(R.id.track_title);
+        assertEquals("Station jingle", title.getText().toString());
+        // Drawn in the toolbar theme's text colour, the title reads on the controls bar.
+        assertNotEquals(((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor(), title.getCurrentTextColor());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("0:03", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
         assertEquals(3, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
