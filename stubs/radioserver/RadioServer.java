@@ -41,7 +41,6 @@ public class RadioServer {
     private final File folder;
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private volatile boolean running = true;
 
     private final AtomicInteger currentListeners = new AtomicInteger();
     private final AtomicInteger peakListeners = new AtomicInteger();
@@ -58,12 +57,6 @@ public class RadioServer {
         RadioServer radio = new RadioServer(folder, port);
         radio.server.start();
         return radio;
-    }
-
-    public void stop() {
-        running = false;
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     public int getPort() {
@@ -148,7 +141,7 @@ public class RadioServer {
             long started = System.currentTimeMillis();
             long sent = 0;
             int pos = 0;
-            while (running && data.length > 0) {
+            while (data.length > 0) {
                 int n = Math.min(CHUNK, data.length - pos);
                 out.write(data, pos, n);
                 out.flush();
@@ -161,7 +154,7 @@ public class RadioServer {
                 }
             }
         } catch (IOException | InterruptedException e) {
-            // The client went away or the server is stopping.
+            // The client went away.
         } finally {
             currentListeners.decrementAndGet();
         }

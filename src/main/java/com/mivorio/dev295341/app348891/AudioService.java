@@ -30,7 +30,6 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
     private static final String P = "com.mivorio.dev295341.app348891.";
-    public static final String ACTION_START = P + "audio.action.START";
     public static final String ACTION_PLAY = P + "audio.action.PLAY";
     public static final String ACTION_PAUSE = P + "audio.action.PAUSE";
     public static final String ACTION_STOP = P + "audio.action.STOP";

@@ -1,7 +1,8 @@
 package com.mivorio.dev295341.app348891;
 
 /**
- * The cache's public API, implemented by AudioCacheService.
+ * The download cache's interface, which AudioCacheService implements: the type of its status
+ * listener.
  */
 public interface CacheApi {
 

@@ -128,11 +128,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
         Intent page = item.getIntent();
         if (page != null && page.getComponent() != null) {
-            try {
-                Class.forName(page.getComponent().getClassName());
-            } catch (ClassNotFoundException notInTheBuild) {
-                return true;
-            }
             startActivity(page);
             return true;
         }

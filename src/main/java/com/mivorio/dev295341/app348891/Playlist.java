@@ -32,8 +32,8 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    /** Whether the list is refreshed from its sources by itself or only when asked. */
-    public enum UpdateMode { AUTOMATIC, MANUAL }
+    /** Whether the list is refreshed from its sources by itself. */
+    public enum UpdateMode { AUTOMATIC }
 
     /** MANUAL: the user asked for the next track; AUTOMATIC: the current one finished. */
     public enum AdvanceMode { MANUAL, AUTOMATIC }

@@ -266,7 +266,7 @@ public class Radio63582 extends MivorioActivity implements
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
                 else {
-                    seekBar.setProgress(0);
+                    seekBar.setProgress(progress);
 
                     setCurrentTimeText("0:00");
                 }

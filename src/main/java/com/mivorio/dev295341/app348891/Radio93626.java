@@ -216,7 +216,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
 					} else {
-						seekBar.setProgress(0);
+						seekBar.setProgress(position);
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {

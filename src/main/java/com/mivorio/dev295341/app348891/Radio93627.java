@@ -300,7 +300,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        progressBar.setProgress(0);
+                        progressBar.setProgress(pos);
                         setCurrentTimeText("0:00");
                     }
                     // Run this again if the MediaPlayer is still playing

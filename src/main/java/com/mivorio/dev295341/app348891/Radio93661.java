@@ -339,7 +339,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    seekBar.setProgress(0);
+                    seekBar.setProgress(time);
                     setTimeText("0:00");
                 }
 

@@ -32,7 +32,6 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_RINGTONE_TYPE = P + "RINGTONE_TYPE";
     public static final String BROADCAST_RINGTONE_SET = P + "RINGTONE_SET";
     public static final String BROADCAST_ERROR = P + "ERROR";
-    public static final String EXTRA_ERROR_MESSAGE = P + "ERROR_MESSAGE";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -44,17 +43,17 @@ public class SetRingtoneService extends IntentService {
         int type = intent != null ? intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0) : 0;
         String directory = publicDirectory(type);
         if (item == null || item.uri == null || directory == null) {
-            fail("No track or no sound type given");
+            fail();
         } else if (item.source.isLiveStream()) {
-            fail("A live stream cannot be set as a sound");
+            fail();
         } else if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            fail("External storage is not mounted");
+            fail();
         } else {
             try {
                 setSound(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type, directory);
                 broadcast(new Intent(BROADCAST_RINGTONE_SET));
             } catch (IOException | SecurityException | IllegalArgumentException e) {
-                fail(e.toString());
+                fail();
             }
         }
     }
@@ -120,8 +119,8 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private void fail(String message) {
-        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
+    private void fail() {
+        broadcast(new Intent(BROADCAST_ERROR));
     }
 
     private void broadcast(Intent intent) {

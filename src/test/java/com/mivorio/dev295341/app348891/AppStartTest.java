@@ -1,7 +1,6 @@
 package com.mivorio.dev295341.app348891;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,24 +60,10 @@ public class AppStartTest {
         assertEquals("Home", String.valueOf(screen.getTitle()));
         assertEquals("Radio 93627", String.valueOf(menu.findItem(Menu.FIRST + 3).getTitle()));
 
-        // Each entry opens its page; a page not in the build yet opens nothing.
+        // Each entry opens its page.
         for (int i = 0; i < pages.length; i++) {
             screen.onOptionsItemSelected(menu.findItem(Menu.FIRST + i));
-            Intent opened = shadowOf(screen).getNextStartedActivity();
-            if (isInBuild(pages[i])) {
-                assertEquals(pages[i], opened.getComponent().getClassName());
-            } else {
-                assertNull(opened);
-            }
-        }
-    }
-
-    private static boolean isInBuild(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
+            assertEquals(pages[i], shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -122,8 +122,7 @@ public class AudioCacheServiceTest {
                 }
                 downloader.withIntent(intent).startCommand(0, 1);
             } else {
-                Object service = Robolectric.buildService(type.asSubclass(android.app.Service.class), intent).create().get();
-                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+                ServiceHost.handle(Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get(), intent);
             }
         }
     }

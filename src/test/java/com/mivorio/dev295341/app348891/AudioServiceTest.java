@@ -198,8 +198,7 @@ public class AudioServiceTest {
 
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(load.getAction(), sent.getAction());
-        Radio93627_PlaylistManager manager = Robolectric.buildService(Radio93627_PlaylistManager.class, sent).create().get();
-        manager.onHandleIntent(sent);
+        ServiceHost.handle(Robolectric.buildService(Radio93627_PlaylistManager.class, sent).create().get(), sent);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(service.isPlaying());

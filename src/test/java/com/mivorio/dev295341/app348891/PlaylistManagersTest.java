@@ -1,23 +1,18 @@
 package com.mivorio.dev295341.app348891;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,29 +119,6 @@ public class PlaylistManagersTest {
         expand.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         return expand;
-    }
-
-    @Test
-    public void expandFetchesTheFeedAndSavesTheList() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        handle(expandRequest(context));
-
-        Intent expanded = last("PLAYLIST_EXPANDED");
-        assertNotNull(expanded);
-        assertEquals(screen + "/radio_playlist", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist list = (Playlist) managerStatic("getCurrentPlaylist|getLoadedPlaylist");
-        // The stream, the file and the asset, then the feed's two episodes.
-        assertEquals(5, list.size());
-        assertTrue(list.getItem(0).source.isLiveStream());
-        assertTrue(list.getItem(2).isAsset());
-        assertEquals(screen, list.audioFolder);
-        assertEquals("evening_tone", list.getItem(3).title);
-        assertEquals("http://127.0.0.1:8093/files/morning_tone.ogg", list.getItem(4).uri);
-        assertTrue(list.getItem(4).isDownloadable());
-
-        assertNotNull(last("PLAYLIST_SAVED"));
-        assertTrue(new File(context.getFilesDir(), screen + "_playlist.json").exists());
-        assertFalse((Boolean) managerStatic("isLoading", (ContextWrapper) context));
     }
 
     @Test

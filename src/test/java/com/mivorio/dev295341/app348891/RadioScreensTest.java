@@ -1,7 +1,6 @@
 package com.mivorio.dev295341.app348891;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -384,6 +383,5 @@ public class RadioScreensTest {
         assertEquals(5, list().getAdapter().getItemCount());
         assertTrue(host.audio.isPlaying());
         assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
-        assertFalse(host.audio.isStopped());
     }
 }

@@ -58,12 +58,12 @@ public class SetRingtoneServiceTest {
     }
 
     /** Runs one request as the screen's startService would, and returns the broadcast it answered. */
-    private String set(AudioItem item, String folder, int type) {
+    private String set(AudioItem item, String folder, int type) throws Exception {
         Intent intent = new Intent(context, SetRingtoneService.class);
         intent.putExtra(P + "AUDIO_ITEM", item);
         intent.putExtra(P + "AUDIO_FOLDER", folder);
         intent.putExtra(P + "RINGTONE_TYPE", type);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        ServiceHost.handle(Robolectric.buildService(SetRingtoneService.class, intent).create().get(), intent);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, broadcasts.size());
         return broadcasts.remove(0);
@@ -114,7 +114,7 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void failsWithoutChangingTheDefault() {
+    public void failsWithoutChangingTheDefault() throws Exception {
         Uri before = Uri.parse("content://media/internal/audio/media/1");
         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, before);
         AudioItem stream = new AudioItem("http://127.0.0.1:8093/stream", "Live radio", "", AudioItem.Source.STREAM);

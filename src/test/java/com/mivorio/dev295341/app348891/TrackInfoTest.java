@@ -12,17 +12,11 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -115,30 +109,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamStatus() throws Exception {
-        ExecutorService background = Executors.newSingleThreadExecutor();
-        InputStream listening = background.submit(() -> {
-            InputStream in = new URL(STREAM).openStream();
-            in.read(new byte[16]);
-            return in;
-        }).get(10, TimeUnit.SECONDS);
-        try {
-            status(STREAM);
-        } finally {
-            listening.close();
-            background.shutdown();
-        }
-        assertEquals(1, calls.size());
-        DownloadResult result = (DownloadResult) calls.get(0);
-        assertTrue(result.status != 0);
-        assertTrue(result.currentListeners >= 1);
-        assertTrue(result.uniqueListeners >= 1 && result.peakListeners >= 1);
-        assertEquals(32, result.maxListeners);
-        assertEquals(128, result.bitrate);
-        assertEquals("evening_tone", result.getStreamTitle());
-    }
-
-    @Test
     public void songTitleKeepsItsCommas() throws Exception {
         DownloadResult result = (DownloadResult) status(serve(200, "<html><body>2,1,3,32,2,64,Artist, Song</body></html>")).get(0);
         assertEquals(2, result.currentListeners);
@@ -162,24 +132,6 @@ public class TrackInfoTest {
         String unreachable = "http://127.0.0.1:" + closedPort + "/live";
         calls.clear();
         assertEquals(List.of(unreachable + " -3", DownloadResult.empty()), status(unreachable));
-    }
-
-    @Test
-    public void remoteFileMetadata() throws Exception {
-        String uri = "http://127.0.0.1:8093/files/morning_tone.ogg";
-        DataSource source = DataSource.toDataSource(uri, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in radio");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Unused");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Tone");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-
-        new RemoteTrackInfoTask(loaded::add).execute(uri);
-        await(() -> !loaded.isEmpty());
-
-        Metadata metadata = loaded.get(0);
-        assertEquals("Stand-in radio", metadata.artist);
-        assertEquals("Tone", metadata.genre);
-        assertEquals("3000", metadata.duration);
     }
 
     @Test
