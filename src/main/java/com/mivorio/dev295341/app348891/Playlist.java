@@ -30,6 +30,11 @@ public class Playlist {
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
+    /** @return the mode a screen stored by its name, or null when none is stored */
+    public static ShuffleMode shuffleModeOf(String storedName) {
+        return storedName != null ? ShuffleMode.valueOf(storedName) : null;
+    }
+
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
     /** Whether the list is refreshed from its sources by itself. */

@@ -2354,8 +2354,7 @@ public class Radio63582 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        String storedMode = getPlayerPreferences().getString(PLAYLIST_MODE, null);
-        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
+        Playlist.ShuffleMode shuffleMode = Playlist.shuffleModeOf(getPlayerPreferences().getString(PLAYLIST_MODE, null));
 
         if (shuffleMode == null) {
             if (playlist != null) {

@@ -584,8 +584,8 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 					// Update current track in new playlist to match current service track
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points, in the new
-					// playlist, at the item the service is playing. Otherwise the item is looked up in the new playlist,
-					// first by item and then by uri.
+					// playlist, at the item the service is playing. Otherwise the item is looked up
+					// in the new playlist, first by item and then by uri.
 					if (currentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						// Current track index is unknown or incorrect; try finding current track in new playlist
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -884,8 +884,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
-		Playlist.ShuffleMode savedShuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
+		Playlist.ShuffleMode savedShuffleMode = Playlist.shuffleModeOf(getPrefs().getString("PLAYLIST_MODE", null));
 		if (savedShuffleMode == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;

@@ -1132,8 +1132,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
-        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
+        Playlist.ShuffleMode shuffleMode = Playlist.shuffleModeOf(getAppPreferences().getString("PLAYLIST_MODE", null));
         if (shuffleMode == null)
         {
             if (playlist != null)

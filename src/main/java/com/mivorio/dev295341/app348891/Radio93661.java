@@ -1370,8 +1370,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
-        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
+        Playlist.ShuffleMode mode = Playlist.shuffleModeOf(getPrefs().getString("PLAYLIST_MODE", null));
 
         if (mode == null)
         {

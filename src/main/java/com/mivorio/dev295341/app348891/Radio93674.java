@@ -250,7 +250,8 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
 
                         int index = servicePlaylist.getCurrentIndex();
                         // The service's stored index is trusted only while it still points, in the
-                        // loaded list, at the item the service is playing. -1 means there is no current index.
+                        // loaded list, at the item the service is playing. -1 means there is no
+                        // current index.
                         if (index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
 
@@ -1898,8 +1899,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        String storedMode = getSettingsPreferences().getString("PLAYLIST_MODE", null);
-        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
+        Playlist.ShuffleMode shuffleMode = Playlist.shuffleModeOf(getSettingsPreferences().getString("PLAYLIST_MODE", null));
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
