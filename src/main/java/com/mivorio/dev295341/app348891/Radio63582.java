@@ -191,14 +191,19 @@ public class Radio63582 extends MivorioActivity implements
                 }
 
                 // An explicit AutoPlayTrack index wins over the plain auto-play flag. Both are
-                // cleared after use so a later rebind does not restart playback.
+                // cleared after use so a later rebind does not restart playback. As in
+                // refreshPlaylistView, only a stopped player, or one paused on another playlist, is
+                // started.
+                final boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (idle)
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -925,6 +930,10 @@ public class Radio63582 extends MivorioActivity implements
             // pendingTrackInfoItem must be set before showDialog(DIALOG_PROGRESS), and it is saved
             // so a rotation restarts the fetch.
             final AudioItem audioItem = pendingTrackInfoItem;
+            // Restored before the playlist has loaded, the fetch waits for it: the playlist
+            // receiver shows this dialog again.
+            if (audioItem != null && playlist == null)
+                return;
             if (audioItem != null) {
                 if (audioItem.source.isLiveStream()) {
                     // A stream URL that failed before skips the network fetch and shows the item's
@@ -1974,7 +1983,7 @@ public class Radio63582 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2543,6 +2552,8 @@ public class Radio63582 extends MivorioActivity implements
                 setCurrentTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    // One loop at a time: a loop already posted is replaced.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2717,6 +2728,8 @@ public class Radio63582 extends MivorioActivity implements
                     syncServicePlaylist(Radio63582.this.playlist);
 
                     refreshPlaylistView();
+                    if (pendingTrackInfoItem != null && currentTask == null)
+                        showDialog(DIALOG_PROGRESS);
                     // A loaded playlist is saved again right away, so the file keeps the repeat
                     // and shuffle modes just applied.
                     savePlaylistToFile();
@@ -2755,6 +2768,8 @@ public class Radio63582 extends MivorioActivity implements
                     syncServicePlaylist(Radio63582.this.playlist);
 
                     refreshPlaylistView();
+                    if (pendingTrackInfoItem != null && currentTask == null)
+                        showDialog(DIALOG_PROGRESS);
 
                     if (updatePlaylist) {
                         audioService.setPlaylist(Radio63582.this.playlist);

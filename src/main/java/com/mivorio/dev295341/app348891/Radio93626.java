@@ -147,15 +147,21 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 
 				// A track given in the launch intent wins over the default start at track 0. The
 				// return keeps both from firing, and both flags are cleared so updateList won't
-				// play again.
+				// play again. As in updateList, only a stopped player, or one paused on another
+				// playlist, is started.
+				final boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 					return;
 				}
 				if (shouldAutoPlay) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -1007,6 +1013,8 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 				int progress = this.audioService.getPosition();
 				this.setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
 				if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+					// One loop at a time: a loop already posted is replaced.
+					this.timeCurrentView.removeCallbacks(this.progressRunnable);
 					this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
 				}
 			} else {
@@ -1975,6 +1983,11 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			}
 		} else if (id == 3) {
 			final AudioItem item = this.pendingItem;
+			// Restored before the playlist has loaded, the fetch waits for it: the playlist
+			// receiver shows this dialog again.
+			if (item != null && playlist == null) {
+				return;
+			}
 			if (item != null) {
 				if (item.source.isLiveStream()) {
 					// A stream's metadata is fetched unless its uri equals lastBadHtml. In that
@@ -2198,7 +2211,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2287,6 +2300,9 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 					playlist.shuffleMode = shuffleMode;
 					restoreServicePlaylist(playlist);
 					updateList();
+					if (pendingItem != null && loadTask == null) {
+						showDialog(3);
+					}
 					savePlaylist();
 
 					if (serviceChanged) {
@@ -2318,6 +2334,9 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 					playlist.shuffleMode = shuffleMode;
 					restoreServicePlaylist(playlist);
 					updateList();
+					if (pendingItem != null && loadTask == null) {
+						showDialog(3);
+					}
 
 					if (serviceChanged) {
 						audioService.setPlaylist(playlist);

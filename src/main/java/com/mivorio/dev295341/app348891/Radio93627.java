@@ -214,16 +214,18 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
 
                 // An explicit track from the launching intent wins over the play-from-the-top
                 // request. Both are cleared after use so a later reconnect does not start playback
-                // again.
+                // again. As in refreshPlaylistView, only a stopped player, or one paused on another
+                // list, is started.
+                final boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0)
                 {
-                    playTrack(autoPlayIndex);
+                    if (idle) playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1271,6 +1273,8 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (currentTimeView != null)
                     {
+                        // One loop at a time: a loop already posted is replaced.
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2454,6 +2458,12 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
             // Preparing the progress dialog is what starts the fetch, so a fetch runs whenever
             // this dialog is shown.
             final AudioItem track = trackInfoItem;
+            // Restored before the playlist has loaded, the fetch waits for it: the playlist
+            // receiver shows this dialog again.
+            if (track != null && playlist == null)
+            {
+                return;
+            }
             if (track != null)
             {
                 // Live streams are queried only when the address passes isNewHtml. Otherwise the
@@ -2738,7 +2748,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -2846,6 +2856,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                     synchronizePlaylist(playlist);
 
                     refreshPlaylistView();
+                    if (trackInfoItem != null && trackInfoTask == null) showDialog(DIALOG_GET_TRACK_INFO);
                     // A loaded list is written back at once. The expanded branch below does not
                     // save, because the expand request already asks the manager to save after
                     // expanding.
@@ -2890,6 +2901,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                     synchronizePlaylist(playlist);
 
                     refreshPlaylistView();
+                    if (trackInfoItem != null && trackInfoTask == null) showDialog(DIALOG_GET_TRACK_INFO);
 
                     if (autoPlay)
                     {

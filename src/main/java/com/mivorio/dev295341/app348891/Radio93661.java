@@ -243,11 +243,15 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPreserveState(false);
                 }
 
+                // As in setupRecycler, only a stopped player, or one paused on another list, is
+                // started.
+                final boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     // The activity was called with a track to play in the Intent so play
                     // it now that we're connected to the service.
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     // Returning here stops the track-0 autoplay below from also starting.
@@ -258,7 +262,8 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 // notification (see onCreate).
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1506,7 +1511,11 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             if (audioService.isPlaying())
             {
                 if (timeCurrentView != null)
+                {
+                    // One loop at a time: a loop already posted is replaced.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
+                }
             }
         }
         else
@@ -2685,6 +2694,10 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case PROGRESS_DIALOG:
+                // Restored before the playlist has loaded, the fetch waits for it: the playlist
+                // receiver shows this dialog again.
+                if (pendingTrackItem != null && playlist == null)
+                    break;
                 if (pendingTrackItem != null)
                 {
                     final AudioItem audioItem = pendingTrackItem;
@@ -2976,7 +2989,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3086,6 +3099,8 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                     // The adapter is set up after syncServicePlaylist, so the rows show the state
                     // copied from the service.
                     setupRecycler();
+                    if (pendingTrackItem != null && pendingFetchTask == null)
+                        showDialog(PROGRESS_DIALOG);
                     // Save the playlist because it was rebuilt from the expanded playlist.
                     savePlaylist();
 
@@ -3123,6 +3138,8 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                     syncServicePlaylist(playlist);
 
                     setupRecycler();
+                    if (pendingTrackItem != null && pendingFetchTask == null)
+                        showDialog(PROGRESS_DIALOG);
 
                     if (updateService)
                     {

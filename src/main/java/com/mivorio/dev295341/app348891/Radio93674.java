@@ -166,6 +166,9 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                     // list, with its current index carried over, when the rows bind it.
                     applyLoadedPlaylist(playlist);
                     refreshPlaylistView();
+                    if (pendingTrackItem != null && trackInfoTask == null) {
+                        showDialog(3);
+                    }
                     // Only a plain load is saved back from here. Expand requests are sent with
                     // SAVE_AFTER_EXPANDING set, and the PLAYLIST_EXPANDED branch below does not
                     // save.
@@ -199,6 +202,9 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                     playlist.shuffleMode = shuffleMode;
                     applyLoadedPlaylist(playlist);
                     refreshPlaylistView();
+                    if (pendingTrackItem != null && trackInfoTask == null) {
+                        showDialog(3);
+                    }
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -683,6 +689,11 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 // Get specific track info
                 final AudioItem item = pendingTrackItem;
+                // Restored before the playlist has loaded, the fetch waits for it: the playlist
+                // receiver shows this dialog again.
+                if (item != null && playlist == null) {
+                    break;
+                }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
                         // Skip streams whose 7.html already failed
@@ -1760,13 +1771,19 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // A track from the launching intent takes priority over auto-play of track 0. Each
-                // is consumed once.
+                // is consumed once. As in refreshPlaylistView, only a stopped player, or one paused
+                // on another playlist, is started.
+                final boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2322,7 +2339,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbinding also resets serviceStarting, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2443,6 +2460,8 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 // Periodically update the progress bar if necessary
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        // One loop at a time: a loop already posted is replaced.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

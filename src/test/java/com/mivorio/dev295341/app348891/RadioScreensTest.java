@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.ColorDrawable;
@@ -145,7 +148,8 @@ public class RadioScreensTest {
         assertEquals("Station jingle", title.getText().toString());
         // Drawn in the toolbar theme's text colour, the title reads on the controls bar.
         assertNotEquals(((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor(), title.getCurrentTextColor());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // The time is refreshed once a second, each refresh a little after the last.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
         assertEquals(3, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
         assertEquals(View.VISIBLE, list().findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.play_marker).getVisibility());
@@ -184,6 +188,26 @@ public class RadioScreensTest {
         assertEquals(second.getClass().getName(), host.audio.getPlaylist().ownerClassName);
         assertTrue(host.audio.isPlaying());
         assertEquals("Live radio", host.audio.getNowPlayingText());
+    }
+
+    @Test
+    public void aStartWhileATrackPlaysLeavesItPlaying() throws Exception {
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.runStartedServices();
+        // The player answers the new screen's bind only after its list has loaded.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareActionUnbindable("com.mivorio.dev295341.app348891.audio.action.START");
+        Activity again = Robolectric.buildActivity(type).setup().get();
+        host.runStartedServices();
+        for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+            if (field.getType() == ServiceConnection.class && !field.getName().startsWith("cache")) {
+                field.setAccessible(true);
+                ((ServiceConnection) field.get(again)).onServiceConnected(new ComponentName(app, AudioService.class), host.audio.onBind(null));
+            }
+        }
+        host.runStartedServices();
+        assertTrue(host.audio.isPlaying());
+        assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
     }
 
     @Test
@@ -278,6 +302,10 @@ public class RadioScreensTest {
     private Dialog trackInfo(int row) throws Exception {
         screen.removeDialog(2);
         screen.onContextItemSelected(contextItem(row, 6));
+        return awaitTrackInfo();
+    }
+
+    private static Dialog awaitTrackInfo() throws Exception {
         for (int i = 0; i < 100 && !isShowingTrackInfo(ShadowDialog.getLatestDialog()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -374,14 +402,21 @@ public class RadioScreensTest {
     }
 
     @Test
-    public void rotationKeepsTheListAndThePlayer() throws Exception {
+    public void rotationKeepsTheListThePlayerAndATrackInfoFetch() throws Exception {
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
         host.runStartedServices();
+        // The track info of a bundled file is being fetched.
+        screen.onContextItemSelected(contextItem(2, 6));
         controller.recreate();
         screen = controller.get();
+        // As the system does, the progress dialog is prepared again before the list has loaded.
+        java.lang.reflect.Method prepare = type.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        prepare.setAccessible(true);
+        prepare.invoke(screen, 3, new Dialog(screen));
         host.runStartedServices();
         assertEquals(5, list().getAdapter().getItemCount());
         assertTrue(host.audio.isPlaying());
         assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
+        assertTrue(text(awaitTrackInfo(), R.id.title_text).endsWith("Station jingle"));
     }
 }
