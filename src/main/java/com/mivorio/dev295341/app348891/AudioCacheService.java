@@ -1469,15 +1469,16 @@ public class AudioCacheService extends Service implements CacheApi {
                 final String path = toName;
                 if (new File(toName).exists()) {
 
-                    // The callback touches cacheMap, which onDestroy() sets to null.
+                    // The callback works on this map, as onDestroy() sets cacheMap to null.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task = new FileDeleteTask(
                             new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean success) {
 
                                     if (success) {
-                                        cacheMap.setDownloaded(fromUri, false);
-                                        cacheMap.setStatus(fromUri, CacheItem.ItemKind.READY);
+                                        map.setDownloaded(fromUri, false);
+                                        map.setStatus(fromUri, CacheItem.ItemKind.READY);
 
                                         sendDeleted(fromUri, path);
                                     } else {

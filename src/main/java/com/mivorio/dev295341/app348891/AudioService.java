@@ -96,9 +96,9 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
         }
     }
 
-    /** A playlist manager expanded this base list: its expansion belongs to the same screen. */
-    static void onPlaylistExpanded(Playlist base) {
-        rememberOwner(base);
+    /** A playlist manager expanded a list into this one, which names the same screen. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        rememberOwner(expanded);
     }
 
     private static void rememberOwner(Playlist list) {

@@ -52,12 +52,12 @@ public final class MetadataTask2 extends AsyncTask<AssetFileDescriptor, Integer,
     */
    private static Metadata extractMetadata(AssetFileDescriptor ... params)
    {
-      // The finally block below releases it, but only when a descriptor was given.
-      final MediaMetadataRetriever retreiver = new MediaMetadataRetriever();
-
       // Only read metadata when a descriptor was given
       if( params[0] != null )
       {
+         // The finally block below releases it.
+         final MediaMetadataRetriever retreiver = new MediaMetadataRetriever();
+
          try
          {
             // Offset and length limit reading to this asset's range within the file behind the

@@ -51,8 +51,8 @@ public class Radio63582_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness or a missing file. A cancel or failure reported
-     * by the loader sets no status here, so the status stays LOADING.
+     * Returns null on cancel, failure, staleness or a missing file. A failure reported by the
+     * loader is ERROR_LOADING; a cancel sets no status here.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -63,6 +63,8 @@ public class Radio63582_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
 
+                if (this.loader.hasError())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if ((this.loader.isCancelled()) || (this.loader.hasError()))
                     return null;
                 // Age is measured from just before the read. For example, timestamp 1,000 and now
@@ -245,8 +247,7 @@ public class Radio63582_PlaylistManager extends IntentService {
                     broadCastIntent.setAction("com.mivorio.dev295341.app348891.Radio63582.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadCastIntent.addCategory("android.intent.category.DEFAULT");
                     // The status tells receivers why the load failed: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING when the loader itself failed or was
-                    // cancelled.
+                    // ERROR_LOADING.
                     broadCastIntent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.STATUS", this.status.name());
                     broadCastIntent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcaster.sendBroadcast(broadCastIntent);
@@ -276,6 +277,7 @@ public class Radio63582_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
                         } else if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
@@ -306,7 +308,7 @@ public class Radio63582_PlaylistManager extends IntentService {
                         }
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 broadCastIntent = new Intent();

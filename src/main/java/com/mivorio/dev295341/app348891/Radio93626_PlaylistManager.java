@@ -55,8 +55,8 @@ public class Radio93626_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. Cancel and failure leave
-     * the status at LOADING.
+     * Returns null when the load is cancelled, fails, is stale or throws. A failure is
+     * ERROR_LOADING; a cancel leaves the status at LOADING.
      */
     private Playlist loadPlaylist(
         final String filename,
@@ -70,6 +70,9 @@ public class Radio93626_PlaylistManager extends IntentService {
                 // Taken before the load, so age is measured from when loading started.
                 final long loadedMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
+                if (this.loader.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.loader.isCancelled() || this.loader.hasError()) {
                     return null;
                 }
@@ -277,8 +280,7 @@ public class Radio93626_PlaylistManager extends IntentService {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev295341.app348891.Radio93626.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status gives the reason: NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-                    // when the loader failed or was cancelled without an exception.
+                    // Status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                     broadcastIntent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.STATUS", this.status.name());
                     broadcastIntent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -305,6 +307,7 @@ public class Radio93626_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
+                    return;
                 } else if (playlist_loaded != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -329,9 +332,9 @@ public class Radio93626_PlaylistManager extends IntentService {
                     this.broadcastError(null, playlistId);
                 } else if (playlist_expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as loaded, before expansion;
-                    // loadedPlaylist is replaced by the expanded one below.
-                    AudioService.onPlaylistExpanded(playlist_loaded);
+                    // AudioService receives the expanded playlist; loadedPlaylist is replaced by it
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist_expanded);
                     if (playlist_expanded != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev295341.app348891.Radio93626.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

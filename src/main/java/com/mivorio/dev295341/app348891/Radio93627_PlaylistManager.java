@@ -137,8 +137,7 @@ public class Radio93627_PlaylistManager extends IntentService
 					broadcast.setAction(sBroadcastPrefix + "PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-					// still LOADING when the loader reported an error.
+					// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(sBundlePrefix + "extra.STATUS", status.name());
 					broadcast.putExtra(sBundlePrefix + "extra.FILENAME", filename);
 					
@@ -185,6 +184,7 @@ public class Radio93627_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else {
 						Resources res = getResources();
@@ -216,9 +216,9 @@ public class Radio93627_PlaylistManager extends IntentService
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService is told about the base playlist before the shared playlist
-						// is replaced.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService is told about the expanded playlist before the shared
+						// playlist is replaced.
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(sBroadcastPrefix + "PLAYLIST_EXPANDED");
@@ -304,7 +304,8 @@ public class Radio93627_PlaylistManager extends IntentService
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Returns without setting a status, so the status stays LOADING.
+				// A cancel returns without setting a status; a failure is ERROR_LOADING.
+				if (playlistLoader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.hasError()) return null;
 				long ageElapsed = now - playlistLoader.timestamp;
 				// With the one-day default, a file saved 2 hours ago gives ageElapsed = 7,200,000,

@@ -229,6 +229,7 @@ public class Radio93661_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			}
 			else
 			{
@@ -255,7 +256,6 @@ public class Radio93661_PlaylistManager extends IntentService
 					}
 				}
 			}
-			// This runs after the cancelled branch as well, so playlist is still null there.
 			if (playlistExpander != null && playlistExpander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -267,9 +267,8 @@ public class Radio93661_PlaylistManager extends IntentService
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the playlist from before expansion, because currentPlaylist is
-					// only replaced below.
-					AudioService.onPlaylistExpanded(current);
+					// This receives the expanded playlist before currentPlaylist is replaced below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
 						Intent broadcastIntent = new Intent();
@@ -384,6 +383,8 @@ public class Radio93661_PlaylistManager extends IntentService
 				// start of the load.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
+				if (playlistLoader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
 				{
 					long fileAgeMillis = now - playlistLoader.timestamp;

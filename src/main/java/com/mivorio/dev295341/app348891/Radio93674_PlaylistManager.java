@@ -167,8 +167,8 @@ public class Radio93674_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the read is cancelled, fails, is stale, is missing or throws. Only the
-     * last three set a status of their own; a cancel or failure leaves LOADING in place.
+     * Returns null when the read is cancelled, fails, is stale, is missing or throws. A failure is
+     * ERROR_LOADING; a cancel leaves LOADING in place.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
         // load the playlist
@@ -181,6 +181,9 @@ public class Radio93674_PlaylistManager extends IntentService {
                 final long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFilename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                    if (playlistLoader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 }
                 else {
@@ -326,6 +329,7 @@ public class Radio93674_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null && (res = getResources()) != null && ((playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null)) {
                     String[] audioUrls = res.getStringArray(filesResId);
@@ -353,7 +357,7 @@ public class Radio93674_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // set the current playlist to the expanded playlist

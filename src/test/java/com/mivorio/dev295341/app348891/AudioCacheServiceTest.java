@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -238,6 +239,16 @@ public class AudioCacheServiceTest {
         assertEquals(path, awaitBroadcast("DELETED", song).getStringExtra(X + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(song));
+
+        // A delete that ends after the service has gone is still reported.
+        broadcasts.clear();
+        path = download(song).getStringExtra(X + "TO_PATH");
+        List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+        command("DELETE", "FROM_URI", song);
+        controller.destroy();
+        deletes.forEach(Runnable::run);
+        assertEquals(path, awaitBroadcast("DELETED", song).getStringExtra(X + "TO_PATH"));
     }
 
     @Test

@@ -148,6 +148,12 @@ public class PlaylistManagersTest {
         broadcasts.clear();
         handle(request("LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
         assertEquals("NOT_FOUND", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+        // A file that is not a list is an error, and the load is over.
+        java.nio.file.Files.write(context.getFileStreamPath("broken.json").toPath(), "{".getBytes("UTF-8"));
+        handle(request("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+        assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(false, managerStatic("isLoading", context));
     }
 
     private int countOf(String broadcast) {
