@@ -21,7 +21,7 @@ public final class AnalyticsTracker
 
    Context appContext;
 
-   com.google.analytics.tracking.android.ak tracker;
+   com.google.analytics.tracking.android.Tracker tracker;
 
    com.google.analytics.tracking.android.u defaultTracker;
 
@@ -84,8 +84,8 @@ public final class AnalyticsTracker
       if( !enabled || debug ) return;
 
       // send the event
-      tracker.a("&cd", name);
-      tracker.a(com.google.analytics.tracking.android.MapBuilder.createAppView().build());
+      tracker.set("&cd", name);
+      tracker.send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());
    }
 
    /**
@@ -109,6 +109,6 @@ public final class AnalyticsTracker
       if( label == null ) labelLocal = "com.mivorio.dev295341.app348891";
 
       // send the event
-      tracker.a( com.google.analytics.tracking.android.MapBuilder.createEvent(category, action, labelLocal, value).build());
+      tracker.send( com.google.analytics.tracking.android.MapBuilder.createEvent(category, action, labelLocal, value).build());
    }
 }

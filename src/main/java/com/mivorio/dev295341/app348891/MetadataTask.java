@@ -15,7 +15,7 @@ import java.net.URL;
 public final class MetadataTask extends AsyncTask<String, Void, DownloadResult> implements TaskListener {
 
     /** Receives the status, or an error followed by the empty status, on the main thread. */
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onInfoReceived(DownloadResult result);
 
         /**
@@ -28,11 +28,11 @@ public final class MetadataTask extends AsyncTask<String, Void, DownloadResult> 
     // Shoutcast servers send the html page only to browsers.
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome Mobile Safari/537.36";
 
-    private DownloadListener2 listener;
+    private DownloadListener listener;
     private String streamUri;
     private int errorCode;
 
-    public MetadataTask(DownloadListener2 listener) {
+    public MetadataTask(DownloadListener listener) {
         this.listener = listener;
     }
 

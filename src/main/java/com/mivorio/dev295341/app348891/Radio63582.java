@@ -941,7 +941,7 @@ public class Radio63582 extends MivorioActivity implements
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
-                        Radio63582$15 metaCallback = new Radio63582$15(this, audioItem);
+                        Radio63582_TrackDownloadListener metaCallback = new Radio63582_TrackDownloadListener(this, audioItem);
 
                         MetadataTask metadataTask = new MetadataTask(metaCallback);
                         // currentTask is kept so the progress dialog's cancel listener and
@@ -956,13 +956,13 @@ public class Radio63582 extends MivorioActivity implements
                 else {
                     pendingTrackInfoItem = audioItem;
 
-                    Radio63582$16 callback = new Radio63582$16(this, audioItem);
+                    Radio63582_TrackMetadataCallback callback = new Radio63582_TrackMetadataCallback(this, audioItem);
 
                     // Bundled assets are opened through the AssetManager. A playlist folder, if
                     // set, is prefixed, so folder "music" and file "a.mp3" open "music/a.mp3".
                     if (audioItem.isAsset()) {
                         // It's a bundled asset
-                        MetadataTask2 assetTask = new MetadataTask2(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         currentTask = assetTask;
                         try {
                             String filename = audioItem.uri;
@@ -976,7 +976,7 @@ public class Radio63582 extends MivorioActivity implements
                             currentTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio63582$17(this, audioItem));
+                                handler.post(new Radio63582_TrackInfoFailureRunnable(this, audioItem));
                             }
                         }
                     }
@@ -990,7 +990,7 @@ public class Radio63582 extends MivorioActivity implements
             else {
                 // No input object
                 if (handler != null) {
-                    handler.post(new Radio63582$18(this));
+                    handler.post(new Radio63582_UnableToGetTrackInfoRunnable(this));
                 }
                 AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "Error (AudioItem null)", null);
             }

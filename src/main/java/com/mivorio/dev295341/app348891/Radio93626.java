@@ -1994,7 +1994,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 					// case the dialog opens at once with the empty result.
 					if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						MetadataTask task = new MetadataTask(new Radio93626$15(this, item));
+						MetadataTask task = new MetadataTask(new Radio93626_TrackDownloadListener(this, item));
 						this.loadTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -2003,9 +2003,9 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				this.pendingItem = item;
-				final Radio93626$16 listener = new Radio93626$16(this, item);
+				final Radio93626_TrackMetadataCallback listener = new Radio93626_TrackMetadataCallback(this, item);
 				if (item.isAsset()) {
-					MetadataTask2 task = new MetadataTask2(listener);
+					AssetMetadataTask task = new AssetMetadataTask(listener);
 					this.loadTask = task;
 					try {
 						String fileName = item.uri;
@@ -2021,7 +2021,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 						this.pendingItem = null;
 						// Posted so it runs after this preparation returns.
 						if (handler != null) {
-							handler.post(new Radio93626$17(this, item));
+							handler.post(new Radio93626_TrackInfoFailureRunnable(this, item));
 						}
 						return;
 					}
@@ -2032,7 +2032,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Radio93626$18(this));
+				handler.post(new Radio93626_UnableToGetTrackInfoRunnable(this));
 			}
 			AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "Error (AudioItem null)", null);
 		}

@@ -2492,7 +2492,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                     // queried by its address.
                     if (track.isAsset())
                     {
-                        final MetadataTask2 listener = new MetadataTask2(result);
+                        final AssetMetadataTask listener = new AssetMetadataTask(result);
                         this.trackInfoTask = listener;
                         try
                         {

@@ -2709,7 +2709,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                         if (isNewBadHtml(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
-                            MetadataTask task = new MetadataTask(new Radio93661$15(this, audioItem));
+                            MetadataTask task = new MetadataTask(new Radio93661_TrackDownloadListener(this, audioItem));
                             pendingFetchTask = task;
                             task.execute(new String[] {audioItem.uri});
                         }
@@ -2721,11 +2721,11 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     pendingTrackItem = audioItem;
-                    Radio93661$16 downloadListener = new Radio93661$16(this, audioItem);
+                    Radio93661_TrackMetadataCallback downloadListener = new Radio93661_TrackMetadataCallback(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
-                        MetadataTask2 task2 = new MetadataTask2(downloadListener);
+                        AssetMetadataTask task2 = new AssetMetadataTask(downloadListener);
                         pendingFetchTask = task2;
                         try
                         {

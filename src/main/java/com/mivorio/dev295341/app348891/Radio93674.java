@@ -702,7 +702,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                             // On an error the stream's address is remembered, so the next request
                             // for it skips the fetch (saved across recreation as "LastBad7Html"),
                             // and the details still show, without listener figures.
-                            MetadataTask metadataTask = new MetadataTask(new Radio93674$15(this, item));
+                            MetadataTask metadataTask = new MetadataTask(new Radio93674_TrackDownloadListener(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -712,9 +712,9 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackItem = item;
                         // The file's artist, album and year are shown; a file that cannot be read
                         // shows its title and description only.
-                        MetadataListener listener = new Radio93674$16(this, item);
+                        MetadataListener listener = new Radio93674_TrackMetadataCallback(this, item);
                         if (item.isAsset()) {
-                            MetadataTask2 assetTask = new MetadataTask2(listener);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
@@ -733,7 +733,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                                 // Posted rather than done inline, because this runs inside
                                 // onPrepareDialog for the very dialog being removed.
                                 if (handler != null) {
-                                    handler.post(new Radio93674$17(this, item));
+                                    handler.post(new Radio93674_TrackInfoFailureRunnable(this, item));
                                 }
                             }
                         } else {
@@ -746,7 +746,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                     // No item was pending, for example after a cancel cleared it, so the progress
                     // dialog is closed right after it is shown, with a toast.
                     if (handler != null) {
-                        handler.post(new Radio93674$18(this));
+                        handler.post(new Radio93674_UnableToGetTrackInfoRunnable(this));
                     }
                     AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "Error (AudioItem null)", null);
                 }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 /**
  * Reads a remote file's media metadata off the UI thread and passes it to the listener unless
- * the task was cancelled; MetadataTask2 does the same for bundled files.
+ * the task was cancelled; AssetMetadataTask does the same for bundled files.
  */
 public final class RemoteTrackInfoTask extends AsyncTask<String, Void, Metadata> implements TaskListener {
 

@@ -3,7 +3,7 @@ package com.mivorio.dev295341.app348891;
 /**
  * Forwards stream info and errors for one item to the owning activity.
  */
-final class TrackDownloadListener implements MetadataTask.DownloadListener2 {
+final class TrackDownloadListener implements MetadataTask.DownloadListener {
 	final Radio93627 owner;
 	final AudioItem item;
 
@@ -18,12 +18,12 @@ final class TrackDownloadListener implements MetadataTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		switch(i) {
+	public final void onError(String uri, int code) {
+		switch(code) {
 		// Only codes -3 and -1 store the message; other codes are ignored.
 		case -3:
 		case -1:
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = uri;
 			break;
 		default:
 		}

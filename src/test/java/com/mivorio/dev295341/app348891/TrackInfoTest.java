@@ -34,7 +34,7 @@ public class TrackInfoTest {
 
     /** What a MetadataTask told its listener, in order. */
     private final List<Object> calls = new ArrayList<Object>();
-    private final MetadataTask.DownloadListener2 listener = new MetadataTask.DownloadListener2() {
+    private final MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener() {
         @Override
         public void onInfoReceived(DownloadResult result) {
             calls.add(result);
@@ -97,7 +97,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stand-in tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 
-        new MetadataTask2(loaded::add).execute(fd);
+        new AssetMetadataTask(loaded::add).execute(fd);
         await(() -> !loaded.isEmpty());
         fd.close();
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app348891;
 
-final class Radio93674$17
+final class Radio93674_TrackInfoFailureRunnable
 	implements Runnable
 {
 
@@ -20,10 +20,10 @@ final class Radio93674$17
 		AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)", null);
 	}
 
-	Radio93674$17(Radio93674 radio93674, AudioItem audioitem)
+	Radio93674_TrackInfoFailureRunnable(Radio93674 radio, AudioItem audioItem)
 	{
-		radio = radio93674;
-		item = audioitem;
+		this.radio = radio;
+		this.item = audioItem;
 	}
 
 	final Radio93674 radio;

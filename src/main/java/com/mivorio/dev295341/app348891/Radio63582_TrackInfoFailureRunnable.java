@@ -4,16 +4,14 @@ package com.mivorio.dev295341.app348891;
  * Used when metadata cannot be read. It shows the same track info with only the item's title and
  * description, and every other field blank.
  */
-final class Radio63582$17 implements Runnable {
+final class Radio63582_TrackInfoFailureRunnable implements Runnable {
 
     final AudioItem item;
     final Radio63582 owner;
 
-    Radio63582$17(Radio63582 paramRadio, AudioItem paramAudioItem) {
-        this.owner = paramRadio;
-
-
-        this.item = paramAudioItem;
+    Radio63582_TrackInfoFailureRunnable(Radio63582 radio, AudioItem audioItem) {
+        this.owner = radio;
+        this.item = audioItem;
     }
 
     @Override

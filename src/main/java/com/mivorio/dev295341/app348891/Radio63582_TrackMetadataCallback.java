@@ -1,13 +1,13 @@
 package com.mivorio.dev295341.app348891;
 
-final class Radio63582$16 implements MetadataListener {
+final class Radio63582_TrackMetadataCallback implements MetadataListener {
 
     final AudioItem item;
     final Radio63582 owner;
 
-    Radio63582$16(Radio63582 paramRadio, AudioItem paramAudioItem) {
-        this.owner = paramRadio;
-        this.item = paramAudioItem;
+    Radio63582_TrackMetadataCallback(Radio63582 radio, AudioItem audioItem) {
+        this.owner = radio;
+        this.item = audioItem;
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.mivorio.dev295341.app348891;
 
-final class Radio93626$16 implements MetadataListener {
+final class Radio93626_TrackMetadataCallback implements MetadataListener {
 
     final AudioItem item;
     final Radio93626 owner;
 
-    Radio93626$16(Radio93626 paramRadio, AudioItem paramAudioItem) {
-        this.owner = paramRadio;
-        this.item = paramAudioItem;
+    Radio93626_TrackMetadataCallback(Radio93626 radio, AudioItem audioItem) {
+        this.owner = radio;
+        this.item = audioItem;
     }
 
     @Override

@@ -3,10 +3,10 @@ package com.mivorio.dev295341.app348891;
 /**
  * Forwards download results to the activity and keeps the address of failed downloads.
  */
-final class Radio93661$15 implements MetadataTask.DownloadListener2 {
+final class Radio93661_TrackDownloadListener implements MetadataTask.DownloadListener {
 	final Radio93661 radio;
 	final AudioItem item;
-	Radio93661$15(Radio93661 radio, AudioItem item)
+	Radio93661_TrackDownloadListener(Radio93661 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Radio93661$18 implements Runnable
+final class Radio93661_UnableToGetTrackInfoRunnable implements Runnable
 {
 	final Radio93661 radio;
 	
-	Radio93661$18(Radio93661 radio) {
+	Radio93661_UnableToGetTrackInfoRunnable(Radio93661 radio) {
 		this.radio = radio;
 	}
 

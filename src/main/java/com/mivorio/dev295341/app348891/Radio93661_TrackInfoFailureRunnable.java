@@ -3,12 +3,12 @@ package com.mivorio.dev295341.app348891;
 /**
  * Fallback with no metadata: only the item's title and description are shown.
  */
-final class Radio93661$17 implements Runnable
+final class Radio93661_TrackInfoFailureRunnable implements Runnable
 {
 	final Radio93661 radio;
 	final AudioItem item;
 	
-	Radio93661$17(Radio93661 radio, AudioItem item)
+	Radio93661_TrackInfoFailureRunnable(Radio93661 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

@@ -3,11 +3,11 @@ package com.mivorio.dev295341.app348891;
 /**
  * Fills the track info fields from loaded metadata and then shows dialog 2.
  */
-final class Radio93661$16 implements MetadataListener {
+final class Radio93661_TrackMetadataCallback implements MetadataListener {
 	final Radio93661 radio;
 	final AudioItem item;
 	
-	Radio93661$16(Radio93661 radio, AudioItem item)
+	Radio93661_TrackMetadataCallback(Radio93661 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

@@ -4,16 +4,14 @@ package com.mivorio.dev295341.app348891;
  * Used when metadata cannot be read. It shows the same track info with only the item's title and
  * description, and every other field blank.
  */
-final class Radio93626$17 implements Runnable {
+final class Radio93626_TrackInfoFailureRunnable implements Runnable {
 
     final AudioItem item;
     final Radio93626 owner;
 
-    Radio93626$17(Radio93626 paramRadio, AudioItem paramAudioItem) {
-        this.owner = paramRadio;
-
-
-        this.item = paramAudioItem;
+    Radio93626_TrackInfoFailureRunnable(Radio93626 radio, AudioItem audioItem) {
+        this.owner = radio;
+        this.item = audioItem;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app348891;
 
-final class Radio93674$16
+final class Radio93674_TrackMetadataCallback
 	implements MetadataListener
 {
 
@@ -30,10 +30,10 @@ final class Radio93674$16
 		AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "MediaMetadata", null);
 	}
 
-	Radio93674$16(Radio93674 radio93674, AudioItem audioitem)
+	Radio93674_TrackMetadataCallback(Radio93674 radio, AudioItem audioItem)
 	{
-		radio = radio93674;
-		item = audioitem;
+		this.radio = radio;
+		this.item = audioItem;
 	}
 
 	final Radio93674 radio;

@@ -10,12 +10,12 @@ import java.io.IOException;
  * Reads media metadata off the UI thread and passes it to the listener unless the task was
  * cancelled.
  */
-public final class MetadataTask2 extends AsyncTask<AssetFileDescriptor, Integer, Metadata> implements TaskListener
+public final class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Integer, Metadata> implements TaskListener
 {
    // Callback for return of media metadata
    private MetadataListener callback;
 
-   public MetadataTask2(MetadataListener callback)
+   public AssetMetadataTask(MetadataListener callback)
    {
       this.callback = callback;
    }
