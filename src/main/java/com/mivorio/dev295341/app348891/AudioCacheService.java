@@ -712,7 +712,6 @@ public class AudioCacheService extends Service implements CacheApi {
     private void saveCacheIfChanged() {
 
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -729,14 +728,14 @@ public class AudioCacheService extends Service implements CacheApi {
         // The preference key is "notfound_" plus the file name; mergeAndDeleteFile() reads the
         // same key. apply() writes asynchronously.
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences p = context.getSharedPreferences(
+            SharedPreferences prefs = context.getSharedPreferences(
                     "AudioCacheService",
                     MODE_PRIVATE);
-            if (p != null) {
-                SharedPreferences.Editor e = p.edit();
-                if (e != null) {
-                    e.putBoolean("notfound_" + fileName, true);
-                    e.apply();
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + fileName, true);
+                    editor.apply();
                 }
             }
         }
@@ -1274,9 +1273,9 @@ public class AudioCacheService extends Service implements CacheApi {
         // loaded for merging.
         if (filename.length() > 0) {
             boolean notFound = false;
-            SharedPreferences p = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (p != null) {
-                notFound = p.getBoolean("notfound_" + filename, false);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(currentFile)) {
                 Intent startLoader = new Intent(this, AudioCacheLoader.class);

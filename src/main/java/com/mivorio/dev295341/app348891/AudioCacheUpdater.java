@@ -13,12 +13,12 @@ import java.io.File;
  */
 public class AudioCacheUpdater extends AudioCacheSaver {
 
-    private static final String X = "com.mivorio.dev295341.app348891.extra.";
+    private static final String EXTRA_PREFIX = "com.mivorio.dev295341.app348891.extra.";
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String filename = intent.getStringExtra(X + "AUDIO_CACHE_FILENAME");
-        String key = intent.getStringExtra(X + "KEY");
+        String filename = intent.getStringExtra(EXTRA_PREFIX + "AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra(EXTRA_PREFIX + "KEY");
         File file = getFileStreamPath(filename);
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         String reply = "SAVED";
@@ -30,7 +30,7 @@ public class AudioCacheUpdater extends AudioCacheSaver {
                 }
             }
             map.setDownloaded(key, true);
-            map.setPath(key, intent.getStringExtra(X + "PATH"));
+            map.setPath(key, intent.getStringExtra(EXTRA_PREFIX + "PATH"));
             map.setStatus(key, CacheItem.ItemKind.DOWNLOADED);
             map.writeTo(file);
         } catch (Exception e) {

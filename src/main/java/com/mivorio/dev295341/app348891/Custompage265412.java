@@ -177,20 +177,20 @@ public class Custompage265412 extends MivorioActivity {
                 return true;
             } else if (externalAppsOnly) {
                 Uri externalUri = null;
-                String url2 = null;
+                String externalUrl = null;
                 try {
                     if (UriUtils.isLocalUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
                     externalUri = SchemeConverter.toExternalUri(uri);
-                    url2 = externalUri.toString();
+                    externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), url2);
+                        IntentHelper.openInBrowser(view.getContext(), externalUrl);
                     } catch (android.content.ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = url2;
+                    lastUrl = externalUrl;
                     return true;
                 } catch (Exception ignore) {
                 }
@@ -202,7 +202,7 @@ public class Custompage265412 extends MivorioActivity {
                             .show();
                 } else if (externalUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
-                    lastUrl = url2;
+                    lastUrl = externalUrl;
                     return true;
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -218,31 +218,31 @@ public class Custompage265412 extends MivorioActivity {
                 // that URL is handled again; otherwise the previous page is reloaded.
                 if ("about:blank".equalsIgnoreCase(url)) {
                     boolean ok = false;
-                    Uri u = Uri.parse(lastUrl);
-                    if (u != null) {
-                        String s = u.getScheme();
-                        if ("mivorio".equals(s)) {
+                    Uri lastUri = Uri.parse(lastUrl);
+                    if (lastUri != null) {
+                        String lastScheme = lastUri.getScheme();
+                        if ("mivorio".equals(lastScheme)) {
                             ok = true;
-                        } else if ("tel".equals(s)) {
+                        } else if ("tel".equals(lastScheme)) {
                             ok = true;
-                        } else if ("mailto".equals(s)) {
+                        } else if ("mailto".equals(lastScheme)) {
                             ok = true;
-                        } else if ("geo".equals(s)) {
+                        } else if ("geo".equals(lastScheme)) {
                             ok = true;
-                        } else if ("market".equals(s)) {
+                        } else if ("market".equals(lastScheme)) {
                             ok = true;
-                        } else if ("vnd.youtube".equals(s)) {
+                        } else if ("vnd.youtube".equals(lastScheme)) {
                             ok = true;
-                        } else if ("sms".equals(s)) {
+                        } else if ("sms".equals(lastScheme)) {
                             ok = true;
-                        } else if ("smsto".equals(s)) {
+                        } else if ("smsto".equals(lastScheme)) {
                             ok = true;
                         }
                     }
                     if (ok) {
                         // The call passes lastUrl, whose scheme is one of those listed above and
                         // never about, so this cannot recurse into this branch again.
-                        handleUrl(view, u);
+                        handleUrl(view, lastUri);
                         return true;
                     } else {
                         // Reload the previous page
@@ -259,7 +259,7 @@ public class Custompage265412 extends MivorioActivity {
          * Newer platforms call this overload. Older ones call the String overload below, and both
          * go through handleUrl.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
@@ -404,7 +404,7 @@ public class Custompage265412 extends MivorioActivity {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -525,8 +525,8 @@ public class Custompage265412 extends MivorioActivity {
         	// fine and coarse location are both needed.
         	if (grantResults.length > 0) {
         		result = true;
-        		for (int ii : grantResults) {
-        			if (ii != PackageManager.PERMISSION_GRANTED) {
+        		for (int grantResult : grantResults) {
+        			if (grantResult != PackageManager.PERMISSION_GRANTED) {
         				result = false;
         				break;
         			}

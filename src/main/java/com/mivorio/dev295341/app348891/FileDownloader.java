@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
  */
 public class FileDownloader extends Service {
 
-    private static final String X = "com.mivorio.dev295341.app348891.extra.";
+    private static final String EXTRA_PREFIX = "com.mivorio.dev295341.app348891.extra.";
     private static final String BROADCAST = "com.mivorio.dev295341.app348891.FileDownloader.broadcast.";
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -47,7 +47,7 @@ public class FileDownloader extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId) {
         lastStartId = startId;
         if ("com.mivorio.dev295341.app348891.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-            cancels.put(intent.getStringExtra(X + "FROM_URI"), intent.getLongExtra(X + "TIMESTAMP", 0));
+            cancels.put(intent.getStringExtra(EXTRA_PREFIX + "FROM_URI"), intent.getLongExtra(EXTRA_PREFIX + "TIMESTAMP", 0));
             if (running == 0) {
                 stopSelf(lastStartId);
             }
@@ -79,14 +79,14 @@ public class FileDownloader extends Service {
 
     /** Runs one download and reports its outcome; a file not fully downloaded is deleted. */
     private void download(Intent request) {
-        File file = new File(request.getStringExtra(X + "TO_PATH"));
+        File file = new File(request.getStringExtra(EXTRA_PREFIX + "TO_PATH"));
         Intent report = new Intent().putExtras(request);
         String outcome;
         try {
             outcome = fetch(request, file) ? "DOWNLOADED" : "CANCELLED";
         } catch (IOException e) {
             outcome = "ERROR";
-            report.putExtra(X + "ERROR_MESSAGE", e.getMessage());
+            report.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", e.getMessage());
         }
         if (!outcome.equals("DOWNLOADED")) {
             file.delete();
@@ -96,21 +96,21 @@ public class FileDownloader extends Service {
 
     /** Copies FROM_URI into the file, reporting DOWNLOADING and PROGRESS; false once cancelled. */
     private boolean fetch(Intent request, File file) throws IOException {
-        String from = request.getStringExtra(X + "FROM_URI");
-        long timestamp = request.getLongExtra(X + "TIMESTAMP", 0);
+        String from = request.getStringExtra(EXTRA_PREFIX + "FROM_URI");
+        long timestamp = request.getLongExtra(EXTRA_PREFIX + "TIMESTAMP", 0);
         if (isCancelled(from, timestamp)) {
             return false;
         }
         send(new Intent(BROADCAST + "DOWNLOADING").putExtras(request));
         HttpURLConnection connection = (HttpURLConnection) new URL(from).openConnection();
         try {
-            connection.setRequestProperty("Accept", request.getStringExtra(X + "ACCEPT_HEADER"));
+            connection.setRequestProperty("Accept", request.getStringExtra(EXTRA_PREFIX + "ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException(code + " " + connection.getResponseMessage() + ": " + from);
             }
             String type = connection.getContentType();
-            List<String> refused = request.getStringArrayListExtra(X + "UNACCEPTABLE_MIME_TYPES");
+            List<String> refused = request.getStringArrayListExtra(EXTRA_PREFIX + "UNACCEPTABLE_MIME_TYPES");
             if (type != null && refused != null && refused.contains(type.split(";")[0].trim())) {
                 throw new IOException("Not audio (" + type + "): " + from);
             }
@@ -127,8 +127,8 @@ public class FileDownloader extends Service {
                     out.write(buffer, 0, n);
                     done += n;
                     send(new Intent(BROADCAST + "PROGRESS").putExtras(request)
-                            .putExtra(X + "PROGRESS_BYTES", done)
-                            .putExtra(X + "TOTAL_BYTES", total));
+                            .putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", done)
+                            .putExtra(EXTRA_PREFIX + "TOTAL_BYTES", total));
                 }
             } finally {
                 out.close();

@@ -89,21 +89,21 @@ public final class PlaylistAdapter extends RecyclerView.Adapter
    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
    {
       // The cast relies on every holder coming from onCreateViewHolder.
-      TrackViewHolder impl = (TrackViewHolder)holder;
+      TrackViewHolder trackHolder = (TrackViewHolder)holder;
 
       // just in case
-      if( playlist == null || impl == null ) return;
+      if( playlist == null || trackHolder == null ) return;
 
       AudioItem item = playlist.getItem(position);
       if(item != null)
       {
-         if(impl.titleView != null)
+         if(trackHolder.titleView != null)
          {
             // if the title string is not empty
             if(item.title != null && item.title.length() > 0)
             {
                // set it to title view
-               impl.titleView.setText(item.title);
+               trackHolder.titleView.setText(item.title);
             }
             else
             {
@@ -112,17 +112,17 @@ public final class PlaylistAdapter extends RecyclerView.Adapter
                {
                   // Position is zero-based, so position 2 shows "Track 3" with the fallback
                   // format.
-                  impl.titleView.setText(String.format( (trackFormat != null ? trackFormat : "Track %d"), (position + 1)));
+                  trackHolder.titleView.setText(String.format( (trackFormat != null ? trackFormat : "Track %d"), (position + 1)));
                }
                else
                {
                   // with only one track, set default title
-                  impl.titleView.setText(R.string.single_track_default_title);
+                  trackHolder.titleView.setText(R.string.single_track_default_title);
                }
             }
          }
 
-         if(impl.descriptionView != null)
+         if(trackHolder.descriptionView != null)
          {
             // if we have HTML text and we want html text
             if(htmlDescriptions)
@@ -131,64 +131,64 @@ public final class PlaylistAdapter extends RecyclerView.Adapter
                if(item.description != null && item.description.length() > 0)
                {
                   // display it
-                  impl.descriptionView.setText(Html.fromHtml(item.description).toString());
-                  impl.descriptionView.setVisibility(View.VISIBLE);
+                  trackHolder.descriptionView.setText(Html.fromHtml(item.description).toString());
+                  trackHolder.descriptionView.setVisibility(View.VISIBLE);
                }
                // if no text, hide the description view to save screen estate
                else
                {
                   // Text is cleared as well as hidden because a recycled holder still shows the
                   // previous row's text.
-                  impl.descriptionView.setText("");
-                  impl.descriptionView.setVisibility(View.GONE);
+                  trackHolder.descriptionView.setText("");
+                  trackHolder.descriptionView.setVisibility(View.GONE);
                }
             }
             // or we have a description and we want it
             else if(item.description != null && item.description.length() > 0)
             {
                // show it
-               impl.descriptionView.setText(item.description);
-               impl.descriptionView.setVisibility(View.VISIBLE);
+               trackHolder.descriptionView.setText(item.description);
+               trackHolder.descriptionView.setVisibility(View.VISIBLE);
             }
             else
             {
                // if there is nothing, hide the view
-               impl.descriptionView.setText("");
-               impl.descriptionView.setVisibility(View.GONE);
+               trackHolder.descriptionView.setText("");
+               trackHolder.descriptionView.setVisibility(View.GONE);
             }
          }
 
-         if(impl.playMarkerView != null)
+         if(trackHolder.playMarkerView != null)
          {
             // Only the current item shows a marker; any state other than Stopped or Paused shows
             // the play icon.
             if(playlist.isCurrent(position))
             {
                if(playlist.state == AudioService.PlaybackState.Stopped)
-                  impl.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);
+                  trackHolder.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);
                else if(playlist.state == AudioService.PlaybackState.Paused)
-                  impl.playMarkerView.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
+                  trackHolder.playMarkerView.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
                else
-                  impl.playMarkerView.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);
-               impl.playMarkerView.setVisibility(View.VISIBLE);
+                  trackHolder.playMarkerView.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);
+               trackHolder.playMarkerView.setVisibility(View.VISIBLE);
             }
             else
             {
                // INVISIBLE keeps the marker's space, so the row layout does not shift between
                // current and other items.
-               impl.playMarkerView.setVisibility(View.INVISIBLE);
+               trackHolder.playMarkerView.setVisibility(View.INVISIBLE);
             }
          }
       }
       else
       {
-         if(impl.titleView != null)
+         if(trackHolder.titleView != null)
          {
-            impl.titleView.setText("Error: item " + position + " is null");
+            trackHolder.titleView.setText("Error: item " + position + " is null");
          }
-         if(impl.descriptionView != null)
+         if(trackHolder.descriptionView != null)
          {
-            impl.descriptionView.setText("");
+            trackHolder.descriptionView.setText("");
          }
       }
    }

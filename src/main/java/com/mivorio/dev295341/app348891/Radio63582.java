@@ -62,8 +62,8 @@ public class Radio63582 extends MivorioActivity implements
      * Dialog ids live in a separate namespace from the permission codes, so the numeric overlap
      * with codes 2 and 3 has no effect.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * Codes 1 to 3 mean ringtone, notification and alarm. They serve both as the runtime
@@ -123,7 +123,7 @@ public class Radio63582 extends MivorioActivity implements
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode streamType = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
     private int themeTint = -536870913;
@@ -210,7 +210,7 @@ public class Radio63582 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -231,7 +231,7 @@ public class Radio63582 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             resultCallbacks = null;
         }
@@ -389,7 +389,7 @@ public class Radio63582 extends MivorioActivity implements
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -397,20 +397,20 @@ public class Radio63582 extends MivorioActivity implements
 
         if (ringtoneAllowed) {
             if (isPhoneAvailable()) {
-                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
         }
 
         if (notificationAllowed) {
-            menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmAllowed) {
-            menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareAllowed) {
-            menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -441,7 +441,7 @@ public class Radio63582 extends MivorioActivity implements
         // The buttons are looked up only if not already set.
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             // Inflate the layout for controls
             final View inflated = stub.inflate();
@@ -1520,9 +1520,9 @@ public class Radio63582 extends MivorioActivity implements
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String ps = audioService.getNowPlayingText();
-                    if (ps != null && ps.length() > 0 && !ps.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, ps);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -1912,7 +1912,7 @@ public class Radio63582 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         // serviceStarting blocks a second bind between bindService and onServiceConnected. Both
         // flags are reset in onStop after unbinding.
@@ -2029,19 +2029,19 @@ public class Radio63582 extends MivorioActivity implements
     }
 
     /**
-     * A buttonsColor of -1 means no swatch color, and the controls keep their background.
+     * A toolbarColor of -1 means no swatch color, and the controls keep their background.
      */
     @Override
-    protected void onToolbarSwatchReady(int buttonsColor, int toolbarColor) {
-        if (buttonsColor != -1) {
-            this.toolbarColor = buttonsColor;
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
 
             LinearLayout controlLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (controlLayout != null)
                 controlLayout.setBackgroundColor(this.toolbarColor);
         }
 
-        applyToolbarColor(toolbarColor);
+        applyToolbarColor(textColor);
     }
 
     // Sets the values for the playlist mode (shuffle)
@@ -2259,7 +2259,7 @@ public class Radio63582 extends MivorioActivity implements
      * there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 return false;
             }
@@ -2319,7 +2319,7 @@ public class Radio63582 extends MivorioActivity implements
         }
 
         // Restore our state
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             // The scroll position comes from the "listIndex" value written by savePlaybackState,
             // with 0 if none was saved.
@@ -2386,7 +2386,7 @@ public class Radio63582 extends MivorioActivity implements
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -2591,8 +2591,7 @@ public class Radio63582 extends MivorioActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            String ps = audioService.getNowPlayingText();
-                            setTrackTitle(ps);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2783,9 +2782,9 @@ public class Radio63582 extends MivorioActivity implements
                 // Playlist saved to file
             }
             else if ("com.mivorio.dev295341.app348891.Radio63582.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringValue = intent.getStringExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.STATUS");
-                if (stringValue != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringValue);
+                String statusName = intent.getStringExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
@@ -2817,7 +2816,7 @@ public class Radio63582 extends MivorioActivity implements
                 Playlist.beginSync();
                 // This compares against the field. Callers pass that same field, so it is the
                 // incoming playlist.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameList(playlist)) {
                         // Playlist has changed too much to continue playback
                         return;

@@ -126,7 +126,7 @@ public class Radio63582_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         // commit() writes before returning, so readStatus called right after sees the new value.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app348891.Radio63582.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app348891.Radio63582.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -166,7 +166,7 @@ public class Radio63582_PlaylistManager extends IntentService {
     }
 
     private static PlaylistStatus readStatus(ContextWrapper context) {
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev295341.app348891.Radio63582.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev295341.app348891.Radio63582.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains("STATUS")) {

@@ -16,7 +16,7 @@ final class Radio63582_TrackInfoFailureRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Radio63582.DIALOG_PROGRESS);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Radio63582_TrackInfoFailureRunnable implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Radio63582.DIALOG_TRACK_INFO);
         // This label tells this path apart from the metadata path in analytics.
         AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)", null);
     }

@@ -12,7 +12,7 @@ final class Radio63582_TrackMetadataCallback implements MetadataListener {
 
     @Override
     public final void onMetadataLoaded(Metadata paramMetadata) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Radio63582.DIALOG_PROGRESS);
         this.owner.trackInfoTitle = this.item.title;
         if (paramMetadata != null) {
             this.owner.trackInfoArtist = paramMetadata.artist;
@@ -26,7 +26,7 @@ final class Radio63582_TrackMetadataCallback implements MetadataListener {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Radio63582.DIALOG_TRACK_INFO);
         AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "MediaMetadata", null);
     }
 }

@@ -11,7 +11,7 @@ final class Radio63582_UnableToGetTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Radio63582.DIALOG_PROGRESS);
         // Closes dialog 3 and shows a long toast, with no track info.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -244,7 +246,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 	};
 
 	/**
-	 * Builds the share text. For example, title "Station", artist "A", no song title and album "B"
+	 * Builds the share text. For example, title "Station", artist "A", no year and album "B"
 	 * gives "Station (A, B)". A web link then gets " " plus its uri appended. With no title the
 	 * uri alone is used, and a null item yields the format with an empty argument.
 	 */
@@ -255,25 +257,25 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			String trackName = audioItem.title;
 			if (trackName != null && trackName.length() > 0) {
 				String artist = audioItem.artist;
-				String title = audioItem.year;
+				String year = audioItem.year;
 				String album = audioItem.album;
 				boolean haveArtist = (artist != null && artist.length() > 0);
-				boolean haveTitle = (title != null && title.length() > 0);
+				boolean haveYear = (year != null && year.length() > 0);
 				boolean haveAlbum = (album != null && album.length() > 0);
-				boolean haveMetadata = (haveArtist || haveTitle || haveAlbum);
+				boolean haveMetadata = (haveArtist || haveYear || haveAlbum);
 				if (haveMetadata) {
 					trackingListeningText = trackName + " (";
 					if (haveArtist) {
 						trackingListeningText += artist;
-						if (haveTitle) {
-							trackingListeningText += ", " + title;
+						if (haveYear) {
+							trackingListeningText += ", " + year;
 						}
 						if (haveAlbum) {
 							trackingListeningText += ", " + album;
 						}
 					} else {
-						if (haveTitle) {
-							trackingListeningText += title;
+						if (haveYear) {
+							trackingListeningText += year;
 							if (haveAlbum) {
 								trackingListeningText += ", " + album;
 							}
@@ -322,12 +324,12 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 						switch (which) {
 							// -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
 							// Every path except the positive one drops the pending request.
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingRequestCode = -1;
 								pendingPosition = -1;
 								return;
 							}
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Radio93626.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
 										Radio93626.this.pendingRequestCode);
 								return;
@@ -357,15 +359,15 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			// Request codes 1, 2 and 3 map to sound types 1, 2 and 4. getRingtoneTypeName names
 			// these the ringtone, notification and alarm sounds.
 			case 1: {
-				this.setRingtone(position, 1);
+				this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				this.setRingtone(position, 2);
+				this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				this.setRingtone(position, 4);
+				this.setRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -543,12 +545,12 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						pendingRequestCode = -1;
 						pendingPosition = -1;
 						return;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						// Open the system screen that grants the WRITE_SETTINGS permission
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI must name this app's own package for the settings screen
@@ -661,9 +663,9 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			this.textColor = foreground;
 		}
 		this.tintColor = this.textColor;
-		int selectedThemeId2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
-		if (selectedThemeId2 != 0) {
-			this.tintColor = ThemeUtils.getAltColor(ThemeUtils.obtainAttributes(this, selectedThemeId2), this.textColor);
+		int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			this.tintColor = ThemeUtils.getAltColor(ThemeUtils.obtainAttributes(this, toolbarThemeId), this.textColor);
 		}
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -688,10 +690,10 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * n is the sound type: 1, 2 or 4. This requires mounted external storage, a valid position and
+	 * ringtoneType is the sound type: 1, 2 or 4. This requires mounted external storage, a valid position and
 	 * a non-stream item.
 	 */
-	private void setRingtone(final int actionPosition, final int n) {
+	private void setRingtone(final int actionPosition, final int ringtoneType) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem audioItem;
@@ -702,18 +704,18 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (audioItem != null) {
 					if (audioItem.source.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
 					// Only the ringtone type is refused on devices without telephony.
-					if (!this.isPhoneAvailable() && n == 1) {
+					if (!this.isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-					intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.RINGTONE_TYPE", n);
+					intent.putExtra("com.mivorio.dev295341.app348891.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(intent);
 					return;
 				}
@@ -723,7 +725,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n)), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTimeText(final String timeText) {
@@ -783,13 +785,13 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private String getRingtoneTypeName(final int soundType) {
 		int resourceId;
-		if (soundType != 4) {
+		if (soundType != RingtoneManager.TYPE_ALARM) {
 			switch (soundType) {
-				case 1: {
+				case RingtoneManager.TYPE_RINGTONE: {
 					resourceId = R.string.ringtone;
 					break;
 				}
-				case 2: {
+				case RingtoneManager.TYPE_NOTIFICATION: {
 					resourceId = R.string.notification_sound;
 					break;
 				}
@@ -848,7 +850,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		// Restores the position saved by savePlaylistState. Defaults to the top.
-		final SharedPreferences state = this.getPreferences(0);
+		final SharedPreferences state = this.getPreferences(Context.MODE_PRIVATE);
 		if (state != null) {
 			final int listIndex = state.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -886,7 +888,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 	 * here are not per activity.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.mivorio.dev295341.app348891.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.dev295341.app348891.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -915,7 +917,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			if (firstIndex == -1) {
 				firstIndex = 0;
 			}
-			SharedPreferences state = this.getPreferences(0);
+			SharedPreferences state = this.getPreferences(Context.MODE_PRIVATE);
 			if (state != null) {
 				SharedPreferences.Editor editor = state.edit();
 				if (editor != null) {
@@ -1066,21 +1068,21 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.ringtoneEnabled && this.isPhoneAvailable()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1476,7 +1478,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 (View.NO_ID) makes the inflated root keep the id from
 			// R.layout.radio_controls.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -1595,7 +1597,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1613,7 +1615,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 	protected Dialog onCreateDialog(final int id) {
 		switch (id) {
 			case 2: {
-				class closeTrackInfoDialog implements DialogInterface.OnClickListener {
+				class CloseTrackInfoListener implements DialogInterface.OnClickListener {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
 						Radio93626.this.showingTrackInfo = false;
@@ -1621,7 +1623,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The view is kept for onPrepareDialog and onSaveInstanceState.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new closeTrackInfoDialog())
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new CloseTrackInfoListener())
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
@@ -2052,19 +2054,19 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtone(this.pendingPosition, 1);
+					this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtone(this.pendingPosition, 2);
+					this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtone(this.pendingPosition, 4);
+					this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2168,12 +2170,12 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (this.setRingtoneReceiver == null) {
-			IntentFilter receiver = new IntentFilter("com.mivorio.dev295341.app348891.SetRingtoneService.RINGTONE_SET");
-			receiver.addAction("com.mivorio.dev295341.app348891.SetRingtoneService.ERROR");
-			receiver.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev295341.app348891.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.mivorio.dev295341.app348891.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, receiver);
+				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 
@@ -2350,11 +2352,11 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (!"com.mivorio.dev295341.app348891.Radio93626.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.mivorio.dev295341.app348891.Radio93626.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf needs an exact PlaylistStatus constant name. Only ERROR_EXPANDING
 					// stops the refresh animation.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:

@@ -288,13 +288,13 @@ public class Radio93626_PlaylistManager extends IntentService {
             }
         } else if ("com.mivorio.dev295341.app348891.Radio93626.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
-            final Playlist playlist_loaded = Radio93626_PlaylistManager.loadedPlaylist;
-            if (playlist_loaded == null) {
+            final Playlist playlistToExpand = Radio93626_PlaylistManager.loadedPlaylist;
+            if (playlistToExpand == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, null);
             } else {
-                Playlist playlist_expanded = null;
-                final String playlistId = playlist_loaded.id;
+                Playlist expandedPlaylist = null;
+                final String playlistId = playlistToExpand.id;
                 // All four ids must be supplied; a missing extra leaves 0, and getStringArray
                 // throws for it.
                 final int filesResId = intent.getIntExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -308,21 +308,21 @@ public class Radio93626_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
                     return;
-                } else if (playlist_loaded != null) {
+                } else if (playlistToExpand != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist_loaded.id, playlist_loaded.title);
+                        this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (this.expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            this.expander.title = playlist_loaded.title;
-                            this.expander.author = playlist_loaded.author;
-                            this.expander.description = playlist_loaded.description;
-                            this.expander.imageUrl = playlist_loaded.imageUrl;
-                            this.expander.ownerClassName = playlist_loaded.ownerClassName;
-                            playlist_expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            this.expander.title = playlistToExpand.title;
+                            this.expander.author = playlistToExpand.author;
+                            this.expander.description = playlistToExpand.description;
+                            this.expander.imageUrl = playlistToExpand.imageUrl;
+                            this.expander.ownerClassName = playlistToExpand.ownerClassName;
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -330,21 +330,21 @@ public class Radio93626_PlaylistManager extends IntentService {
                 if ((this.expander != null) && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
-                } else if (playlist_expanded != null) {
+                } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist; loadedPlaylist is replaced by it
                     // below.
-                    AudioService.onPlaylistExpanded(playlist_expanded);
-                    if (playlist_expanded != null) {
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev295341.app348891.Radio93626.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        this.loadedPlaylist = playlist_expanded;
-                        broadcastIntent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.PLAYLIST_ID", playlist_expanded.id);
+                        this.loadedPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
-                        this.savePlaylist(playlist_expanded, filename);
+                        this.savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -60,8 +60,8 @@ import java.io.IOException;
  */
 public class Radio93627 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemContextMenuListener, PlaylistAdapter.OnItemClickListener
 {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     /**
      * Request code for the system write-settings screen. It must stay different from the RC_SET_*
      * values 1 to 3, which are used as storage permission request codes.
@@ -98,7 +98,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean defaultFlag = true;
 
-    private static MivorioActivity.ParentReachabilityChecker themeHelper = new MivorioActivity.ParentReachabilityChecker();
+    private static MivorioActivity.ParentReachabilityChecker parentReachabilityChecker = new MivorioActivity.ParentReachabilityChecker();
     private int toolbarColor;
 
     private String statusText;
@@ -145,7 +145,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
     int themeColor = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode streamType = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int controlColor = 0xdfffffff;
     private int controlAltColor = 0xdfffffff;
@@ -474,15 +474,15 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
             {
                 // Only 1, 2 and 3 do anything here. Any other type just clears the pending state
                 // below.
-                case 1:
+                case RC_SET_RINGTONE:
                     setTrackAsSoundType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case RC_SET_NOTIFICATION_SOUND:
                     setTrackAsSoundType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case RC_SET_ALARM_SOUND:
                     setTrackAsSoundType(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -736,7 +736,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
             if (serviceList != null)
             {
                 Playlist.beginSync();
-                if (!serviceList.matches((Object)this.playlist))
+                if (!serviceList.matches(this.playlist))
                 {
                     if (!serviceList.isSameList(newList))
                     {
@@ -1096,10 +1096,10 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayIndex >= 0)
             {
                 // Autoplay if the service is stopped, or paused on another playlist
-                boolean newerPlaylist = playlist.isSameList(audioService.getPlaylist());
-                // This reads as isStopped() || (isPaused() && !newerPlaylist). A stopped service
+                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                // This reads as isStopped() || (isPaused() && !sameList). A stopped service
                 // always autoplays, and a paused one only when it was paused on another list.
-                if (audioService.isStopped() || audioService.isPaused() && !newerPlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !sameList)
                 {
                     playTrack(autoPlayIndex);
                 }
@@ -1114,8 +1114,8 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 // Autoplay the first track if the service is stopped, or paused on another playlist
-                boolean newerPlaylist = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !newerPlaylist)
+                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList)
                 {
                     playTrack(0);
                 }
@@ -1194,7 +1194,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
         return audioService != null && this.playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -1323,7 +1323,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 menu.setHeaderTitle(item.title);
                 // The row position is passed as the item id, and onContextItemSelected reads it
                 // back from getItemId().
-                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1331,19 +1331,19 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
             }
             if (ringtoneEnabled && hasPhoneService())
             {
-                menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
             {
-                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                menu.add(CONTEXT_MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1381,7 +1381,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentReachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1633,8 +1633,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                             String body = buildNowPlayingText(selectedItem);
                             if (body.length() == 0)
                             {
-                                Context context = this;
-                                body = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(context, themeColor));
+                                body = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, themeColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1667,14 +1666,14 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_PLAY_FROM_CACHE:
                 if (this.playlist != null)
                 {
-                    final AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream())
+                    final AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
                     {
                         // A fresh request code is used for each PendingIntent, because the system
                         // treats PendingIntents that differ only in their extras as the same one.
                         int rcPlayBtn = IdGenerator.nextId();
                         final Playlist listBeforePlay = this.playlist;
-                        final String trackTitle = item2.title;
+                        final String trackTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev295341.app348891.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev295341.app348891.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev295341.app348891.extra.PLAYER_TYPE", 3);
@@ -1699,13 +1698,13 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                             // PendingIntent as extras.
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.startDownload(item2.uri, false, true, pendingPlay);
+                                this.audioCacheService.startDownload(selectedItem.uri, false, true, pendingPlay);
                             }
                             else
                             {
                                 // The AudioCacheService is not bound; ask it to download via an intent
                                 Intent downloadIntent = new Intent("com.mivorio.dev295341.app348891.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev295341.app348891.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev295341.app348891.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev295341.app348891.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev295341.app348891.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
@@ -1725,18 +1724,18 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_DOWNLOAD:
                 if (this.playlist != null)
                 {
-                    final AudioItem selectedItem2 = this.playlist.getItem(position);
-                    if (selectedItem2 != null && selectedItem2.isDownloadable() && !selectedItem2.source.isLiveStream())
+                    final AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.download(selectedItem2.uri);
+                            this.audioCacheService.download(selectedItem.uri);
                         }
                         else
                         {
                             // The AudioCacheService is not bound; ask it to download via an intent
                             Intent downloadIntent = new Intent("com.mivorio.dev295341.app348891.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev295341.app348891.extra.FROM_URI", selectedItem2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev295341.app348891.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev295341.app348891.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1747,10 +1746,10 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                 if (this.playlist != null && this.audioCacheService != null)
                 {
-                    final AudioItem selectedItem2 = this.playlist.getItem(position);
-                    if (selectedItem2 != null)
+                    final AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null)
                     {
-                        this.audioCacheService.cancelDownload(selectedItem2.uri);
+                        this.audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 return true;
@@ -1758,18 +1757,18 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_DELETE_DOWNLOAD:
                 if (this.playlist != null)
                 {
-                    final AudioItem selectedItem2 = this.playlist.getItem(position);
-                    if (selectedItem2 != null)
+                    final AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null)
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.deleteDownload(selectedItem2.uri);
+                            this.audioCacheService.deleteDownload(selectedItem.uri);
                         }
                         else
                         {
                             // The AudioCacheService is not bound; ask it to delete via an intent
                             Intent downloadIntent = new Intent("com.mivorio.dev295341.app348891.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev295341.app348891.extra.FROM_URI", selectedItem2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev295341.app348891.extra.FROM_URI", selectedItem.uri);
                             startService(downloadIntent);
                         }
                     }
@@ -1794,8 +1793,8 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 {
                     this.audioService.playerType = 3;
                     this.audioService.setPreserveState(false);
-                    final Intent pause = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(pause);
+                    final Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stop);
                 }
                 return true;
 
@@ -1946,10 +1945,10 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 // Refresh if it is more than 24 hours old (86400000 milliseconds),
                 // but not while track info is shown or being fetched
                 long maxAge = (!this.showingTrackInfo && !gettingTrackInfo) ? 86400000 : 0;
-                Intent intent2 = new Intent("com.mivorio.dev295341.app348891.Radio93627.PlaylistManager.action.LOAD", null, this, Radio93627_PlaylistManager.class);
-                intent2.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.FILENAME", "Radio93627_playlist.json");
-                intent2.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(intent2);
+                Intent loadIntent = new Intent("com.mivorio.dev295341.app348891.Radio93627.PlaylistManager.action.LOAD", null, this, Radio93627_PlaylistManager.class);
+                loadIntent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.FILENAME", "Radio93627_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             }
             else
             {
@@ -2061,7 +2060,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
 
         if (showShareAction)
         {
-            MenuItem item = (MenuItem)menu.findItem(R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2119,7 +2118,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean processText = false;
+        boolean handled = false;
         switch (item.getItemId())
         {
             case R.id.share:
@@ -2129,23 +2128,23 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 // playlist's current item, and failing that the display name.
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String sLog = audioService.getNowPlayingText();
-                    if (sLog != null && sLog.length() > 0 && !sLog.equals(getString(R.string.no_track)))
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                     {
-                        body = getString(R.string.listening_to, sLog);
+                        body = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
-                        if (item2.isUrl())
+                        if (currentItem.isUrl())
                         {
                             // Append the stream address
                             if (body.length() > 0)
                             {
                                 body += " ";
                             }
-                            body += item2.uri;
+                            body += currentItem.uri;
                         }
                     }
                 }
@@ -2161,7 +2160,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, body);
                 startActivity(share);
-                processText = true;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
@@ -2176,7 +2175,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    processText = true;
+                    handled = true;
                 }
                 break;
 
@@ -2184,7 +2183,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    processText = true;
+                    handled = true;
                 }
                 break;
 
@@ -2192,13 +2191,13 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    processText = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                processText = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -2210,7 +2209,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
                 AnalyticsTracker.getInstance().sendEvent("Radio", "Refresh", "Radio93627", null);
                 AnalyticsTracker.getInstance().sendEvent("Radio", "Refresh", null, null);
-                processText = true;
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -2219,10 +2218,10 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                     final Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                 }
-                processText = true;
+                handled = true;
                 break;
         }
-        if (!processText)
+        if (!handled)
         {
             if (super.onOptionsItemSelected(item))
             {
@@ -2487,26 +2486,26 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     this.trackInfoItem = track;
-                    final TrackMetadataCallback result = new TrackMetadataCallback(this, track);
+                    final TrackMetadataCallback callback = new TrackMetadataCallback(this, track);
                     // Assets are read from a file descriptor, and any other non-live item is
                     // queried by its address.
                     if (track.isAsset())
                     {
-                        final AssetMetadataTask listener = new AssetMetadataTask(result);
-                        this.trackInfoTask = listener;
+                        final AssetMetadataTask task = new AssetMetadataTask(callback);
+                        this.trackInfoTask = task;
                         try
                         {
-                            String audioTitle = track.uri;
+                            String assetPath = track.uri;
                             // Asset paths are resolved inside the playlist's audio folder when one
                             // is set. For example, folder "music" and uri "a.mp3" give
                             // "music/a.mp3".
                             String audioFolder = this.playlist.audioFolder;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
-                                audioTitle = audioFolder + "/" + audioTitle;
+                                assetPath = audioFolder + "/" + assetPath;
                             }
-                            final AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd(audioTitle);
-                            listener.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                            final AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd(assetPath);
+                            task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                         }
                         catch (IOException ex)
                         {
@@ -2524,7 +2523,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        final RemoteTrackInfoTask task = new RemoteTrackInfoTask(result);
+                        final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{track.uri});
                     }
@@ -2664,7 +2663,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
         super.onStart();
 
         // Get the setting here because it might change while the app is running
-        this.streamType = PodcastPreferences.getPlayerMode(this);
+        this.playerMode = PodcastPreferences.getPlayerMode(this);
 
         // Together the two flags keep onStart from binding again while a bind is still pending.
         if (!this.serviceBound && !this.serviceBinding)
@@ -2701,28 +2700,28 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
         if (this.ringtoneReceiver == null)
         {
             // Filter for the local broadcast from the SetRingtoneService
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev295341.app348891.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev295341.app348891.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev295341.app348891.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev295341.app348891.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null)
             {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if (this.playlistReceiver == null)
         {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev295341.app348891.Radio93627.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev295341.app348891.Radio93627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev295341.app348891.Radio93627.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev295341.app348891.Radio93627.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev295341.app348891.Radio93627.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev295341.app348891.Radio93627.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev295341.app348891.Radio93627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev295341.app348891.Radio93627.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev295341.app348891.Radio93627.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev295341.app348891.Radio93627.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null)
             {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
 
@@ -2845,10 +2844,10 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 boolean autoPlay = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Radio93627_PlaylistManager.getCurrentPlaylist();
-                if (temp != null)
+                Playlist loadedPlaylist = Radio93627_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = temp;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2890,10 +2889,10 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Radio93627_PlaylistManager.getCurrentPlaylist();
-                if (temp != null)
+                Playlist expandedPlaylist = Radio93627_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null)
                 {
-                    playlist = temp;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

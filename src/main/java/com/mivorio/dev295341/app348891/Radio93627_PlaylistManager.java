@@ -322,11 +322,11 @@ public class Radio93627_PlaylistManager extends IntentService
 					return null;
 				}
 			}
-			catch (FileNotFoundException e1) {
+			catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
 			}
-			catch (IOException e1) {
-				e1.printStackTrace();
+			catch (IOException e) {
+				e.printStackTrace();
 				status = PlaylistStatus.ERROR_LOADING;
 			}
 			// Reached only after one of the exceptions above.

@@ -60,9 +60,9 @@ import java.io.IOException;
 public class Radio93661 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemContextMenuListener, PlaylistAdapter.OnItemClickListener
 {
     // Pending permission request codes, one per ringtone type
-    private static final int WRITE_STORAGE_PERMISSION = 1;
-    private static final int READ_STORAGE_PERMISSION = 2;
-    private static final int CHECK_STORAGE_PERMISSION = 3;
+    private static final int REQUEST_STORAGE_FOR_RINGTONE = 1;
+    private static final int REQUEST_STORAGE_FOR_NOTIFICATION = 2;
+    private static final int REQUEST_STORAGE_FOR_ALARM = 3;
 
     /**
      * Request code for the system write-settings screen. It is kept apart from the storage codes 1
@@ -200,7 +200,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             syncUi();
 
             // The elapsed time blinks only when the service is paused on this same playlist.
-            if ((audioService != null) && isServicePlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && serviceHoldsThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinker != null)
                     blinker.start();
@@ -458,14 +458,14 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * writeType is one of the three storage codes and doubles as the permission request code;
-     * requestType is the track index. Both are kept so the dialog and the permission callback can
+     * trackIndex is the track index. Both are kept so the dialog and the permission callback can
      * finish the job. When permission is already granted, the job runs at once and the pending
      * values are cleared.
      */
-    private void requestStoragePermission(int writeType, int requestType)
+    private void requestStoragePermission(int writeType, int trackIndex)
     {
         pendingPermWriteType = writeType;
-        pendingPermRequestType = requestType;
+        pendingPermRequestType = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -473,7 +473,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener()
+                DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -499,7 +499,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
 
-                showConfirmDialog(getString(R.string.file_save_permission_request), positiveListener,
+                showConfirmDialog(getString(R.string.file_save_permission_request), buttonListener,
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -523,16 +523,16 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             // values.
             switch (writeType)
             {
-                case WRITE_STORAGE_PERMISSION:
-                    setAsRingtone(requestType, RingtoneManager.TYPE_RINGTONE);
+                case REQUEST_STORAGE_FOR_RINGTONE:
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case READ_STORAGE_PERMISSION:
-                    setAsRingtone(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                case REQUEST_STORAGE_FOR_NOTIFICATION:
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case CHECK_STORAGE_PERMISSION:
-                    setAsRingtone(requestType, RingtoneManager.TYPE_ALARM);
+                case REQUEST_STORAGE_FOR_ALARM:
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -545,16 +545,13 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
      * Called from the metadata callbacks. The pending item is cleared first so a state save from
      * here on won't restart the fetch. The dialog work is posted to uiHandler.
      */
-    void showTrackInfo(AudioItem item, DownloadResult icyInfo)
+    void showTrackInfo(final AudioItem item, final DownloadResult icyInfo)
     {
         pendingFetchTask = null;
         pendingTrackItem = null;
 
         if (uiHandler != null)
         {
-            final AudioItem fAudioItem = item;
-            final DownloadResult fIcyInfo = icyInfo;
-
             uiHandler.post(
                     new Runnable()
                     {
@@ -569,28 +566,28 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
                             // Both null and the value from DownloadResult.empty() (compared by
                             // reference) mean there are no stream stats.
-                            if ((fIcyInfo != null) && (fIcyInfo != DownloadResult.empty()))
+                            if ((icyInfo != null) && (icyInfo != DownloadResult.empty()))
                             {
                                 // The summary follows a blank line. A title "Jazz" with summary
                                 // "Live" gives "Jazz", two platform line separators, then "Live".
-                                if (fIcyInfo.getStreamTitle().length() > 0)
-                                    titleValue = fAudioItem.title + endOfLineToken + endOfLineToken + fIcyInfo.getStreamTitle();
+                                if (icyInfo.getStreamTitle().length() > 0)
+                                    titleValue = item.title + endOfLineToken + endOfLineToken + icyInfo.getStreamTitle();
                                 else
-                                    titleValue = fAudioItem.title;
+                                    titleValue = item.title;
                                 // A nonzero status reads as online; zero reads as offline.
-                                shoutcastValue = getString(fIcyInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                shoutcastValue = getString(icyInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         endOfLineToken +
-                                        getString(R.string.metadata_current_listeners, fIcyInfo.currentListeners, fIcyInfo.uniqueListeners) +
+                                        getString(R.string.metadata_current_listeners, icyInfo.currentListeners, icyInfo.uniqueListeners) +
                                         endOfLineToken +
-                                        getString(R.string.metadata_peak_listeners, fIcyInfo.peakListeners) +
+                                        getString(R.string.metadata_peak_listeners, icyInfo.peakListeners) +
                                         endOfLineToken +
-                                        getString(R.string.metadata_max_listeners, fIcyInfo.maxListeners) +
+                                        getString(R.string.metadata_max_listeners, icyInfo.maxListeners) +
                                         endOfLineToken +
-                                        getString(R.string.metadata_bitrate, fIcyInfo.bitrate);
+                                        getString(R.string.metadata_bitrate, icyInfo.bitrate);
                             }
                             else
                             {
-                                titleValue = fAudioItem.title;
+                                titleValue = item.title;
                                 shoutcastValue = "";
                             }
 
@@ -601,14 +598,14 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                             trackInfoArtist = "";
                             trackInfoAlbum = "";
                             trackInfoYear = "";
-                            trackInfoDescription = fAudioItem.description;
+                            trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(TRACK_INFO_DIALOG);
 
                             // The label is chosen by isNewBadHtml on the item's URI, so it depends
                             // on whether that URI is the one that last failed.
-                            AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", isNewBadHtml(fAudioItem.uri) ? "Valid 7.html" : "Invalid 7.html", null);
+                            AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html", null);
                         }
                     } );
         }
@@ -679,12 +676,12 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
      * Callers pass one click listener that switches on the button id, plus a cancel listener. Both
      * clear the pending permission state when the request is declined.
      */
-    private void showConfirmDialog(String confirmMsg, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
+    private void showConfirmDialog(String confirmMsg, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(confirmMsg)
-                .setPositiveButton(android.R.string.ok, positiveListener)
-                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -696,7 +693,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlayPauseButtons(boolean servicePlaying)
     {
-        boolean playing = servicePlaying && isServicePlaying();
+        boolean playing = servicePlaying && serviceHoldsThisPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -729,21 +726,21 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 && new File(fileName).exists();
     }
 
-    private boolean isNewBadHtml(String htmlData)
+    private boolean isNewBadHtml(String uri)
     {
-        return (htmlData != null) && !htmlData.equals(lastBadHtml);
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     /**
      * Opens the system screen that lets this app write settings, then resumes in onActivityResult.
      * The package in the URI must match the application id, or the screen will not show this app.
      */
-    private void requestSettingsPermission(int writeType, int requestType)
+    private void requestSettingsPermission(int writeType, int trackIndex)
     {
         pendingPermWriteType = writeType;
-        pendingPermRequestType = requestType;
+        pendingPermRequestType = trackIndex;
 
-        DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -765,7 +762,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             }
         };
 
-        showConfirmDialog(getString(R.string.write_settings_permission_request), positiveListener,
+        showConfirmDialog(getString(R.string.write_settings_permission_request), buttonListener,
                 new DialogInterface.OnCancelListener()
                 {
                     @Override
@@ -791,7 +788,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             // When the service's list is not the activity's own instance, it is left alone unless
             // its contents match the new list. In that case only the current track is carried
             // over.
-            if (!serviceList.matches((Object) playlist))
+            if (!serviceList.matches(playlist))
             {
                 if (!serviceList.isSameList(newPlaylist))
                     return;
@@ -1431,7 +1428,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
      * paused or stopped. Broadcasts, syncUi and prev/next all gate on this rather than on actual
      * playback.
      */
-    private boolean isServicePlaying()
+    private boolean serviceHoldsThisPlaylist()
     {
         return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
     }
@@ -1488,7 +1485,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
      */
     private void syncUi()
     {
-        if ((audioService == null) || !isServicePlaying())
+        if ((audioService == null) || !serviceHoldsThisPlaylist())
             // We haven't been created yet or the service isn't playing this playlist.
             return;
 
@@ -1565,7 +1562,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, offsetToListItem, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, offsetToListItem, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1573,13 +1570,13 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (canSetRingtone && hasPhoneService())
-                menu.add(1, offsetToListItem, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, offsetToListItem, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (canSetNotificationSound)
-                menu.add(2, offsetToListItem, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, offsetToListItem, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (canSetAlarmSound)
-                menu.add(3, offsetToListItem, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, offsetToListItem, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (canShare)
-                menu.add(4, offsetToListItem, 0, R.string.audio_context_menu_share);
+                menu.add(4, offsetToListItem, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1703,7 +1700,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         {
             // When the service does not hold this list, prev and next only move the list's own
             // cursor and redraw; nothing plays.
-            if (isServicePlaying())
+            if (serviceHoldsThisPlaylist())
             {
                 Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(startIntent);
@@ -1725,7 +1722,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.next)
         {
-            if (isServicePlaying())
+            if (serviceHoldsThisPlaylist())
             {
                 Intent startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(startIntent);
@@ -1814,9 +1811,9 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                     // When settings may not be written, the settings screen comes first and
                     // onActivityResult then continues with the storage request.
                     if (canWriteSettings())
-                        requestStoragePermission(WRITE_STORAGE_PERMISSION, trackIndex);
+                        requestStoragePermission(REQUEST_STORAGE_FOR_RINGTONE, trackIndex);
                     else
-                        requestSettingsPermission(WRITE_STORAGE_PERMISSION, trackIndex);
+                        requestSettingsPermission(REQUEST_STORAGE_FOR_RINGTONE, trackIndex);
                 }
                 break;
 
@@ -1824,9 +1821,9 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 if (canSetNotificationSound)
                 {
                     if (canWriteSettings())
-                        requestStoragePermission(READ_STORAGE_PERMISSION, trackIndex);
+                        requestStoragePermission(REQUEST_STORAGE_FOR_NOTIFICATION, trackIndex);
                     else
-                        requestSettingsPermission(READ_STORAGE_PERMISSION, trackIndex);
+                        requestSettingsPermission(REQUEST_STORAGE_FOR_NOTIFICATION, trackIndex);
                 }
                 break;
 
@@ -1834,9 +1831,9 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 if (canSetAlarmSound)
                 {
                     if (canWriteSettings())
-                        requestStoragePermission(CHECK_STORAGE_PERMISSION, trackIndex);
+                        requestStoragePermission(REQUEST_STORAGE_FOR_ALARM, trackIndex);
                     else
-                        requestSettingsPermission(CHECK_STORAGE_PERMISSION, trackIndex);
+                        requestSettingsPermission(REQUEST_STORAGE_FOR_ALARM, trackIndex);
                 }
                 break;
 
@@ -2256,7 +2253,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialogInterface, int which)
                                 {
                                     // Clearing the flag on close keeps a later state save from
                                     // reopening the dialog.
@@ -2725,8 +2722,8 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioItem.isAsset())
                     {
-                        AssetMetadataTask task2 = new AssetMetadataTask(downloadListener);
-                        pendingFetchTask = task2;
+                        AssetMetadataTask assetTask = new AssetMetadataTask(downloadListener);
+                        pendingFetchTask = assetTask;
                         try
                         {
                             String shortPathName = audioItem.uri;
@@ -2741,7 +2738,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                             // openFd throws IOException for an asset that is missing or stored
                             // compressed. The catch clears the pending fetch and closes the
                             // progress dialog.
-                            task2.execute(new AssetFileDescriptor[] {getAssets().openFd(pathName)});
+                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(pathName)});
                         }
                         catch (IOException e)
                         {
@@ -2765,9 +2762,9 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        RemoteTrackInfoTask task3 = new RemoteTrackInfoTask(downloadListener);
-                        pendingFetchTask = task3;
-                        task3.execute(new String[] {audioItem.uri});
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(downloadListener);
+                        pendingFetchTask = remoteTask;
+                        remoteTask.execute(new String[] {audioItem.uri});
                     }
                 }
                 else
@@ -2807,7 +2804,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
     {
         switch  (requestCode)
         {
-            case WRITE_STORAGE_PERMISSION:
+            case REQUEST_STORAGE_FOR_RINGTONE:
                 // If the request was cancelled then the results array will be empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -2815,7 +2812,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
 
-            case READ_STORAGE_PERMISSION:
+            case REQUEST_STORAGE_FOR_NOTIFICATION:
                 // If the request was cancelled then the results array will be empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -2823,7 +2820,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
 
-            case CHECK_STORAGE_PERMISSION:
+            case REQUEST_STORAGE_FOR_ALARM:
                 // If the request was cancelled then the results array will be empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -3112,7 +3109,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
 
                     syncUi();
 
-                    if ((audioService != null) && isServicePlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && serviceHoldsThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
                             blinker.start();
@@ -3197,7 +3194,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         {
             String action = intent.getAction();
 
-            if (!isServicePlaying())
+            if (!serviceHoldsThisPlaylist())
                 // Ignore state or time changes for tracks that aren't currently playing
                 return;
 

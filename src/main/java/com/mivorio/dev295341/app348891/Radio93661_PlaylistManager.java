@@ -245,14 +245,12 @@ public class Radio93661_PlaylistManager extends IntentService
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						Playlist newPlaylist = null;
 						playlistExpander.author = current.author;
 						playlistExpander.description = current.description;
 						playlistExpander.link = current.link;
 						playlistExpander.imageUrl = current.imageUrl;
 						playlistExpander.ownerClassName = current.ownerClassName;
-						newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-						playlist = newPlaylist;
+						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -313,7 +311,7 @@ public class Radio93661_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences preferences = this.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -329,7 +327,7 @@ public class Radio93661_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences;
-		preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREF_NAME_STATUS))
 			status = PlaylistStatus.valueOf(preferences.getString(PREF_NAME_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;

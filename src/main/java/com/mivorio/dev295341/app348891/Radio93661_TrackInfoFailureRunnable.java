@@ -16,7 +16,7 @@ final class Radio93661_TrackInfoFailureRunnable implements Runnable
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio93661.PROGRESS_DIALOG);
 		radio.pendingFetchTask = null;
 		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Radio93661_TrackInfoFailureRunnable implements Runnable
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio93661.TRACK_INFO_DIALOG);
 		AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)", null);
 	}
 }

@@ -15,7 +15,7 @@ final class Radio93661_TrackMetadataCallback implements MetadataListener {
 
 	@Override
 	public final void onMetadataLoaded(Metadata metadata) {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio93661.PROGRESS_DIALOG);
 		radio.pendingFetchTask = null;
 		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
@@ -36,7 +36,7 @@ final class Radio93661_TrackMetadataCallback implements MetadataListener {
 		radio.trackInfoScrollY = 0;
 		// Set before showDialog so the flag is already true when the dialog appears.
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio93661.TRACK_INFO_DIALOG);
 		AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "MediaMetadata", null);
 	}
 }

@@ -15,7 +15,7 @@ final class Radio93661_UnableToGetTrackInfoRunnable implements Runnable
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio93661.PROGRESS_DIALOG);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -828,12 +829,12 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Set as Ringtone
-    private void setAsWithStoragePermission(int requestCode, int type) {
-        // requestCode 1, 2 or 3 selects ringtone, notification or alarm. The value passed as type
-        // is the track index chosen in the context menu. Both pending fields hold -1 when nothing
-        // is waiting, and they are always set and cleared together.
+    private void setAsWithStoragePermission(int requestCode, int trackIndex) {
+        // requestCode 1, 2 or 3 selects ringtone, notification or alarm. The value passed as
+        // trackIndex is the track index chosen in the context menu. Both pending fields hold -1 when
+        // nothing is waiting, and they are always set and cleared together.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingRingtoneType = trackIndex;
         int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal, the reason is explained first. The positive button repeats
@@ -844,10 +845,10 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio93674.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingRingtoneType = -1;
@@ -870,13 +871,13 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
             // nothing, but still clears the pending state.
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(type, 1);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(type, 2);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(type, 4);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -899,7 +900,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -924,12 +925,12 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
     // Ringtone types: 1 ringtone, 2 notification sound, 4 alarm sound
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -958,22 +959,22 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
      * The request stays pending while the user visits the system settings screen. Request code 50
      * brings the return to onActivityResult.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingRingtoneType = trackIndex;
 
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI must match the application id, or the page for a
                         // different app would open.
                         intent.setData(Uri.parse("package:com.mivorio.dev295341.app348891"));
                         startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
                         pendingRingtoneType = -1;
@@ -1017,21 +1018,21 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 1);
+                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 2);
+                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 4);
+                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1071,9 +1072,9 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
         // -1 means no swatch color, and the controls keep their background.
         if (popular != -1) {
             toolbarColor = popular;
-            LinearLayout lay = (LinearLayout) findViewById(R.id.music_controls);
-            if (lay != null) {
-                lay.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColor(theme);
@@ -1364,12 +1365,12 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else {
                     // Without a service track, the playlist's current item is used. With neither,
@@ -1463,23 +1464,23 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone option is offered only on devices with telephony.
             if (ringtoneAllowed && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
 
         }
@@ -1790,7 +1791,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1807,7 +1808,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
         }
     };
@@ -2059,7 +2060,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
 
                 // Share the selected track
                 if (shareAllowed) {
-                    Intent i = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
@@ -2067,17 +2068,17 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, defaultThemeColor));
                             }
-                            i = new Intent(Intent.ACTION_SEND);
-                            i.setType("text/plain");
-                            i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (i != null) {
-                        startActivity(i);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 return true;

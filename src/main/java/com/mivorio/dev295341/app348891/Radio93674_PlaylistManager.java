@@ -319,10 +319,10 @@ public class Radio93674_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypeResId = intent.getIntExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String saveAfterExpandingDatesFile = intent.getStringExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.FILENAME");
+                final String saveFilename = intent.getStringExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.FILENAME");
                 // An empty filename turns saving off. A null filename with the flag set still
                 // reaches savePlaylist, which reports ERROR_SAVING.
-                final boolean saveAfterExpanding = ("".equals(saveAfterExpandingDatesFile) ? false : intent.getBooleanExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                final boolean saveAfterExpanding = ("".equals(saveFilename) ? false : intent.getBooleanExtra("com.mivorio.dev295341.app348891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                 Resources res;
                 Playlist expandedPlaylist = null;
@@ -375,7 +375,7 @@ public class Radio93674_PlaylistManager extends IntentService {
                      if (saveAfterExpanding) {
                          // Runs after the EXPANDED broadcast, so the status then moves on to
                          // SAVING and ends as SAVED or ERROR_SAVING.
-                         savePlaylist(expandedPlaylist, saveAfterExpandingDatesFile);
+                         savePlaylist(expandedPlaylist, saveFilename);
                      }
                 }
                 else {

@@ -26,12 +26,12 @@ import java.io.OutputStream;
  */
 public class SetRingtoneService extends IntentService {
 
-    private static final String P = "com.mivorio.dev295341.app348891.SetRingtoneService.";
-    public static final String EXTRA_AUDIO_ITEM = P + "AUDIO_ITEM";
-    public static final String EXTRA_AUDIO_FOLDER = P + "AUDIO_FOLDER";
-    public static final String EXTRA_RINGTONE_TYPE = P + "RINGTONE_TYPE";
-    public static final String BROADCAST_RINGTONE_SET = P + "RINGTONE_SET";
-    public static final String BROADCAST_ERROR = P + "ERROR";
+    private static final String CLASS_PREFIX = "com.mivorio.dev295341.app348891.SetRingtoneService.";
+    public static final String EXTRA_AUDIO_ITEM = CLASS_PREFIX + "AUDIO_ITEM";
+    public static final String EXTRA_AUDIO_FOLDER = CLASS_PREFIX + "AUDIO_FOLDER";
+    public static final String EXTRA_RINGTONE_TYPE = CLASS_PREFIX + "RINGTONE_TYPE";
+    public static final String BROADCAST_RINGTONE_SET = CLASS_PREFIX + "RINGTONE_SET";
+    public static final String BROADCAST_ERROR = CLASS_PREFIX + "ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");

@@ -15,7 +15,7 @@ final class TrackInfoFailureRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Radio93627.DIALOG_GET_TRACK_INFO);
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
@@ -23,7 +23,7 @@ final class TrackInfoFailureRunnable implements Runnable {
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Radio93627.DIALOG_TRACK_INFO);
                 AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)", null);
 	}
 }

@@ -12,7 +12,7 @@ final class TrackMetadataCallback implements MetadataListener {
 	@Override
 	public final void onMetadataLoaded(Metadata metadata) {
 		// Removes dialog 3 and fills the fields before showing dialog 2.
-		owner.removeDialog(3);
+		owner.removeDialog(Radio93627.DIALOG_GET_TRACK_INFO);
 		owner.trackTitle = item.title;
 		if(metadata != null) {
 			owner.trackArtist = metadata.artist;
@@ -26,7 +26,7 @@ final class TrackMetadataCallback implements MetadataListener {
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Radio93627.DIALOG_TRACK_INFO);
                 AnalyticsTracker.getInstance().sendEvent("Radio", "Show Track Info", "MediaMetadata", null);
 	}
 }
