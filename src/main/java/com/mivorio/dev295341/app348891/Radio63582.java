@@ -117,7 +117,7 @@ public class Radio63582 extends MivorioActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int activityId = -1;
     /**
      * -1 in pendingRequestCode and pendingTrackIndex means no sound request is waiting.
      */
@@ -473,8 +473,8 @@ public class Radio63582 extends MivorioActivity implements
         trackList.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = ActivityIdResolver.getDefaultId(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.getDefaultId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1537,7 +1537,7 @@ public class Radio63582 extends MivorioActivity implements
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, accentColor));
+                    message = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, activityId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1659,7 +1659,7 @@ public class Radio63582 extends MivorioActivity implements
                             message = buildTrackLabel(audioItem);
 
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, accentColor));
+                                message = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, activityId));
                             }
                         }
                         else {

@@ -690,8 +690,8 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * ringtoneType is the sound type: 1, 2 or 4. This requires mounted external storage, a valid position and
-	 * a non-stream item.
+	 * ringtoneType is the sound type: 1, 2 or 4. This requires mounted external storage, a valid
+	 * position and a non-stream item.
 	 */
 	private void setRingtone(final int actionPosition, final int ringtoneType) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {

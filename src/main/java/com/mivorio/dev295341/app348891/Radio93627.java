@@ -142,7 +142,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int themeColor = -1;
+    int activityId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
@@ -1633,7 +1633,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                             String body = buildNowPlayingText(selectedItem);
                             if (body.length() == 0)
                             {
-                                body = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, themeColor));
+                                body = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, activityId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1887,10 +1887,10 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
-        // themeColor is resolved once, before any share text needs it.
-        if (themeColor == -1)
+        // activityId is resolved once, before any share text needs it.
+        if (activityId == -1)
         {
-            themeColor = ActivityIdResolver.getDefaultId(this);
+            activityId = ActivityIdResolver.getDefaultId(this);
         }
         boolean gettingTrackInfo = false;
         // Restores the track-info dialog data, the status text and the refresh state. A saved item
@@ -2154,7 +2154,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (body.length() == 0)
                 {
-                    body = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, themeColor));
+                    body = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, activityId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");

@@ -147,11 +147,11 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 means the index has not been resolved yet; onCreate fills it in once.
      */
-    int themeColorIndex = -1;
+    int activityId = -1;
 
     // Data held for pending write/request property permissions
     private int pendingPermWriteType = -1;
-    private int pendingPermRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerMode streamMode = PlayerMode.STREAM;
     private Toast toast = null;
@@ -465,7 +465,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
     private void requestStoragePermission(int writeType, int trackIndex)
     {
         pendingPermWriteType = writeType;
-        pendingPermRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -493,7 +493,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermWriteType = -1;
-                                pendingPermRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -506,7 +506,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingPermWriteType = -1;
-                                pendingPermRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -537,7 +537,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             }
 
             pendingPermWriteType = -1;
-            pendingPermRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -738,7 +738,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
     private void requestSettingsPermission(int writeType, int trackIndex)
     {
         pendingPermWriteType = writeType;
-        pendingPermRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
         {
@@ -756,7 +756,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermWriteType = -1;
-                        pendingPermRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -769,7 +769,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermWriteType = -1;
-                        pendingPermRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1634,13 +1634,13 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
             if (canWriteSettings())
             {
                 // Allowed. Continue with the pending request.
-                if ((pendingPermWriteType != -1) && (pendingPermRequestType != -1))
-                    requestStoragePermission(pendingPermWriteType, pendingPermRequestType);
+                if ((pendingPermWriteType != -1) && (pendingTrackIndex != -1))
+                    requestStoragePermission(pendingPermWriteType, pendingTrackIndex);
             }
             else
             {
                 pendingPermWriteType = -1;
-                pendingPermRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1848,7 +1848,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                         {
                             String listeningTo = describeItem(audioItem);
                             if (listeningTo.length() == 0)
-                                listeningTo = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, themeColorIndex));
+                                listeningTo = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, activityId));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2119,9 +2119,9 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorIndex == -1)
+        if (activityId == -1)
         {
-            themeColorIndex = ActivityIdResolver.getDefaultId(this);
+            activityId = ActivityIdResolver.getDefaultId(this);
         }
 
         if (savedInstanceState != null)
@@ -2446,7 +2446,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, themeColorIndex));
+                    listeningTo = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, activityId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2808,7 +2808,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 // If the request was cancelled then the results array will be empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingPermRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -2816,7 +2816,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 // If the request was cancelled then the results array will be empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingPermRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -2824,7 +2824,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 // If the request was cancelled then the results array will be empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingPermRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2833,7 +2833,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
         }
 
         pendingPermWriteType = -1;
-        pendingPermRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio93674 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemContextMenuListener, PlaylistAdapter.OnItemClickListener {
-    int defaultThemeColor = -1;
+    int activityId = -1;
     private int toolbarColor;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -66,7 +66,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
      * -1 means no ringtone request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -830,11 +830,11 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
 
     // Set as Ringtone
     private void setAsWithStoragePermission(int requestCode, int trackIndex) {
-        // requestCode 1, 2 or 3 selects ringtone, notification or alarm. The value passed as
-        // trackIndex is the track index chosen in the context menu. Both pending fields hold -1 when
-        // nothing is waiting, and they are always set and cleared together.
+        // requestCode 1, 2 or 3 selects ringtone, notification or alarm. trackIndex is the track
+        // chosen in the context menu. Both pending fields hold -1 when nothing is waiting, and they
+        // are always set and cleared together.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal, the reason is explained first. The positive button repeats
@@ -851,7 +851,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -859,7 +859,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -884,7 +884,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
             }
             // Reset request status
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -961,7 +961,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -977,7 +977,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -985,7 +985,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -996,21 +996,20 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
         // saved request continues with the storage-permission step.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setAsWithStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setAsWithStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
-     * pendingRingtoneType carries the track index here. The pending state is cleared after every
-     * result, including codes passed to super, so an unrelated permission answer also drops a
-     * waiting ringtone request.
+     * The pending state is cleared after every result, including codes passed to super, so an
+     * unrelated permission answer also drops a waiting ringtone request.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1018,21 +1017,21 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1043,7 +1042,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
 
         // Reset request status
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1179,8 +1178,8 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
         boolean resetPlaylist = false;
 
         // -1 marks the value as not yet resolved, so it is looked up once per instance.
-        if (defaultThemeColor == -1) {
-            defaultThemeColor = ActivityIdResolver.getDefaultId(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1380,7 +1379,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, defaultThemeColor));
+                    nowPlayingText = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, activityId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2066,7 +2065,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, defaultThemeColor));
+                                shareText = getString(R.string.listening_to, ActivityIdResolver.getDisplayName(this, activityId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -372,8 +372,6 @@ public class RadioScreensTest {
         // The field keeping the track a permission answer applies to, as each copy names it.
         Map<String, String> pendingTrack = new HashMap<String, String>();
         pendingTrack.put("Radio93626", "pendingPosition");
-        pendingTrack.put("Radio93661", "pendingPermRequestType");
-        pendingTrack.put("Radio93674", "pendingRingtoneType");
         java.lang.reflect.Field pending = type.getDeclaredField(pendingTrack.getOrDefault(name, "pendingTrackIndex"));
         pending.setAccessible(true);
         pending.setInt(screen, 2);
