@@ -1240,11 +1240,10 @@ public class AudioCacheService extends Service implements CacheApi {
         }
     }
 
-    public boolean isDownloaded(String fromUri) {
+    public boolean contains(String fromUri) {
         boolean result = false;
         if (cacheMap != null) {
-            // This reports whether the current map has an entry for the key, not the item's
-            // downloaded flag.
+            // Whether the current map has an entry for the key, whatever the item's status.
             result = cacheMap.contains(fromUri);
         }
         return result;

@@ -1222,7 +1222,7 @@ public class Radio63582 extends MivorioActivity implements
                             // reset below.
                             final boolean isCurrentItem = audioItem.matches(currentAudioItem);
 
-                            if (activity.cacheService.isDownloaded(audioFile)) {
+                            if (activity.cacheService.contains(audioFile)) {
                                 cacheItem = activity.cacheService.getItem(audioFile);
                                 if (cacheItem.pinned) {
                                     // The cached flag is dropped when cached files are not kept or
@@ -1295,7 +1295,7 @@ public class Radio63582 extends MivorioActivity implements
                         String audioFile = audioItem.uri;
                         CacheItem cacheItem;
 
-                        if (activity.cacheService.isDownloaded(audioFile)) {
+                        if (activity.cacheService.contains(audioFile)) {
                             cacheItem = activity.cacheService.getItem(audioFile);
                             if (cacheItem.pinned) {
                                 if (!keepCachedFiles || !isCachedFile(audioFile)) {
@@ -1319,7 +1319,7 @@ public class Radio63582 extends MivorioActivity implements
                 AudioCacheService cacheService = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         protected void onCancelled() {

@@ -2506,7 +2506,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String filename = audioItem.uri;
 							boolean currentFile = audioItem.matches(currentAudioItem);
-							if (activity.cacheService.isDownloaded(filename)) {
+							if (activity.cacheService.contains(filename)) {
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
 								if (cacheItem.pinned) {
 									if (!(checkFiles && activity.cacheFileExists(filename))) {
@@ -2570,7 +2570,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(track);
 						if (audioItem != null) {
 							String filename = audioItem.uri;
-							if (activity.cacheService.isDownloaded(filename)) {
+							if (activity.cacheService.contains(filename)) {
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
 								if (cacheItem.pinned) {
 									if (checkFiles && activity.cacheFileExists(filename)) {
@@ -2595,7 +2595,7 @@ public class Radio93626 extends MivorioActivity implements View.OnClickListener,
 			} else if (activity.playlist != null) {
 				AudioCacheService cacheServiceLocal = activity.cacheService;
 			}
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override

@@ -3114,7 +3114,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                         if (item == null) continue;
                         String fileName = item.uri;
                         boolean isPlayingItem = item.matches(playingItem);
-                        if (this.activity.audioCacheService.isDownloaded(fileName))
+                        if (this.activity.audioCacheService.contains(fileName))
                         {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(fileName);
                             // Pinned entries whose file is missing are unpinned. The file check is
@@ -3216,7 +3216,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item == null) continue;
                         String fileName = item.uri;
-                        if (this.activity.audioCacheService.isDownloaded(fileName))
+                        if (this.activity.audioCacheService.contains(fileName))
                         {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(fileName);
                             if (cacheItem.pinned)
@@ -3253,7 +3253,7 @@ public class Radio93627 extends MivorioActivity implements View.OnClickListener,
             {
                 // There is no cache service
             }
-            return new Boolean(listChanged);
+            return listChanged;
         }
 
         @Override

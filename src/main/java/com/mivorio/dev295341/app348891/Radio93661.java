@@ -1112,7 +1112,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                             // every use of currentTrack below is guarded by it.
                             boolean currentTrack = item.matches(currentItem);
 
-                            if (activity.audioCacheService.isDownloaded(audioUri))
+                            if (activity.audioCacheService.contains(audioUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 // A record flagged as cached whose file is gone, or with caching
@@ -1203,7 +1203,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                         {
                             String audioUri = item.uri;
 
-                            if (activity.audioCacheService.isDownloaded(audioUri))
+                            if (activity.audioCacheService.contains(audioUri))
                             {
                                 boolean cacheExists;
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
@@ -1240,7 +1240,7 @@ public class Radio93661 extends MivorioActivity implements View.OnClickListener,
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(hadUpdates);
+            return hadUpdates;
         }
 
         @Override

@@ -2558,7 +2558,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = playingPlaylist && item.matches(audioTrack);
-                            if (activity.cacheService.isDownloaded(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked cached loses the flag when the cache is
                                 // unavailable or its file is missing.
@@ -2626,7 +2626,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isDownloaded(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean cached = cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(uri)).exists();
@@ -2648,7 +2648,7 @@ public class Radio93674 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override
